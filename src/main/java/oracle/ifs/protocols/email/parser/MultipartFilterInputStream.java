@@ -337,7 +337,7 @@ public class MultipartFilterInputStream extends FilterInputStream
            case   STATE_AT_FINAL_BOUNDARY:
               externalState_ = EXT_STATE_BOUNDARY;
               state_=STATE_IN_FINAL_BOUNDARY;	
-              tmpBufBoundIndex_ = tmpBufBoundIndex_ + final_.length;
+              tmpBufBoundIndex_ = Math.min(tmpBufBoundIndex_ + final_.length, tmpBufEndIndex_);
               break;
            case   STATE_AT_END:
               externalState_ = EXT_STATE_END_OF_FILE;
@@ -475,6 +475,8 @@ public class MultipartFilterInputStream extends FilterInputStream
         tmpBufEndIndex_=j;
      }
 
+     boolean ended = (count < 0);
+
      // This branch is taken only when nothing is buffered and the base stream has ended.
      if (tmpBufEndIndex_ <=0 && count < 0 ) {
         tmpBufBoundIndex_=0;
@@ -496,9 +498,9 @@ public class MultipartFilterInputStream extends FilterInputStream
                && state_ != STATE_AT_BOUNDARY) {
 
            if (tmpBuf_[tmpBufBoundIndex_] == boundary_[0]) {
-              // count < 0 means the base stream has ended. From here on, count is reused as the
-              // number of bytes left from the candidate.
-              state_= (count < 0)?STATE_FOUND_END:STATE_MAYBE_BOUNDARY;
+              // ended means the base stream has ended. From here on, count is the number of bytes
+              // left from the candidate.
+              state_= ended?STATE_FOUND_END:STATE_MAYBE_BOUNDARY;
               count = tmpBufEndIndex_ - tmpBufBoundIndex_;
               
               if (count >= boundary_.length) {          
@@ -514,26 +516,12 @@ public class MultipartFilterInputStream extends FilterInputStream
                     }
                  }
                  
-                 // final_.length - 2 equals boundary_.length.
-                 if (state_ == STATE_FOUND_END && count >= final_.length - 2) {
-                    // we could match the boundary, check the final
-                    state_=STATE_AT_FINAL_BOUNDARY;
-                    for ( ; i< final_.length - 2; i++ ) {
-                       if (DEBUG) {
-                          System.err.println("Character Test #" + i + ":" + (char)final_[i] + " v "
-                                             + (char)tmpBuf_[tmpBufBoundIndex_+i]);
-                       }
-                       
-                       if (final_[i] != tmpBuf_[tmpBufBoundIndex_+i]) {
-                          state_ = STATE_FOUND_END;
-                          break;
-                       }
-                    }
-                 } else if (state_ == STATE_MAYBE_BOUNDARY) {
+                 // A whole boundary_ matched, also at the end of input.
+                 if (state_ == STATE_MAYBE_BOUNDARY || state_ == STATE_FOUND_END) {
                     // At index 0 nothing precedes the boundary, so reads stop at once; otherwise
                     // the bytes before it are delivered first.
                     state_ = (tmpBufBoundIndex_==0)?STATE_AT_BOUNDARY:STATE_FOUND_BOUNDARY;
-                 } else if (count > boundary_.length && state_ == STATE_MAYBE_FINAL) {
+                 } else if (state_ == STATE_MAYBE_FINAL) {
                     if (count >= final_.length) {
                        state_ = (tmpBufBoundIndex_==0)?STATE_AT_FINAL_BOUNDARY:STATE_FOUND_FINAL_BOUNDARY;
                        
@@ -567,7 +555,13 @@ public class MultipartFilterInputStream extends FilterInputStream
                              break;
                           }
                        }  
-                       
+                       // A final_ cut off by the buffer end is held back until a refill; at the
+                       // end of input, final_ without its trailing CR LF is the final boundary.
+                       if (state_ == STATE_MAYBE_FINAL && !ended) {
+                          state_ = STATE_MAYBE_BOUNDARY;
+                       } else if (state_ == STATE_MAYBE_FINAL && count >= final_.length - 2) {
+                          state_ = (tmpBufBoundIndex_==0)?STATE_AT_FINAL_BOUNDARY:STATE_FOUND_FINAL_BOUNDARY;
+                       }
                     }
                  } 
               } else if (state_ == STATE_FOUND_END) {

@@ -260,8 +260,8 @@ public class S_Rfc822Message extends S_TieDocument
       def_.setUserSetAttribute("SENDER", makeArrayList(parameter));
       break;
     case KEY_FROM:
-      // FROM is stored as one string, while TO, CC, BCC and SENDER are parsed into address arrays.
-      def_.setUserSetAttribute("FROMADDRESS", AttributeValue.newAttributeValue(parameter));
+      // FROM is parsed into an address array like TO, CC, BCC and SENDER.
+      def_.setUserSetAttribute("FROMADDRESS", makeArrayList(parameter));
       break;
     case KEY_SUBJECT:
       subject_ = parameter;

@@ -410,7 +410,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 					if (getGroup(bareAddrString, null)) {
 						sendReply(new StringBuffer().append("250 ").append("<").append(bareAddrString).append(">").append("\r\n").toString());
 					} else { // individual addresses
-						switch (getUser(bareAddrString, rcptTbl)) {
+						switch (getUser(bareAddrString, null)) {
 							case GOT_USER:
 							sendReply(new StringBuffer().append("250 ").append("<").append(bareAddrString).append(">").append("\r\n").toString());
 							break;

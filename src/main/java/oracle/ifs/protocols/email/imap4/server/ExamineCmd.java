@@ -94,7 +94,7 @@ class ExamineCmd extends ImapCommand
 		connection.sendAsIs( "* OK [UIDVALIDITY " + mbx.uidValidity_ + "]\r\n");
 		connection.sendAsIs( "* OK [PERMANENTFLAGS " + mbx.flags() + "]\r\n");
 		// Marks the completion text of a successful EXAMINE as read-only.
-		statusString = "[READ_ONLY] ";
+		statusString = "[READ-ONLY] ";
 
 
 		success = true;

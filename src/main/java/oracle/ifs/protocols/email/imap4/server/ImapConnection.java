@@ -190,6 +190,8 @@ public class ImapConnection extends Thread implements ImapConstants
     co.setApplicationName(((Server)imap_).getName());
     imap_.logGC("Connection:["+user+"]: Bef: ");
     session_ = lsv.connect(cred, co);
+    user_ = user;
+    pwd_ = pwd;
     imap_.logGC("Connection:["+user+"]: Aft: ");
 
     dirUser_ = session_.getDirectoryUser();

@@ -480,7 +480,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
       // temp3 becomes the position of the first "*" or "%", or -1 when there is none.
       temp1 = path_to_be_resolve.indexOf("*");
       temp2 = path_to_be_resolve.indexOf("%");
-      if (temp1 > 0 && temp2 > 0)
+      if (temp1 >= 0 && temp2 >= 0)
         temp3 = (temp1 > temp2) ? temp2: temp1;
       else if (temp1 < 0 && temp2 < 0)
         temp3 = -1;

@@ -1,0 +1,6 @@
+/* Stand-in for the repository's Credential. */
+package oracle.ifs.common;
+
+public class Credential
+{
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the repository's PublicObjectInterface. */
+package oracle.ifs.common;
+
+public interface PublicObjectInterface
+{
+}

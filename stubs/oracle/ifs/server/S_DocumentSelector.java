@@ -1,0 +1,11 @@
+/* Stand-in for the repository's S_DocumentSelector: the selector base of a product's class. */
+package oracle.ifs.server;
+
+public class S_DocumentSelector
+{
+  protected final S_LibrarySession m_Session;
+
+  public S_DocumentSelector(S_LibrarySession session) { m_Session = session; }
+
+  public S_DocumentSelector(S_LibrarySession session, Long classId) { m_Session = session; }
+}

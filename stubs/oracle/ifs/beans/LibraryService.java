@@ -40,7 +40,7 @@ public class LibraryService
     m_Name = name;
     m_Settings = settings;
     m_Url = "jdbc:h2:file:" + new File(settings.getProperty("database")).getAbsolutePath()
-        + "/repository;AUTO_SERVER=TRUE;LOCK_TIMEOUT=20000";
+        + "/repository;AUTO_SERVER=TRUE;LOCK_TIMEOUT=20000;AUTO_RECONNECT=TRUE";
   }
 
   public static LibraryService startService(String name, String schemaPassword) throws IfsException

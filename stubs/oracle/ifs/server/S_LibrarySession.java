@@ -267,6 +267,17 @@ public class S_LibrarySession
     return id;
   }
 
+  /** Unfiles the item from the folder: frees the folder relationships between them. */
+  public void removeFolderRelationships(Long folder, Long item) throws IfsException
+  {
+    Vector rels = query("SELECT R.ID, O.CLASSID FROM REL R JOIN OBJ O ON O.ID = R.ID WHERE R.LEFTID = ? AND R.RIGHTID = ?",
+        new Object[] { folder, item });
+    for (int i = 0; i < rels.size(); i += 2)
+    {
+      if (S_ClassObject.byId((Long) rels.elementAt(i + 1)).isSubclassOf("FOLDERPATHRELATIONSHIP")) freeObject((Long) rels.elementAt(i));
+    }
+  }
+
   /** The ids of the relationships of the class (or a subclass) leftward of nothing but this object. */
   public Long[] getRightwardRelationshipIds(Long left, String className) throws IfsException
   {

@@ -35,7 +35,7 @@ public class TestRepository implements ParserCallback
 
   public LibraryObjectDefinition preOperation(LibraryObject o, LibraryObjectDefinition def) { return def; }
 
-  public void postOperation(LibraryObject o) { }
+  public void postOperation(LibraryObject o) throws IfsException { }
 
   public void signalException(IfsException e) throws IfsException { throw e; }
 }

@@ -87,7 +87,7 @@ public class OutboxAgent extends IfsServer implements IfsEventHandler, ParserCal
 	private final static long INITIAL_DELAY = 1000L * 60L * 5L;
 
 	// default time for wich retries should be done before giving up
-	private final static long DEFAULT_EXPIRE_DELAY = 60L * 60L * 24L * 7L; // 1 week
+	private final static long DEFAULT_EXPIRE_DELAY = 60L * 60L * 24L * 7L * 1000L; // 1 week
 
 	// actual time for which retries should be done
 	private long  expireDelay_;

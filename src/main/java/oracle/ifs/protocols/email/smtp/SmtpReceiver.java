@@ -252,6 +252,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 						sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
 					} else {
 						sendReply(new StringBuffer().append("452 ").append(localAddr[0]).append(" Insufficient storage\r\n").toString());
+						rcptTbl.remove(utilAddrString);
 					}
 					break;
 
@@ -439,7 +440,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 					break;
     
 				default:
-					sendReply(new StringBuffer().append("500 unrecognized command : ").append(get).append("\r\n").toString());
+					sendReply(new StringBuffer().append("500 unrecognized command : ").append(get.trim()).append("\r\n").toString());
 				break;
 			 }   // end of switch
 		}

@@ -1,20 +1,29 @@
 package oracle.ifs.protocols.email.imap4.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A literal too large to be read into a String. It is left on the client
- * socket and handed on as a stream of exactly size() bytes; the bytes are
- * read from the socket once, by whoever reads is().
+ * A literal too large to be kept as a String token. Its size() bytes are
+ * taken off the client socket when the command is read, whether or not the
+ * command goes on to use them, so the next command always starts right
+ * after the literal; is() gives them as a stream.
  */
 class InputStreamHolder
 {
   private InputStream is_;
   private int size_;
 
-  InputStreamHolder(InputStream is, int size)
+  InputStreamHolder(InputStream is, int size) throws IOException
   {
-    is_ = new ImapCountFilterIS(is, size);
+    byte[] data = new ImapCountFilterIS(is, size).readAllBytes();
+    if (data.length < size)
+    {
+      throw new EOFException();
+    }
+    is_ = new ByteArrayInputStream(data);
     size_ = size;
   }
 

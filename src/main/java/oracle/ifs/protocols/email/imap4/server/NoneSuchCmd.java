@@ -21,7 +21,7 @@ class NoneSuchCmd extends ImapCommand
 
 	connection.sendAsIs(replyTag + " BAD " +
 			    (commandString == null ? "" : commandString + " ") +
-			    Imap.getResourceString(new IfsException(74015)) + "\r\n");
+			    Imap.getResourceString(new IfsException(74015)).trim() + "\r\n");
 	return false;
     }
 }

@@ -56,7 +56,7 @@ public class AttributeValue implements Serializable
 
   private Number number()
   {
-    return (m_Value instanceof Reference) ? ((Reference) m_Value).id : (Number) m_Value;
+    return (m_Value instanceof Reference) ? ((Reference) m_Value).id : (m_Value == null) ? Long.valueOf(0) : (Number) m_Value;
   }
 
   public String getString(LibrarySession s) { return string(); }

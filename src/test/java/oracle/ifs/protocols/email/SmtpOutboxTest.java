@@ -38,9 +38,13 @@ public class SmtpOutboxTest
       "IFS.SERVER.SESSION.User=system", "port=25", "sessionCount=2", "OutboxPath=outbox", "ExpireDelay=3000",
       "TimerInterval=1" };
 
+  static boolean started_;
+
   @BeforeAll
   static void start() throws Exception
   {
+    if (started_) return;
+    started_ = true;
     TestRepository.joe().disconnect();
     startServer(() -> SmtpServer.main(SERVICE));
     startServer(() -> OutboxAgent.main(SERVICE));

@@ -93,7 +93,13 @@ public class Render2Test extends MailBase {
         while(more) {
           PublicObject item;
 
-          item = mailbox_.nextItem();
+          try {
+            item = mailbox_.nextItem();
+          } catch(IfsException e) {
+            if(e.getErrorCode() != 22000) throw e; /* 22000: no more items in the mailbox */
+            more = false;
+            continue;
+          }
           System.out.println(((LibraryObject)item).getName());
 
 
@@ -131,7 +137,6 @@ public class Render2Test extends MailBase {
               // The subitem loop has no exit of its own; it ends only through this exception.
               switch(e.getErrorCode()) {
                 case 22000: /* no more items in the message */
-                  more = false;
                   break;
                 default:
                   e.printStackTrace();

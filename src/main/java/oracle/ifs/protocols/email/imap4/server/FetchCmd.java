@@ -767,7 +767,7 @@ if (DEBUG)
                             Vector section = (Vector) nextElement;
                             String partial = null;
 
-                            if (dataItems_.size() == i + 3)
+                            if (dataItems_.size() >= i + 3)
                             {
                                 nextElement = dataItems_.elementAt(i + 2);
                                 if ( nextElement instanceof String &&

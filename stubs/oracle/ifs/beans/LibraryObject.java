@@ -102,6 +102,19 @@ public class LibraryObject
     }
   }
 
+  /** The object's name, as the programs print it. */
+  public String toString()
+  {
+    try
+    {
+      return getName();
+    }
+    catch (IfsException e)
+    {
+      return super.toString();
+    }
+  }
+
   public boolean equals(Object o) { return (o instanceof LibraryObject) && ((LibraryObject) o).m_Id == m_Id; }
 
   public int hashCode() { return (int) m_Id; }

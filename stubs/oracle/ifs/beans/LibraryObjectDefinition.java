@@ -22,8 +22,6 @@ public class LibraryObjectDefinition
 
   public void setClassname(String name) throws IfsException { m_Classname = name; }
 
-  public String getClassname() { return m_Classname; }
-
   public void setName(String name) throws IfsException { m_Name = name; }
 
   public void setAttribute(String name, AttributeValue value) throws IfsException

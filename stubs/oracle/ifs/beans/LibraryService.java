@@ -93,15 +93,21 @@ public class LibraryService
     throw new IfsException(10300);
   }
 
+  /** A connection to the database; while another program is opening it (H2 says the file is
+   *  locked), tried again for up to ten seconds. */
   Connection openConnection() throws IfsException
   {
-    try
+    for (int tries = 0; ; tries++)
     {
-      return DriverManager.getConnection(m_Url, "ifs", m_Settings.getProperty("schemaPassword"));
-    }
-    catch (SQLException e)
-    {
-      throw new IfsException(0, e);
+      try
+      {
+        return DriverManager.getConnection(m_Url, "ifs", m_Settings.getProperty("schemaPassword"));
+      }
+      catch (SQLException e)
+      {
+        if (tries == 20 || (e.getErrorCode() != 8000 && e.getErrorCode() != 90020)) throw new IfsException(0, e);
+      }
+      try { Thread.sleep(500); } catch (InterruptedException e) { }
     }
   }
 

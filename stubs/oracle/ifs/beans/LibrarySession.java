@@ -40,8 +40,6 @@ public class LibrarySession
 
   public S_LibrarySession getServerSession() { return m_Server; }
 
-  public LibraryService getService() { return m_Service; }
-
   /** The bean of a stored object, of the bean class its class names. */
   public LibraryObject getLibraryObject(Long id) throws IfsException
   {

@@ -42,7 +42,6 @@ public class S_LibraryObject
   public AttributeValue getAttributeByUpperCaseName(String name) throws IfsException
   {
     AttributeValue av = (AttributeValue) m_Data.attributes.get(name);
-    if (av == null && name.equals("NAME")) av = AttributeValue.newAttributeValue(m_Data.name);
     if (av == null && name.equals("CREATEDATE")) av = AttributeValue.newAttributeValue(m_Data.created);
     if (av == null) av = AttributeValue.newAttributeValue((String) null);
     return av;

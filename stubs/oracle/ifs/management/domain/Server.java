@@ -1,10 +1,9 @@
-/* Stand-in for the repository's Server: a server's life cycle (initialize, preRun, run, postRun), its log, its stop/suspend/resume/timer requests, queued events and published properties. */
+/* Stand-in for the repository's Server: a server's life cycle (initialize, preRun, run, postRun), its log, its stop and timer requests and queued events. */
 package oracle.ifs.management.domain;
 
 import java.io.PrintWriter;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -18,8 +17,6 @@ import oracle.ifs.common.ParameterTable;
 public class Server
 {
   private static final Integer STOP = Integer.valueOf(1);
-  private static final Integer SUSPEND = Integer.valueOf(2);
-  private static final Integer RESUME = Integer.valueOf(3);
   private static final Integer TIMER = Integer.valueOf(4);
   private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -31,7 +28,6 @@ public class Server
   private int m_LogLevel;
   private final Vector m_Requests = new Vector();
   private final Vector m_Events = new Vector();
-  private final Hashtable m_Properties = new Hashtable();
   private volatile boolean m_Stopping;
   private final CountDownLatch m_Done = new CountDownLatch(1);
   private Timer m_Timer;
@@ -124,8 +120,6 @@ public class Server
         kind = (Integer) m_Requests.remove(0);
       }
       if (kind.equals(STOP)) handleStopRequest();
-      else if (kind.equals(SUSPEND)) handleSuspendRequest();
-      else if (kind.equals(RESUME)) handleResumeRequest();
       else if (kind.equals(TIMER)) handleTimerExpired();
     }
   }
@@ -183,11 +177,8 @@ public class Server
 
   public boolean isPropertyReadonly(String name) throws IfsException { return false; }
 
-  /** Keeps the published property under its name. */
-  protected void handlePropertyChangeRequest(AttributeValue value) throws Exception
-  {
-    m_Properties.put(value.getName(), value);
-  }
+  /** A published property; the stand-in has no management console to show it. */
+  protected void handlePropertyChangeRequest(AttributeValue value) throws Exception { }
 
   // ---------------------------------------------------------------- name, parameters and log
 

@@ -45,7 +45,12 @@ public class SmtpOutboxTest
   {
     if (started_) return;
     started_ = true;
-    TestRepository.joe().disconnect();
+    LibrarySession s = TestRepository.connect("system", "manager");
+    oracle.ifs.beans.FolderDefinition outbox = new oracle.ifs.beans.FolderDefinition(s);
+    outbox.setName("outbox");
+    outbox.setAddToFolderOption(s.getRootFolder());
+    s.createPublicObject(outbox);
+    fileInOutbox(TestRepository.joe(), "Sender: joe@example.com\r\nTo: jane@example.com\r\nSubject: Queued\r\n\r\nwaited\r\n");
     startServer(() -> SmtpServer.main(SERVICE));
     startServer(() -> OutboxAgent.main(SERVICE));
     for (int i = 0; i < 50; i++)
@@ -156,6 +161,12 @@ public class SmtpOutboxTest
     String[] r = talk("HELO client", "VRFY joe@example.com", "VRFY nobody@example.com", "QUIT");
     assertEquals("250 <joe@example.com>", r[2]);
     assertTrue(r[3].startsWith("550 "), r[3]);
+    r = talk("HELO client", "MAIL FROM:<joe@example.com>", "RCPT TO:<joe@example.com>", "VRFY jane@example.com",
+        "DATA", "Subject: Verified only\r\n\r\nfor joe\r\n.", "QUIT");
+    assertTrue(r[6].startsWith("250 "), r[6]);
+    LibrarySession s = TestRepository.connect("system", "manager");
+    assertNotNull(await(s, "joe", "Verified only"));
+    assertFalse(holds(s, "jane", "Verified only"));
     assertEquals("joe< @ example.com.IFS:25>", vrfy("joe@example.com"));
     assertEquals("someone< @ elsewhere.org>", vrfy("someone@elsewhere.org"));
   }
@@ -191,6 +202,12 @@ public class SmtpOutboxTest
     for (int i = 0; i < 50 && ((Folder) new FolderPathResolver(s).findPublicObjectByPath("/outbox")).getItems().length > 0; i++)
       Thread.sleep(200);
     assertEquals(0, ((Folder) new FolderPathResolver(s).findPublicObjectByPath("/outbox")).getItems().length);
+  }
+
+  @Test
+  void messagesFiledBeforeTheAgentStartsAreSent() throws Exception
+  {
+    assertNotNull(await(TestRepository.connect("system", "manager"), "jane", "Queued"));
   }
 
   @Test

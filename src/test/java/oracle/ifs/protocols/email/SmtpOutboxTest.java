@@ -45,11 +45,11 @@ public class SmtpOutboxTest
   {
     if (started_) return;
     started_ = true;
-    LibrarySession s = TestRepository.connect("system", "manager");
-    oracle.ifs.beans.FolderDefinition outbox = new oracle.ifs.beans.FolderDefinition(s);
+    LibrarySession system = TestRepository.connect("system", "manager");
+    oracle.ifs.beans.FolderDefinition outbox = new oracle.ifs.beans.FolderDefinition(system);
     outbox.setName("outbox");
-    outbox.setAddToFolderOption(s.getRootFolder());
-    s.createPublicObject(outbox);
+    outbox.setAddToFolderOption(system.getRootFolder());
+    system.createPublicObject(outbox);
     fileInOutbox(TestRepository.joe(), "Sender: joe@example.com\r\nTo: jane@example.com\r\nSubject: Queued\r\n\r\nwaited\r\n");
     startServer(() -> SmtpServer.main(SERVICE));
     startServer(() -> OutboxAgent.main(SERVICE));

@@ -65,6 +65,8 @@ public class RFC822Parser implements Parser {
       
       if (def != null) {
 	msg = (Rfc822Message) m_Session.createPublicObject(def);
+	// Named after its id, with the ".eml" ending that ImapMessage keeps when it renames a copy.
+	msg.setName(msg.getId() + ".eml");
       } 
       
       if (msg != null && callback != null) {

@@ -1,13 +1,10 @@
 package oracle.ifs.protocols.email.parser;
 
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 
-import oracle.ifs.beans.Document;
 import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
-import oracle.ifs.beans.parsers.Parser;
 import oracle.ifs.beans.parsers.ParserCallback;
 import oracle.ifs.common.IfsException;
 import oracle.ifs.protocols.email.beans.Rfc822Message;
@@ -18,32 +15,16 @@ import oracle.ifs.protocols.email.beans.Rfc822MessageDefinition;
  * server side (S_Rfc822Message) parses the content while it is stored, setting the address,
  * subject and date attributes, the header lines and the body part tree.
  */
-public class RFC822Parser implements Parser {
-
-  protected LibrarySession m_Session;
+public class RFC822Parser extends OctetStreamParser {
 
   /**
    * Every failure, including a null session, reaches the caller as IfsException 12600 naming this
-   * class.
+   * class. parse(Document) and parse(Reader) are OctetStreamParser's, the first one reading the
+   * document's content through parse(InputStream) below.
    */
   public RFC822Parser(LibrarySession session) throws IfsException {
-    try {
-      if (session == null) {
-	throw new IfsException(19001, new Object[]{"{IFS-19001-0-10}"});
-      } else {
-	m_Session = session;
-      } 
-    } catch (Exception e) {
-      throw new IfsException(12600,
-			     new Object[] { getClass().getName() }, e);
-    }
+    super(session);
   }
-
-  public LibraryObject parse(Document doc, ParserCallback callback,
-			     Hashtable options) throws IfsException  {
-    return parse(doc.getContentStream(), callback, options);
-  }
-
 
   /**
    * Creates one Rfc822Message with the given stream as its content. If preOperation returns null,
@@ -83,10 +64,4 @@ public class RFC822Parser implements Parser {
     }
     return msg;
   }
-
-  public LibraryObject parse(Reader reader, ParserCallback callback,
-			     Hashtable options) throws IfsException {
-    return null;
-  }
-
 }

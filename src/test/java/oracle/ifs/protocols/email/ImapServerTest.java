@@ -199,6 +199,26 @@ public class ImapServerTest
   }
 
   @Test
+  void literalsHoldTheirBytesAlone() throws Exception
+  {
+    try (Client c = new Client())
+    {
+      assertTrue(c.append("LOGIN joe", "joepw").contains("OK LOGIN"));
+      c.cmd("CREATE Literals");
+      int n = 0;
+      for (int size : new int[] { 40, 510, 700 })
+      {
+        String msg = "Subject: " + (1000 + size) + "\r\n\r\n" + "x".repeat(size - 19) + "\r\n";
+        assertTrue(c.append("APPEND Literals", msg).contains("OK APPEND"));
+        assertTrue(c.cmd("NOOP").contains("t" + c.tag + " OK NOOP"));
+        c.cmd("SELECT Literals");
+        String f = c.cmd("FETCH " + ++n + " (RFC822.SIZE BODY[])");
+        assertTrue(f.contains("RFC822.SIZE " + size + " ") && f.contains("BODY[] {" + size + "}\n" + msg.replace("\r\n", "\n") + ")"), f);
+      }
+    }
+  }
+
+  @Test
   void searchAndUidCommands() throws Exception
   {
     try (Client c = joe())

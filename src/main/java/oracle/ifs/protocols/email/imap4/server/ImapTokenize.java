@@ -268,7 +268,7 @@ public class ImapTokenize extends Vector implements ImapConstants {
 							tokenBuffer=new StringBuffer();
 						}
 					}
-					if (literalCount < conn.maxLiteral_) {
+					if (literalCount <= conn.maxLiteral_) {
 						line = null;
 					}
 					if (state == null) break;
@@ -316,7 +316,7 @@ public class ImapTokenize extends Vector implements ImapConstants {
 						if (literalCount <= 0) {
 							if (DEBUG) printDebug("imapToken: Adding literal " + tokenBuffer);
 
-							state.addElement(new String(tokenBuffer));
+							state.addElement(tokenBuffer.substring(0, tokenBuffer.length() - 2));
 							state=state.pop();
 							state=state.pop();
 							if (DEBUG) printDebug("state="+state.getName());

@@ -6,10 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A literal too large to be kept as a String token. Its size() bytes are
- * taken off the client socket when the command is read, whether or not the
- * command goes on to use them, so the next command always starts right
- * after the literal; is() gives them as a stream.
+ * A literal too large to be kept as a String token. The literal and the
+ * CRLF that ends its command are taken off the client socket when the
+ * command is read, whether or not the command goes on to use them, so the
+ * next command always starts right after them; is() gives the literal's
+ * size() bytes as a stream.
  */
 class InputStreamHolder
 {
@@ -23,8 +24,8 @@ class InputStreamHolder
     {
       throw new EOFException();
     }
-    is_ = new ByteArrayInputStream(data);
-    size_ = size;
+    is_ = new ByteArrayInputStream(data, 0, size - 2);
+    size_ = size - 2;
   }
 
   InputStream is()

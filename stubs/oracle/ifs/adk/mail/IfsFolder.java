@@ -91,9 +91,10 @@ class IfsFolder extends Folder
 
   public int getType() { return HOLDS_FOLDERS | HOLDS_MESSAGES; }
 
-  /** Makes the folder in its parent. */
+  /** Makes the folder in its parent; false, making nothing, when it exists. */
   public boolean create(int type) throws MessagingException
   {
+    if (exists()) return false;
     try
     {
       FolderDefinition def = new FolderDefinition(m_Store.m_Session);

@@ -2,6 +2,7 @@ package oracle.ifs.protocols.email;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,18 +166,18 @@ public class ToolsTest
     assertTrue(out.contains("length = " + MessageModelTest.MULTIPART.length() + "\n" + MessageModelTest.MULTIPART), out);
     out = run("", Render4Test.class, SYSTEM, "recip=tuser61", "domain=mail.example");
     assertTrue(out.contains("MIME\tMESSAGE/RFC822\nNONE\t\tTEXT/PLAIN\n"), out);
-    out = run("", Render2Test.class, SYSTEM, "recip=jane@example", "domain=com");
+    out = run("", Render2Test.class, SYSTEM, "recip=jane", "domain=example.com");
     assertTrue(out.contains("Subject: Inner 1\r\n\r\nForwarded words 1") && out.contains("Subject: Inner 2\r\n\r\nForwarded words 2"), out);
   }
 
   @Test
   void mailboxAndMessageTestsPrintTheStructure() throws Exception
   {
-    String out = run("", MailboxTest.class, SYSTEM, "recip=jane@example", "domain=com", "mailbox=inbox");
+    String out = run("", MailboxTest.class, SYSTEM, "recip=jane", "domain=example.com", "mailbox=inbox");
     assertTrue(out.contains("Folder mail 2\n\tUID = ") && out.contains("\t\tInner 2\n\t\t\tMimeContentType = message/rfc822\n"), out);
     out = run("", MessageTest.class, SYSTEM, "recip=jane", "domain=example.com");
     assertTrue(out.contains("\t\tBOUNDARY = b1\n") && out.contains("\t\tInner 1\n\t\t\tOwning Message = "), out);
-    out = run("", MailboxTest.class, SYSTEM, "recip=jane@example", "domain=com", "mailbox=nosuch");
+    out = run("", MailboxTest.class, SYSTEM, "recip=jane", "domain=example.com", "mailbox=nosuch");
     assertTrue(out.contains("IFS-30619"), out);
   }
 
@@ -211,5 +212,16 @@ public class ToolsTest
     byte[] b = new byte[512];
     for (int i = 0; i < b.length; i++) b[i] = (byte) i;
     assertEquals(Base64.getMimeEncoder().encodeToString(b) + "\r\n", out(() -> MakeBin.main(new String[0])));
+  }
+
+  /** Closing the encoder pads the last group and flushes the stream it wraps. */
+  @Test
+  void base64CloseFlushesTheWrappedStream() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    Base64FilterOutputStream base64 = new Base64FilterOutputStream(new BufferedOutputStream(bytes));
+    base64.write("abcd".getBytes("US-ASCII"));
+    base64.close();
+    assertEquals("YWJjZA==\r\n", bytes.toString("US-ASCII"));
   }
 }

@@ -149,6 +149,7 @@ public void close()
        super.write((int) '\n');
       }
 
+    super.close();
  }
 
 private void doWrite(int outChar)

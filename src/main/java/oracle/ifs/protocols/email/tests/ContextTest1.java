@@ -105,6 +105,7 @@ public void run() {
               {
                System.out.print(new String(buffer, 0, n));
               }
+            fcon.close();
            }
          }
        }

@@ -113,6 +113,7 @@ public void run()
           {
            System.out.write(rbytes, 0, nr);
           }
+        is.close();
 
        }
 

@@ -128,6 +128,7 @@ public void run()
           {
            System.out.write(rbytes, 0, nr);
           }
+        is.close();
 
        }
 

@@ -62,7 +62,7 @@ public void run()
 
     address[0] = new InternetAddress("tuser51@mail.example");
     newMsg.addFrom(address);
-    address[0] = new InternetAddress("tuer60@mail.example");
+    address[0] = new InternetAddress("tuser60@mail.example");
     newMsg.addRecipients(Message.RecipientType.TO, address);
     newMsg.setSubject("Javamail send test");
     newMsg.setText("This is a test.\r\n");

@@ -66,10 +66,10 @@ public class MailboxTest extends MailBase {
       curDomain         = m_parametertable.getString("domain");
       recipientList     = new StringTokenizer(m_parametertable.getString("recip"),",");;
       String mailbox    = m_parametertable.getString("mailbox");;
-      // Only the first name in the comma-separated recip list is used, joined with a dot: "alice"
-      // and domain "example.com" give "alice.example.com". An empty recip list throws
+      // Only the first name in the comma-separated recip list is used, joined with an at sign: "alice"
+      // and domain "example.com" give "alice@example.com". An empty recip list throws
       // NoSuchElementException, which the IfsException handler below does not catch.
-      curRecipient      = new StringBuffer(recipientList.nextToken()).append(".").append(curDomain).toString();
+      curRecipient      = new StringBuffer(recipientList.nextToken()).append("@").append(curDomain).toString();
 
       /* begin the user's session */
 

@@ -54,7 +54,7 @@ public class Render2Test extends MailBase {
       String returnPath = m_parametertable.getString("returnPath");
       curDomain         = m_parametertable.getString("domain");
       recipientList     = new StringTokenizer(m_parametertable.getString("recip"),",");;
-      curRecipient      = new StringBuffer(recipientList.nextToken()).append(".").append(curDomain).toString();
+      curRecipient      = new StringBuffer(recipientList.nextToken()).append("@").append(curDomain).toString();
 
       // trans1 covers the policy creation, which runs before impersonation, as the connecting
       // user.
@@ -131,6 +131,7 @@ public class Render2Test extends MailBase {
                   while((read = is.read(buffer)) != -1) {
                     System.out.write(buffer,0,read);
                   }
+                  is.close();
                 }
               }
             } catch(IfsException e) {
@@ -153,7 +154,6 @@ public class Render2Test extends MailBase {
 
         m_session.completeTransaction(trans2);
         trans2 = null;
-        System.exit(0);
       } catch(IfsException e) {
         e.printStackTrace();
       } finally {
@@ -170,5 +170,6 @@ public class Render2Test extends MailBase {
     } catch(Throwable t) {
       t.printStackTrace();
     }
+    System.exit(0);
   }
 }

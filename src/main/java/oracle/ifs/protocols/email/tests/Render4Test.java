@@ -168,10 +168,6 @@ public class Render4Test extends MailBase
 
       m_session.completeTransaction(transaction); 
       transaction = null;
-
-      // System.exit does not return, so the finally block below runs on this path only if an
-      // exception stops execution before this line.
-      System.exit(0);
     }
     catch(IfsException e)
     {
@@ -195,6 +191,8 @@ public class Render4Test extends MailBase
       System.out.println("Finished");
     }
 
+    // System.exit does not return, so it comes after the finally block has freed the policy.
+    System.exit(0);
     return;
   }
 }

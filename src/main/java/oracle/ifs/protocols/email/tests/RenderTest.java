@@ -136,7 +136,7 @@ public class RenderTest extends MailBase
             ht.put("SIZE", new Long(0L));
 
             System.out.println("START RENDER");
-            InputStream is = ((LibraryObject)po).
+            InputStream is = policy == null ? null : ((LibraryObject)po).
               renderAsStream(policy.getOperation(),
                              policy.getName(),ht);
             Number n = (Number)ht.get("SIZE");
@@ -157,12 +157,13 @@ public class RenderTest extends MailBase
                 lastByteWritten = buffer[readIn-1];
                 System.out.write(buffer,0,readIn);
               }
+              is.close();
             }
           }
           else if(po instanceof Document)
           {
             // Documents are rendered with the same policy but no option table.
-            InputStream is = ((LibraryObject)po)
+            InputStream is = policy == null ? null : ((LibraryObject)po)
                                    .renderAsStream(policy.getOperation(),
                                                    policy.getName(), null);
 
@@ -178,6 +179,7 @@ public class RenderTest extends MailBase
               {
                 System.out.write(buffer,0,readIn);
               }
+              is.close();
             }
           }
         }
@@ -207,10 +209,6 @@ public class RenderTest extends MailBase
       m_session.completeTransaction(transaction); 
 
       transaction = null;
-
-      // System.exit does not return, so the finally block below runs on this path only if an
-      // exception stops execution before this line.
-      System.exit(0);
     }
     catch(IfsException e)
     {
@@ -233,6 +231,8 @@ public class RenderTest extends MailBase
       System.out.println("Finished");
     }
 
+    // System.exit does not return, so it comes after the finally block has freed the policy.
+    System.exit(0);
     return;
   }
 }

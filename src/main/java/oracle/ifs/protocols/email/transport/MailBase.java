@@ -78,6 +78,7 @@ public abstract class MailBase extends BaseApp
                            boolean create) throws IfsException
   {
     Folder mailFolder = getMailFolder(userName);
+    if(mailFolder == null) throw new IfsException(12200, new Object[] { userName }); // no profile for the address
     return getMailDir(mailFolder, mailboxName, create);
   }
 
@@ -187,17 +188,23 @@ public abstract class MailBase extends BaseApp
     Search searchResult = new Search(m_session, searchSpec);
     searchResult.open();
 
-    SearchResultObject[] SROs = searchResult.getItems();
-    // A null or empty result leaves eup null.
-    if(SROs != null && SROs.length != 0)
+    try
     {
-      // Expect a single match; the last one wins.
-      for(int i = 0; i < SROs.length; i++)
+      SearchResultObject[] SROs = searchResult.getItems();
+      // A null or empty result leaves eup null.
+      if(SROs != null && SROs.length != 0)
       {
-        eup = (EmailUserProfile)(SROs[i].getLibraryObject());
+        // Expect a single match; the last one wins.
+        for(int i = 0; i < SROs.length; i++)
+        {
+          eup = (EmailUserProfile)(SROs[i].getLibraryObject());
+        }
       }
     }
-    searchResult.close();
+    finally
+    {
+      searchResult.close();
+    }
     return eup;
   }
 

@@ -190,20 +190,20 @@ public abstract class MailBase extends BaseApp
 
     try
     {
-      SearchResultObject[] SROs = searchResult.getItems();
-      // A null or empty result leaves eup null.
-      if(SROs != null && SROs.length != 0)
+    SearchResultObject[] SROs = searchResult.getItems();
+    // A null or empty result leaves eup null.
+    if(SROs != null && SROs.length != 0)
+    {
+      // Expect a single match; the last one wins.
+      for(int i = 0; i < SROs.length; i++)
       {
-        // Expect a single match; the last one wins.
-        for(int i = 0; i < SROs.length; i++)
-        {
-          eup = (EmailUserProfile)(SROs[i].getLibraryObject());
-        }
+        eup = (EmailUserProfile)(SROs[i].getLibraryObject());
       }
+    }
     }
     finally
     {
-      searchResult.close();
+    searchResult.close();
     }
     return eup;
   }

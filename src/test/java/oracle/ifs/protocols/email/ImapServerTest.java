@@ -268,4 +268,49 @@ public class ImapServerTest
       assertTrue(c.cmd("SELECT INBOX").contains("OK [READ-WRITE]"));
     }
   }
+
+  @Test
+  void listAndLsubPatternsMatchWholeNames() throws Exception
+  {
+    try (Client c = joe())
+    {
+      for (String m : new String[] { "Pat/sub1/deep", "Pat/sub2", "Pat.x", "Patax", "Pat/home/joe/mail" }) c.cmd("CREATE " + m);
+      String sub = c.cmd("LIST \"Pat/\" sub%");
+      assertTrue(sub.contains("\"Pat/sub1\"") && sub.contains("\"Pat/sub2\"") && !sub.contains("deep"), sub);
+      String top = c.cmd("LIST \"\" Pat%");
+      assertTrue(top.contains("\"Pat\"") && top.contains("\"Patax\"") && !top.contains("Pat/"), top);
+      assertFalse(c.cmd("LIST \"\" %sub1").contains("Pat/sub1"));
+      String dot = c.cmd("LIST \"\" Pat.%");
+      assertTrue(dot.contains("\"Pat.x\"") && !dot.contains("Patax"), dot);
+      assertTrue(c.cmd("LIST \"\" \"Pat(%\"").contains("OK LIST"));
+      assertTrue(c.cmd("LIST \"Pat/home/joe/\" %").contains("OK LIST"));
+      c.cmd("SUBSCRIBE Pat.x");
+      assertTrue(c.cmd("LSUB \"\" /*").contains("\"Pat.x\""));
+      c.cmd("SUBSCRIBE Pat/sub2");
+      String below = c.cmd("LSUB \"\" Pat/%");
+      assertTrue(below.contains("\"Pat/sub2\"") && !below.contains("Pat.x"), below);
+    }
+  }
+
+  @Test
+  void createFailsWhenAParentCannotBeMade() throws Exception
+  {
+    try (Client c = joe())
+    {
+      assertTrue(c.cmd("CREATE " + "p".repeat(4001) + "/Orphan").contains("NO CREATE"));
+    }
+  }
+
+  @Test
+  void partialFetchKeepsEightBitBytesAndExamineSetsNoFlag() throws Exception
+  {
+    try (Client c = joe())
+    {
+      c.cmd("CREATE Latin");
+      c.append("APPEND Latin", "Subject: 8bit\r\n\r\ncaf\u00e9 cr\u00e8me\r\n");
+      c.cmd("EXAMINE Latin");
+      assertFalse(c.cmd("FETCH 1 (BODY[1])").contains("\\Seen"));
+      assertTrue(c.cmd("FETCH 1 (BODY.PEEK[1]<0.6>)").contains("BODY[1]<0> \"caf\u00e9 c\""));
+    }
+  }
 }

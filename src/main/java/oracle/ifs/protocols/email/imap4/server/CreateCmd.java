@@ -180,6 +180,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
      **  we can create them
      **/
     Folder createMailboxTree(Folder parent, String parPath, LibrarySession librarySession)
+      throws IfsException
     {
       // Handles one path level per call, reusing or creating a folder, then recurses on the rest
       // with that folder as the new parent.
@@ -234,7 +235,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	 if ( DEBUG != false ) 
 	   ((Server)imap_).log(6, e);	  
 
-	 // document does not exist - create it 
+	 // document does not exist - create it; any other error fails the CREATE
 	 if ( e.containsErrorCode(10201) ) {
 	   if ( DEBUG != false )
 	     printDebug(mailboxName + " does not exist - creating...");
@@ -247,11 +248,13 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	     ((PublicObject)curFolder).setFlags(flag^0x20000000); 
 	   }
 	   catch(oracle.ifs.common.IfsException ee) {
-	     ((Server)imap_).log(4, e);	  
-	     // On failure the recursion goes on with a null parent.
-	     curFolder = null;
+	     ((Server)imap_).log(4, ee);	  
+	     // On failure the CREATE fails; nothing is made below a missing parent.
+	     throw ee;
 	   }
 	 }
+	 else
+	   throw e;
       }
 
       retFolder = createMailboxTree(curFolder, parPath2, librarySession);

@@ -238,7 +238,7 @@ class FetchCmd extends ImapCommand implements ImapConstants
                 // to find its child's header.
 
                 Integer partNumber = (Integer) bodyPartNameHash_.get( textSpecifier.toUpperCase());
-                if (DEBUG) printDebug( "partNumber=" + partNumber.intValue());
+                if (DEBUG) printDebug( "partNumber=" + partNumber);
 
                 int partNumberInt = partNumber == null ? 0 : partNumber.intValue();
                 if (partNumberInt != 0 && partNumberInt != MIME)
@@ -750,7 +750,8 @@ if (DEBUG)
 
                 case BODY_PEEK:
                     {
-                        boolean bSetSeen = (dataItem == BODY ? true : false);
+                        // Only a writable (SELECTed) mailbox has \Seen set; EXAMINE changes no flag.
+                        boolean bSetSeen = (dataItem == BODY ? connection.checkPerms(212) : false);
                         if (dataItems_.size() == i + 1)
                         {
                             if (DEBUG) printDebug(
@@ -834,7 +835,7 @@ if (DEBUG)
 
                 case RFC822:
                 {
-                        fetchRFC822(message, result, null, false, false);
+                        fetchRFC822(message, result, null, false, connection.checkPerms(212));
                         break;
                     }
 
@@ -905,7 +906,7 @@ if (DEBUG)
 
                 if (byteRead >= 0)
                 {
-                    buffer.append(new String(chunk, 0, byteRead));
+                    buffer.append(new String(chunk, 0, byteRead, "ISO-8859-1"));
                     count = count - byteRead;
                 }
 if (DEBUG) printDebug("byteRead="+byteRead+" == count="+count);

@@ -39,10 +39,10 @@ class ImapCommand implements Runnable, ImapConstants {
     protected String statusString = "";
     private static Hashtable commandHash;
     /**
-     * perfCommand is static and shared by all commands. It is set while parsing and read when a
+     * perfCommand is this command's own text for timing. It is set while parsing and read when the
      * command finishes running.
      */
-    static String perfCommand;
+    String perfCommand;
 
     static final int NONESUCH = 0;
 
@@ -200,6 +200,7 @@ class ImapCommand implements Runnable, ImapConstants {
 		    // Names are uppercased before lookup, so matching is case-insensitive against the
 		    // uppercase keys of commandHash.
 		    String commandString = ((String)v.elementAt(1)).toUpperCase();
+		    String perfCommand = null;
 		    int cmdNum;
 
 		    if (PERF) {
@@ -335,6 +336,7 @@ class ImapCommand implements Runnable, ImapConstants {
 			    break;
 		    }
 		    theCommand.tag = tag;
+		    theCommand.perfCommand = perfCommand;
 		    // If the constructor set its own commandString, the final text is the name, a space,
 		    // then that value. For example, "UID" and "FETCH" give "UID FETCH".
 		    theCommand.commandString = theCommand.commandString ==

@@ -160,23 +160,25 @@ class ListCmd extends ImapCommand implements ImapConstants
 			// A '/' after the first character makes the pattern a full path.
 			else if (oneChar[i] == '/') {
 				// A leading '/' is handled by the i == 0 branch instead, so "/a%" does not count
-				// as a full path and yields "^/a[^/]*".
+				// as a full path and yields "^\/a[^/]*$".
 				bFullPath = true;
 			}
-			// Normal character in mailboxPattern.
+			// Normal character in mailboxPattern, escaped unless a letter or digit so it matches
+			// itself only.
+			if (!Character.isLetterOrDigit(oneChar[i]))
+				rePattern.append('\\');
 			rePattern.append(oneChar[i]);
         }
 
-		// Mark the end of string unless the pattern ends with a wildcard
+		// Mark the end of string unless the pattern ends with '*'
 		// and is not a full path.
 		rePatternSize =  rePattern.length();
-        // A trailing wildcard leaves the end open, so "a%" also matches longer names. A full path
-        // is always closed.
-        if ((rePattern.charAt(rePatternSize-1) != '*') || bFullPath)
+        // A trailing '*' leaves the end open, as ".*" reaches it anyway; a trailing '%' does not,
+        // so "a%" matches no name below "a...". A full path is always closed.
+        if ((oneChar[oneChar.length-1] != '*') || bFullPath)
         	rePattern.append("$");
 
-		// A full path is always anchored at the beginning of string.
-        if ( bFullPath )
+		// The whole name must match, so every pattern is anchored at the beginning of string.
         	if (rePattern.charAt(0) != '^')
         	{
 				rePattern.insert(0, "^");
@@ -303,7 +305,8 @@ class ListCmd extends ImapCommand implements ImapConstants
 				  if ( curpo instanceof Folder ) { 
 					if (DEBUG) printDebug("curpo is a Folder");
 					MailboxLight curMailbox = MailboxLight.get((Folder)curpo, session, imap_, connectUser_);
-					announceMatch(curMailbox);
+					if (curMailbox != null)
+						announceMatch(curMailbox);
 				 }
 				}
 			}
@@ -330,7 +333,7 @@ class ListCmd extends ImapCommand implements ImapConstants
 			}
 			else
 			{
-				String regEx = new String(ToRegex(mailboxEntryToSearch));
+				String regEx = new String(ToRegex((mBox.path_.length() > 0 ? mBox.path_ + "/" : "") + mailboxEntryToSearch));
 				try
 				{	matcher=new RE(regEx);
 					matcher.setMatchFlags(RE.MATCH_CASEINDEPENDENT);

@@ -163,7 +163,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
       if (DEBUG) printDebug("curMailbox=" + curMailbox);
       try
       {
-        if (curMailbox.startsWith(reference)
+        if ((reference.length() == 0 || curMailbox.startsWith(reference + "/"))
             && !curMailbox.equalsIgnoreCase(reference))
           announceMatch(curMailbox, sess);
       }
@@ -196,8 +196,9 @@ class LsubCmd extends ImapCommand implements ImapConstants
       LibrarySession sess)
   {
     // The search for "/" starts one character past the reference, skipping the separator that
-    // follows it. With reference "a", "a/b" is announced and "a/b/c" is skipped (a "/" at index
-    // 3). With an empty reference the search starts at 1, so "x" is announced and "x/y" is not.
+    // follows it. With reference "a", "a/b" is announced, "ab" (not below "a") and "a/b/c" are
+    // skipped (a "/" at index 3). With an empty reference the search starts at 1, so "x" is
+    // announced and "x/y" is not.
     int noOfChars = reference.length();
     Enumeration subscriptionListEnum = subscriptionList.elements();
     while (subscriptionListEnum.hasMoreElements())
@@ -205,7 +206,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
       String curMailbox = (String) (subscriptionListEnum.nextElement());
       try
       {
-        if (curMailbox.startsWith(reference)
+        if ((reference.length() == 0 || curMailbox.startsWith(reference + "/"))
             && !curMailbox.equalsIgnoreCase(reference))
         {
           // If no "/" seen after mailboxName, we/re ok
@@ -288,8 +289,9 @@ class LsubCmd extends ImapCommand implements ImapConstants
 
   /*
    * ToRegex - converts an IMAP mailbox pattern to a regular expression:
-   * * becomes .*, % becomes [^/]*, other characters are copied. The
-   * expression is anchored with ^ at the start and $ at the end where needed.
+   * * becomes .*, % becomes [^/]*, other characters are copied, escaped unless
+   * a letter or digit. The expression is anchored with ^ at the start and $ at
+   * the end unless the pattern ends with *.
    */
 
   private String ToRegex(String ImapPattern)
@@ -312,20 +314,21 @@ class LsubCmd extends ImapCommand implements ImapConstants
       else
       {
       	// The start anchor comes here only when the first character is literal; a leading wildcard
-      	// gets one only through the insert below, when the pattern has a "/".
+      	// gets one through the insert below.
       	if (i==0){
       		buf.append("^");
       	}else if (input[i]=='/') subtree=true;
+      	if (!Character.isLetterOrDigit(input[i])) buf.append('\\');
       	buf.append(input[i]); 
       }
     }
 
     buflength = buf.length();
-    if (buf.charAt(buflength - 1) != '*' || subtree)
+    if (input[input.length - 1] != '*' || subtree)
     {
       buf.append("$");
     }
-    if (subtree && buf.charAt(0)!='^') buf.insert(0, "^");	 
+    if (buf.charAt(0)!='^') buf.insert(0, "^");	 
     return buf.toString();
   }
 
@@ -505,7 +508,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
         }
         else
         {
-          if(localStr.charAt(0) == '/')
+          if(localStr.charAt(0) == '/' && index > 0)
             base = localStr.substring(1, index);
           else
             base = localStr.substring(0, index);

@@ -203,9 +203,10 @@ class RenameCmd extends ImapCommand implements ImapConstants
             }
             else
             {
-            	// If the new folder cannot be found, no message is touched and the result stays
-            	// false.
+            	// If the new folder cannot be found, no message is touched, the client gets NO and
+            	// the result stays false.
             	if (DEBUG)  printDebug("Could not find "+finalName_);
+            	connection.sendAsIs(tag + " NO RENAME failed\r\n");
             }
         }
         else

@@ -298,8 +298,8 @@ class StoreCmd extends ImapCommand implements ImapConstants {
       catch (Exception e) {
         ((Server)imap_).
                                           log(6, e);
-        // Any other exception is logged at level 6, and the command still returns true.
-        result = true;
+        // Any other exception is logged at level 6 and answered with NO; the command returns false.
+        connection.sendAsIs(tag + " NO STORE failed\r\n");
       }
     }
     else {

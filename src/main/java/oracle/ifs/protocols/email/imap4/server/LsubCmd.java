@@ -291,7 +291,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
    * ToRegex - converts an IMAP mailbox pattern to a regular expression:
    * * becomes .*, % becomes [^/]*, other characters are copied, escaped unless
    * a letter or digit. The expression is anchored with ^ at the start and $ at
-   * the end unless the pattern ends with *.
+   * the end, left out only after a trailing * in a pattern without "/".
    */
 
   private String ToRegex(String ImapPattern)

@@ -252,4 +252,27 @@ public class SmtpOutboxTest
     catch (IfsException e) { }
     return false;
   }
+
+  @Test
+  void aClientThatEndsWithoutQuitIsLetGo() throws Exception
+  {
+    try (Socket s = new Socket("127.0.0.1", 25))
+    {
+      s.setSoTimeout(10000);
+      BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+      in.readLine();
+      s.getOutputStream().write("HELO client\r\n".getBytes("ISO-8859-1"));
+      assertTrue(in.readLine().startsWith("250 "));
+      s.shutdownOutput();
+      String line = in.readLine();
+      if (line != null && line.startsWith("421 ")) line = in.readLine();
+      assertNull(line);
+    }
+  }
+
+  @Test
+  void aServerWhosePortIsTakenFailsWithTheCause()
+  {
+    assertThrows(java.net.BindException.class, () -> SmtpServer.main(SERVICE));
+  }
 }

@@ -463,6 +463,7 @@ public class OutboxAgent extends IfsServer implements IfsEventHandler, ParserCal
 					}
 				}
 			}
+			searchResult.close();
 
 			try
 			{
@@ -496,11 +497,12 @@ public class OutboxAgent extends IfsServer implements IfsEventHandler, ParserCal
 			{
 				MessageHolder item = (MessageHolder)readyToSend_.firstElement();
 
-				MessageInterface msg = (MessageInterface)m_Session.getPublicObject(new Long(item.msgId_));
-
-				// Removed before sending so a retry holder for the same message can be added back
-				// without being drained twice in this pass.
+				// Removed before the lookup, so a message deleted meanwhile cannot block the queue, and
+				// before sending, so a retry holder for the same message can be added back without
+				// being drained twice in this pass.
 				readyToSend_.removeElement(item);
+
+				MessageInterface msg = (MessageInterface)m_Session.getPublicObject(new Long(item.msgId_));
 
 				try
 				{

@@ -140,7 +140,7 @@ abstract public class MailServer extends IfsServer
 				case 10201:
 				case 30619:
 					{
-						if (create)	{
+						if (create && mailFolder != null)	{
 							FolderDefinition mbdef = new FolderDefinition(session);
 							mbdef.setName(mailboxName);
 							// The new folder is added to mailFolder so the same path lookup finds

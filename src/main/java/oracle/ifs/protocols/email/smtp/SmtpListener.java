@@ -62,9 +62,9 @@ class SmtpListener
 
 	/**
 	 * Opens sessionCount sessions first, then the server socket. The first error is logged and
-	 * stops the remaining steps of this block.
+	 * rethrown, so the server does not start without its socket.
 	 */
-	public void preRun()
+	public void preRun() throws IOException, IfsException
 	{
 		final String[] bundles = new String[] { "oracle.ifs.protocols." + "email.resources" + '.' + "EmailResources"};
 		try
@@ -89,10 +89,12 @@ class SmtpListener
 		catch (IOException e)
 		{
 			baseServer_.log(4,e);
+			throw e;
 		}
 		catch (IfsException e)
 		{
 			baseServer_.log(4,e);
+			throw e;
 		}
 		try
 		{
@@ -346,6 +348,7 @@ class SmtpListener
 			while (!claimedSessionList_.isEmpty())
 			{
 				enumeration = claimedSessionList_.keys();
+				if (!enumeration.hasMoreElements()) continue; // the last receiver freed its session meanwhile
 				Thread curThread = (Thread)enumeration.nextElement();
 				if (curThread.isAlive())
 				{
@@ -355,7 +358,7 @@ class SmtpListener
 				}
 				else {
 					LibrarySession curSession = (LibrarySession)claimedSessionList_.remove(curThread);
-					curSession.disconnect();
+					if (curSession != null) curSession.disconnect(); // null when it freed its session meanwhile
 				}
 			}
 		}

@@ -138,6 +138,8 @@ public class SmtpReceiver extends Thread implements ParserCallback {
     public void abort() {
 	((Server) mailBase_).log(4, "Aborting");
 	abort_ = true;
+	Socket connection = theConnection;
+	try { if (connection != null) connection.close(); } catch (IOException e) { } // ends a readLine that waits for an idle client
     }
 
     /**
@@ -460,7 +462,8 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 	finally {
 	    if (theConnection != null) {
 		try {
-		    sendReply(new StringBuffer().append("421 ").append(localAddr[0]).append(" Service not available\r\n").toString());
+		    try { sendReply(new StringBuffer().append("421 ").append(localAddr[0]).append(" Service not available\r\n").toString()); }
+		    catch (IOException e) { } // the client may be gone; the streams and socket are closed all the same
 		    if (wtr != null) {
 				wtr.close();
 				wtr = null;
@@ -487,8 +490,11 @@ public class SmtpReceiver extends Thread implements ParserCallback {
         while (!gotCR || !gotNL) {
             if (inputLineIndex_ >= inputLineSize_) {
                 result = new StringBuffer().append(result).append(new String(inputLine_, startIndex, inputLineIndex_ - startIndex)).toString();
-                if ((inputLineSize_ = is.read(inputLine_)) < 0)
+                if ((inputLineSize_ = is.read(inputLine_)) < 0) {
+                    if (result.length() == 0)
+                        throw new IOException("end of input"); // the client closed without QUIT
                     break;
+                }
                 inputLineIndex_ = 0; startIndex = 0;
             }
 

@@ -116,6 +116,7 @@ public class SmtpSender
       default:
         result = false;
     }
+    if (!result) socket_.close();
     return result;
   }
 
@@ -168,6 +169,7 @@ public class SmtpSender
                   fp_in_  = null;
                   fp_out_ = null;
                   socket_ = null;
+                  connectionUp_ = false;
                   throw new ProtocolException();
         }
       }
@@ -360,6 +362,8 @@ public class SmtpSender
                                   // Terminate the output file...
                         	reply = doSend (".\r\n");
 				result = false;
+			} finally {
+				if (is != null) is.close();
 			}
 			 break;
            
@@ -386,6 +390,7 @@ public class SmtpSender
                 fp_in_ = null;
                 fp_out_ = null;
                 socket_ = null;
+                connectionUp_ = false;
                 return false; // Connection is screwed anyways.
       }
     } else {

@@ -234,6 +234,7 @@ public class Vrfy extends BaseMain
                        fp_in_  = null;
                        fp_out_ = null;
                        socket_ = null;	       
+                       connectionUp_ = false;
                        throw new ProtocolException();
                }
     }

@@ -248,6 +248,7 @@ public class ImapServerTest
     try (Client c = joe())
     {
       assertEquals("* BYE IMAP4rev1 Server logging out", c.in.readLine());
+      assertDoesNotThrow(() -> c.in.lines().count(), "the server closes the connection");
     }
   }
 
@@ -266,6 +267,23 @@ public class ImapServerTest
       assertEquals("* OK IMAP4rev1 Service Ready", c.greeting);
       assertTrue(c.cmd("LOGIN joe joepw").contains("OK LOGIN"));
       assertTrue(c.cmd("SELECT INBOX").contains("OK [READ-WRITE]"));
+    }
+  }
+
+  @Test
+  void literalsRangesAndCommentsAreRead() throws Exception
+  {
+    try (Client c = new Client())
+    {
+      assertTrue(c.cmd("LOGIN {3}").startsWith("+"));
+      assertTrue(c.send("joe joepw\r\n").contains("OK LOGIN"));
+      c.cmd("CREATE Comments");
+      c.append("APPEND Comments", "Subject: c\r\nContent-Type: text/plain (c); charset=utf-8\r\n\r\nbody\r\n");
+      c.cmd("SELECT Comments");
+      String f = c.cmd("FETCH 1 (BODYSTRUCTURE UID)");
+      assertTrue(f.contains("(\"charset\" \"utf-8\")"), f);
+      long uid = Long.parseLong(f.replaceAll("(?s).*UID (\\d+).*", "$1"));
+      assertTrue(c.cmd("UID FETCH " + (uid + 1) + ":* (FLAGS)").contains("UID " + uid), "n:* above the last UID names the last message");
     }
   }
 }

@@ -105,10 +105,14 @@ public class HeaderUtil
                 break;
 
             // Characters here go nowhere, and the comment buffer is never read. A nested '('
-            // pushes one more level.
+            // pushes one more level, and ')' goes back to the state before its '('.
             case STATE_COMMENT:
                 switch( chr )
                 {
+                    case ')':
+                        state = (Integer) stateStack.pop( );
+                        curBuffer = (StringBuffer) bufferStack.pop( );
+                        break;
                     case '\\':
                         stateStack.push( state );
                         bufferStack.push( curBuffer );

@@ -602,8 +602,8 @@ public class Imap extends IfsServer implements ImapConstants {
         String[] ciphers;
         // Set cipher suites
         if (reqCiphers_ == null || reqCiphers_.length() == 0) {
-            // if user didn't set property, enable all supported cipher suite
-            ciphers = SSLServerSocket.getSupportedCipherSuites();
+            // if user didn't set property, keep the suites enabled by default
+            ciphers = SSLServerSocket.getEnabledCipherSuites();
         } else {
             // get the list of prop
             ciphers = ParameterTable.parseTokenList(reqCiphers_);
@@ -614,7 +614,7 @@ public class Imap extends IfsServer implements ImapConstants {
                 log(6, "cipher=" + ciphers[i]);
             }
         }
-        // An empty or missing cipher property enables every supported suite. Otherwise the parsed
+        // An empty or missing cipher property keeps the default suites. Otherwise the parsed
         // list is used as given, and JSSE rejects names the socket does not support with
         // IllegalArgumentException.
         SSLServerSocket.setEnabledCipherSuites(ciphers);

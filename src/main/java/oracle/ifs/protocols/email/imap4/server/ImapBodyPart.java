@@ -189,7 +189,7 @@ class ImapBodyPart implements Cloneable, ImapConstants {
 	    if (DEBUG) printDebug("getting subParts");
 	    subParts_ = getSubPartList();
 	} else if (mimeType_.equalsIgnoreCase("MESSAGE") && 
-		   mimeSubtype_.equalsIgnoreCase("RFC822")){
+		   "RFC822".equalsIgnoreCase(mimeSubtype_)){
 
 	    Vector list = bp_.getSubParts();
 	    // The first sub-part of a message/rfc822 part is the encapsulated message, kept for the
@@ -289,7 +289,7 @@ class ImapBodyPart implements Cloneable, ImapConstants {
 		result.addElement(new Long(lineCount_));
 		
 	    } else if (mimeType_.equalsIgnoreCase("MESSAGE") &&
-		     mimeSubtype_.equalsIgnoreCase("RFC822")) {
+		     "RFC822".equalsIgnoreCase(mimeSubtype_)) {
 		
 		ImapTokenize list = null;
 		ImapTokenize envelope = HeaderUtil.getEnvelope(msgBp_);

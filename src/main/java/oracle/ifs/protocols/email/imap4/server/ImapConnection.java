@@ -644,6 +644,9 @@ public class ImapConnection extends Thread implements ImapConstants
       {
         session = session_;
         doLogout(session,"");
+        // The session is ended; closing the socket ends the reader thread, which releases the rest.
+        session_ = null;
+        theConnection_.close();
       }
       commit = true;
 
@@ -747,7 +750,10 @@ public class ImapConnection extends Thread implements ImapConstants
 
     try
     {
-      sendAsIs("{" + inputStream.available() + "}\r\n");
+      // The stream is read to its end first, so the literal announces all of its bytes.
+      byte[] content = inputStream.readAllBytes();
+      sendAsIs("{" + content.length + "}\r\n");
+      inputStream = new java.io.ByteArrayInputStream(content);
 
       while ((client = inputStream.read(byteArr)) >= 0)
       {

@@ -926,6 +926,8 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			createTran = null;
 		} catch (Exception e) {
 			((Server)imap_).log(6, e);
+			// The message was not stored: no message is returned.
+			return null;
 		} finally {
 			if (createTran != null) {
 				if (DEBUG) {

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.Dictionary;
 
+import oracle.ifs.beans.DirectoryUser;
 import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PublicObject;
@@ -643,15 +644,23 @@ class ImapMessage implements Cloneable, ImapConstants
                 // restriction
                 LibrarySession mainSess = Imap.imapSession_;
                 // The shared server session is switched to administration mode and acts as the
-                // current user. Neither setting is reset here.
+                // current user for the copy alone; both are reset after it, and the copy is then
+                // handled through the user's own session.
+                DirectoryUser serverUser = mainSess.getDirectoryUser();
                 mainSess.setAdministrationMode( true );
                 mainSess.impersonateUser( session.getDirectoryUser() );
+                try {
                 PublicObject copyMsg =
                     mainSess.getPublicObject( ((LibraryObject)msgObj_).getId() );
                 pod = new PublicObjectDefinition (mainSess);
                 pod.setExplicitCreateDate( internalDate );
                 newObj = (Rfc822Message)copyMsg.copy( null );
             ((LibraryObject)newObj).update(pod);
+                } finally {
+                    mainSess.impersonateUser( serverUser );
+                    mainSess.setAdministrationMode( false );
+                }
+                newObj = (Rfc822Message)session.getPublicObject( ((LibraryObject)newObj).getId() );
             } else {
                 throw(e);
             }

@@ -84,6 +84,8 @@ public class ImapMessageSet extends Vector implements ImapConstants{
 					}
 
 					if (DEBUG) printDebug("ImapMessageSet "+start+":"+end);
+					// n:m with n above m names the same messages as m:n
+					if (start > end) { long low = end; end = start; start = low; }
 					if (uidFlag){
 						SortedMap submap=mailHash.subMap(new Long(start),new Long(end+1));
 						if (DEBUG){
@@ -197,7 +199,7 @@ public class ImapMessageSet extends Vector implements ImapConstants{
 		ImapMessage curMessage = null;
 		Enumeration e = elements();
 		while (e.hasMoreElements()) {
-			curMessage = (ImapMessage)e.nextElement();
+			curMessage = (ImapMessage)((Object[])e.nextElement())[1];
 			curMessage.dump();
 		}
 	}

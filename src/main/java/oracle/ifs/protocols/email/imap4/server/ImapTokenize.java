@@ -305,8 +305,9 @@ public class ImapTokenize extends Vector implements ImapConstants {
 						else {
 							tokenBuffer.append(line.substring(0,literalCount));
 
-							// keep the text that follows the literal on the same line
-							line= line.substring(literalCount,line.length()-2);
+							// keep the text that follows the literal on the same line: literalCount counts
+							// two characters beyond the literal, taken off the token again when it is added
+							line= line.substring(literalCount-2,line.length()-2);
 							if (line.length() == 0) {
 								line= null;
 							}
@@ -318,7 +319,8 @@ public class ImapTokenize extends Vector implements ImapConstants {
 
 							state.addElement(tokenBuffer.substring(0, tokenBuffer.length() - 2));
 							state=state.pop();
-							state=state.pop();
+							// the line ends with the literal; text left after it is read on as the rest of that line
+							if (line == null) state=state.pop();
 							if (DEBUG) printDebug("state="+state.getName());
 
 							tokenBuffer=new StringBuffer();

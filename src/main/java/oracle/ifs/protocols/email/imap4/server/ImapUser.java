@@ -201,6 +201,7 @@ class ImapUser implements ImapConstants {
 
 		try {
 			EmailUserProfile emailProfile = getEmailUserProfile();
+			if (emailProfile != null)
 			((LibraryObject)emailProfile).setAttribute("SUBSCRIPTIONLIST",(AttributeValue.newAttributeValue(subArray)));
 		}
 

@@ -427,10 +427,10 @@ public class Imap extends IfsServer implements ImapConstants {
                                 log(6, "Incomming connection: "
                                         + newSocket.toString());
                             connection.setPriority(getPriority());
-                            connection.start();
                             // The table is keyed by the client socket so that removeConnection and
                             // closeSockets can find the ImapConnection for it.
                             connectionTable_.put(newSocket, connection);
+                            connection.start();
                         }
                     } else {
                         // close out the new socket. We are going away.

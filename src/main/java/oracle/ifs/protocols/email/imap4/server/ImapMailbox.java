@@ -139,6 +139,9 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			mailboxTypeName = mailboxTypeName.substring(0, mailboxTypeName.length() - 1);
 		}
 
+		// A name that is empty or only slashes names no mailbox
+		if (mailboxTypeName.length() == 0) return null;
+
 		if (mailboxTypeName.charAt(0) == '/') {
 			mailboxTypeName = mailboxTypeName.substring(1);
 		}

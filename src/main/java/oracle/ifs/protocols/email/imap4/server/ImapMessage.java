@@ -242,7 +242,7 @@ class ImapMessage implements Cloneable, ImapConstants
 
           draft_= msg.isDraft();
 
-          uid_ = (int)msg.getUid();
+          uid_ = msg.getUid();
 
           notDirty_ = expunged_;          // Should be false
 

@@ -248,6 +248,7 @@ public class ImapServerTest
     try (Client c = joe())
     {
       assertEquals("* BYE IMAP4rev1 Server logging out", c.in.readLine());
+      assertDoesNotThrow(() -> c.in.lines().count(), "the server closes the connection");
     }
   }
 
@@ -311,6 +312,23 @@ public class ImapServerTest
       c.cmd("EXAMINE Latin");
       assertFalse(c.cmd("FETCH 1 (BODY[1])").contains("\\Seen"));
       assertTrue(c.cmd("FETCH 1 (BODY.PEEK[1]<0.6>)").contains("BODY[1]<0> \"caf\u00e9 c\""));
+    }
+  }
+
+  @Test
+  void literalsRangesAndCommentsAreRead() throws Exception
+  {
+    try (Client c = new Client())
+    {
+      assertTrue(c.cmd("LOGIN {3}").startsWith("+"));
+      assertTrue(c.send("joe joepw\r\n").contains("OK LOGIN"));
+      c.cmd("CREATE Comments");
+      c.append("APPEND Comments", "Subject: c\r\nContent-Type: text/plain (c); charset=utf-8\r\n\r\nbody\r\n");
+      c.cmd("SELECT Comments");
+      String f = c.cmd("FETCH 1 (BODYSTRUCTURE UID)");
+      assertTrue(f.contains("(\"charset\" \"utf-8\")"), f);
+      long uid = Long.parseLong(f.replaceAll("(?s).*UID (\\d+).*", "$1"));
+      assertTrue(c.cmd("UID FETCH " + (uid + 1) + ":* (FLAGS)").contains("UID " + uid), "n:* above the last UID names the last message");
     }
   }
 }

@@ -139,6 +139,9 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			mailboxTypeName = mailboxTypeName.substring(0, mailboxTypeName.length() - 1);
 		}
 
+		// A name that is empty or only slashes names no mailbox
+		if (mailboxTypeName.length() == 0) return null;
+
 		if (mailboxTypeName.charAt(0) == '/') {
 			mailboxTypeName = mailboxTypeName.substring(1);
 		}
@@ -926,6 +929,8 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			createTran = null;
 		} catch (Exception e) {
 			((Server)imap_).log(6, e);
+			// The message was not stored: no message is returned.
+			return null;
 		} finally {
 			if (createTran != null) {
 				if (DEBUG) {

@@ -3,9 +3,18 @@ package oracle.ifs.protocols.email;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,8 +34,12 @@ import oracle.ifs.protocols.email.beans.MailDocumentDefinition;
 import oracle.ifs.protocols.email.beans.Message;
 import oracle.ifs.protocols.email.beans.MessageDefinition;
 import oracle.ifs.protocols.email.beans.Rfc822Message;
+import oracle.ifs.protocols.email.beans.Rfc822MessageDefinition;
+import oracle.ifs.protocols.email.parser.MultipartFilterInputStream;
 import oracle.ifs.protocols.email.parser.OctetStreamParser;
+import oracle.ifs.protocols.email.parser.ParserAddressList;
 import oracle.ifs.protocols.email.parser.RFC822Parser;
+import oracle.ifs.protocols.email.server.S_Rfc822Message;
 
 /** Jobs 19-23: parsing into the repository, reading back, rendering, profiles, messages. */
 public class MessageModelTest
@@ -175,5 +188,158 @@ public class MessageModelTest
     {
       Locale.setDefault(before);
     }
+  }
+
+  /** A MESSAGE folder holding parsed parts as the parser keeps them: header lines, body as sent. */
+  static Message folder(LibrarySession s, String type, String encoding, String[] header, BodyPart... parts) throws Exception
+  {
+    MessageDefinition md = new MessageDefinition(s);
+    md.setName("folder");
+    md.setAttribute("CONTENTTYPE", AttributeValue.newAttributeValue(type));
+    md.setAttribute("CONTENTTRANSFERENCODING", AttributeValue.newAttributeValue(encoding));
+    md.setAttribute("RFC822HEADER", AttributeValue.newAttributeValue(header));
+    PublicObjectDefinition pb = new PublicObjectDefinition(s);
+    pb.setClassname("PROPERTYBUNDLE");
+    pb.setAttribute("BOUNDARY", AttributeValue.newAttributeValue("zz"));
+    md.setAttribute("CONTENTTYPEPARAMETERS", AttributeValue.newAttributeValue(s.createPublicObject(pb)));
+    Message msg = (Message) s.createPublicObject(md);
+    for (BodyPart p : parts)
+    {
+      MailDocumentDefinition dd = new MailDocumentDefinition(s);
+      dd.setName(parts.length == 1 ? "Doc" : "part");
+      dd.setContentStream(p.getBodyStream());
+      if (parts.length == 1)
+      {
+        msg.addItem(s.createPublicObject(dd));
+        continue;
+      }
+      BodyPartRelationshipDefinition rd = new BodyPartRelationshipDefinition(s);
+      rd.setAttribute("MIMECONTENTTYPE", AttributeValue.newAttributeValue(p.getContentType()));
+      rd.setAttribute("MIMECONTENTTRANSFERENCODING", AttributeValue.newAttributeValue(p.getEncoding()));
+      rd.setAttribute("MIMEHEADER", AttributeValue.newAttributeValue(read(p.getHeaderStream()).replaceFirst("\r\n\\z", "").split("(?<=\r\n)")));
+      msg.addItem(s.createPublicObject(dd), rd);
+    }
+    return msg;
+  }
+
+  static byte[] decoded(javax.mail.Part p) throws Exception { return p.getInputStream().readAllBytes(); }
+
+  /** Renderers: parsed parts (bodies kept as sent) render to messages whose bodies decode as the parsed ones. */
+  @Test
+  void renderedBodiesDecodeAsParsed() throws Exception
+  {
+    LibrarySession s = TestRepository.joe();
+    String text = "Subject: Parts\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"zz\"\r\n\r\n"
+      + "--zz\r\nContent-Type: text/plain; charset=iso-8859-1\r\nContent-Transfer-Encoding: 8bit\r\n\r\ncaf\u00e9 cr\u00e8me\r\n"
+      + "--zz\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n\u0000\u00ff\u0001\u0002\r\n"
+      + "--zz\r\nContent-Type: text/plain; charset=iso-8859-1\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\nna=EFve\r\n"
+      + "--zz--\r\n";
+    Rfc822Message m = parse(s, text);
+    MimeMultipart sent = (MimeMultipart) new MimeMessage(null, new ByteArrayInputStream(text.getBytes("ISO-8859-1"))).getContent();
+
+    Message msg = folder(s, "multipart/mixed", null, new String[] { "Subject: Parts\r\n", "Content-Type: multipart/mixed; boundary=\"zz\"\r\n" },
+        m.getBodyPart("1"), m.getBodyPart("2"), m.getBodyPart("3"));
+    MimeMultipart back = (MimeMultipart) new MimeMessage(null, msg.getInputStream()).getContent();
+    assertEquals(3, back.getCount());
+    for (int i = 0; i < 3; i++)
+      assertArrayEquals(decoded(sent.getBodyPart(i)), decoded(back.getBodyPart(i)), "part " + (i + 1));
+
+    for (int i = 0; i < 2; i++)
+    {
+      BodyPart p = m.getBodyPart("" + (i + 1));
+      String[] header = read(p.getHeaderStream()).replaceFirst("\r\n\\z", "").split("(?<=\r\n)");
+      msg = folder(s, p.getContentType(), p.getEncoding(), header, p);
+      assertArrayEquals(decoded(sent.getBodyPart(i)), decoded(new MimeMessage(null, msg.getInputStream())), "single part " + (i + 1));
+    }
+  }
+
+  /** MultipartFilterInputStream: delimiters cut by short base reads are found; a read gives bytes or -1. */
+  @Test
+  void multipartDelimitersCutByShortReadsAreFound() throws Exception
+  {
+    byte[] text = "--b\r\nfirst\r\n--b\r\nsecond\r\n--b--\r\n".getBytes("US-ASCII");
+    MultipartFilterInputStream in = new MultipartFilterInputStream(new FilterInputStream(new ByteArrayInputStream(text))
+    {
+      public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 3)); }
+    }, "b");
+    StringBuilder segments = new StringBuilder();
+    byte[] b = new byte[64];
+    for (int i = 0; i < 10 && in.getState() != MultipartFilterInputStream.EXT_STATE_END_OF_FILE; i++)
+    {
+      for (int n; (n = in.read(b)) > 0; )
+        segments.append(new String(b, 0, n, "US-ASCII"));
+      segments.append('|');
+      in.reset();
+    }
+    assertEquals("|--b\r\n|first|\r\n--b\r\n|second|\r\n--b--\r\n|", segments.toString());
+
+    String inner = "Subject: inner\r\nX-Pad: %s\r\nContent-Type: multipart/alternative; boundary=\"in\"\r\n\r\n"
+      + "--in\r\nContent-Type: text/plain\r\n\r\nplain\r\n--in\r\nContent-Type: text/html\r\n\r\n<p>html</p>\r\n--in--\r\n";
+    LibrarySession s = TestRepository.joe();
+    for (int pad = 3976; pad < 3986; pad++)
+    {
+      Rfc822Message m = parse(s, "Subject: outer\r\nContent-Type: multipart/mixed; boundary=\"out\"\r\n\r\n"
+          + "--out\r\nContent-Type: message/rfc822\r\n\r\n" + String.format(inner, "p".repeat(pad)) + "\r\n--out--\r\n");
+      assertEquals("plain", read(m.getBodyPart("1.1").getBodyStream()), "header pad " + pad);
+    }
+  }
+
+  @Test
+  void messageDefinitionWithoutSessionStores() throws Exception
+  {
+    Rfc822MessageDefinition def = new Rfc822MessageDefinition();
+    def.setName("no session");
+    def.setContentStream(new ByteArrayInputStream("Subject: Plain\r\n\r\nwords\r\n".getBytes("US-ASCII")));
+    Rfc822Message m = (Rfc822Message) TestRepository.joe().createPublicObject(def);
+    assertEquals("Plain", m.getSubject());
+  }
+
+  @Test
+  void addressListIsCommaSeparated() throws Exception
+  {
+    String list = new ParserAddressList("joe@example.com, Ann <ann@example.org>").rfc822List();
+    assertEquals("joe@example.com, Ann <ann@example.org>", list);
+    assertEquals(2, new ParserAddressList(list).size());
+  }
+
+  /** S_Rfc822Message's date parser is shared by the server threads that insert messages. */
+  @Test
+  void datesParseOnManyThreads() throws Exception
+  {
+    class Dates extends S_Rfc822Message
+    {
+      Dates() throws IfsException { super(null, (Long) null); }
+      static Date parse(String d) { return parseRfc822Date(d); }
+    }
+    String[] dates = { "Tue, 15 Dec 2026 10:00:00 +0000", "03 Jan 1999 23:59:59 -0800" };
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    try
+    {
+      Future<?>[] runs = new Future<?>[4];
+      for (int t = 0; t < runs.length; t++)
+      {
+        String date = dates[t % 2];
+        Date want = Dates.parse(date);
+        runs[t] = pool.submit(() -> { for (int i = 0; i < 2000; i++) assertEquals(want, Dates.parse(date), date); return null; });
+      }
+      for (Future<?> f : runs)
+        f.get();
+    }
+    finally
+    {
+      pool.shutdownNow();
+    }
+  }
+
+  @Test
+  void failedRenderLeavesTheStoredSize() throws Exception
+  {
+    LibrarySession s = TestRepository.joe();
+    MessageDefinition md = new MessageDefinition(s);
+    md.setName("no body");
+    md.setAttribute("CONTENTTYPE", AttributeValue.newAttributeValue("text/plain"));
+    md.setAttribute("RFC822HEADER", AttributeValue.newAttributeValue(new String[] { "Subject: No body\r\n" }));
+    md.setAttribute("RFC822SIZE", AttributeValue.newAttributeValue(120));
+    assertEquals(120, ((Message) s.createPublicObject(md)).getRFC822Size());
   }
 }

@@ -567,7 +567,9 @@ public class BodyPart implements Serializable, BodyPartInterface
          }
          catch (UnsupportedEncodingException x)
          {
-            // throw it away
+            // throw it away, with the opening marker added before it
+            if (!this.contentSubtype_.equalsIgnoreCase("html"))
+               readerVector.removeElementAt(readerVector.size() - 1);
          }
       }
 

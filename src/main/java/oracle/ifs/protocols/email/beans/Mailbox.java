@@ -90,6 +90,8 @@ public synchronized void addItem(PublicObject item)
 // Add the message with a Uid value
 
 Transaction transaction = null;
+IfsException completionError = null;
+int tries = 0;
 
 // Only Message items get a UID and a lock; other objects go straight to super.addItem. The method
 // is synchronized on this Mailbox, so two threads using the same object cannot read the same next
@@ -131,8 +133,9 @@ if (item instanceof Message)
 
         do
             {
-            // Completion is retried every 100 ms with no retry limit. The loop ends only when
-            // completion succeeds or the sleep is interrupted.
+            // Completion is retried every 100 ms, ten times at most. The loop ends when completion
+            // succeeds, when the tenth try fails (its error goes to the caller) or when the sleep
+            // is interrupted.
             try
                 {
                 m_Session.completeTransaction(transaction);
@@ -142,6 +145,9 @@ if (item instanceof Message)
                 }
             catch (IfsException iE)
                 {
+                if (++tries >= 10)
+                    throw iE;
+                completionError = iE;
                 Thread.sleep(100);
                 }
             }
@@ -149,15 +155,17 @@ if (item instanceof Message)
         }
     catch (IfsException iE)
         {
-        // If beginTransaction, setUid or setAttribute fails, the finally block aborts the open
-        // transaction and the item is not added.
+        // If beginTransaction, setUid, setAttribute or every completion try fails, the finally
+        // block aborts the open transaction and the item is not added.
         throw iE;
         }
 
     catch (InterruptedException iE)
         {
-        // We tried to recover the transaction but failed
-
+        // We tried to recover the transaction but failed: the interrupt is kept, the completion
+        // error goes to the caller and the item is not added.
+        Thread.currentThread().interrupt();
+        throw completionError;
         }
 
     finally
@@ -172,8 +180,7 @@ if (item instanceof Message)
             }
         }
     }
-// Also reached after an interrupted retry, so the message is still added even though its UID
-// changes were aborted.
+// Reached only once the UID changes are committed (or for items other than messages).
 super.addItem(item);
 
 }

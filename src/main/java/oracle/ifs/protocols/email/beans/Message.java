@@ -123,8 +123,13 @@ public class Message extends TieFolder implements MailObject, MessageInterface {
                         
                         qpStream  = new QuotedPrintableInputStream(docIStream);
                         nRet      = 0;
-                        while ((nLength = qpStream.read(nData)) >= 0) {
-                           nRet += nLength;
+                        // Closing the wrapper closes the document stream too, also on an error.
+                        try {
+                           while ((nLength = qpStream.read(nData)) >= 0) {
+                              nRet += nLength;
+                           }
+                        } finally {
+                           qpStream.close();
                         }
                         // Stored negated so that later calls take the cached branch below. The
                         // caller always sees the positive count.
@@ -140,6 +145,8 @@ public class Message extends TieFolder implements MailObject, MessageInterface {
                   return nRet;
                }
                catch (IOException e) {
+                  // A partial count is no size: the stored, not yet computed, value is returned.
+                  nRet = getAttributeByUpperCaseName(BYTECOUNT_ATTRIBUTE).getLong(m_Session);
                }
             }
             else {
@@ -349,6 +356,7 @@ public class Message extends TieFolder implements MailObject, MessageInterface {
             setAttribute(RFC822SIZE_ATTRIBUTE, av);
          }
          catch (IfsException e) {  //  if exception, leave initial value
+            size = -size;
          }
       }
       else {

@@ -29,9 +29,11 @@ public class Rfc822ContentObjectDefinition extends ContentObjectDefinition {
    }
    /**
     * Both constructors call this after setting the class name. It looks up the "Email Message"
-    * format through m_Session.
+    * format through m_Session; without a session (the no-argument constructor) no format is set.
     */
    private void setFormat() throws IfsException {
+      if (m_Session == null)
+         return;
       Collection formatCollection = m_Session.getFormatCollection();
       
       setFormat((Format)formatCollection.getItems(FORMAT_NAME));

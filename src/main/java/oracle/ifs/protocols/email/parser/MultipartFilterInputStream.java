@@ -236,7 +236,7 @@ public class MultipartFilterInputStream extends FilterInputStream
            i=off;
 
            // Copies len bytes only when strictly more than len are deliverable. Otherwise it
-           // copies just up to tmpBufBoundIndex_, so a call may return fewer than len bytes, or 0.
+           // copies just up to tmpBufBoundIndex_, so a call may return fewer than len bytes.
            if (len < tmpBufBoundIndex_ - tmpBufOutIndex_) {
               // Easy Case - just pull out the num bytes in a single copy
               for (result=0 ; result<len ; result++) {
@@ -267,8 +267,8 @@ public class MultipartFilterInputStream extends FilterInputStream
            }
            
            // All deliverable bytes are used up. Either the held-back boundary has been reached, or
-           // in the default case the buffer is compacted, refilled and rescanned. That refill adds
-           // nothing to this call's result, which is why read() retries on 0.
+           // in the default case the buffer is compacted, refilled and rescanned. A call that has
+           // copied nothing yet reads again from the new state.
            if (tmpBufOutIndex_ >= tmpBufBoundIndex_) {
               switch (state_) {
                  case STATE_FOUND_BOUNDARY:
@@ -311,7 +311,7 @@ public class MultipartFilterInputStream extends FilterInputStream
            break;	       
      }
 
-     return result;
+     return (result == 0 && len > 0) ? read(b, off, len) : result;
   }
   
   /**
@@ -320,11 +320,11 @@ public class MultipartFilterInputStream extends FilterInputStream
    * this method is invoked, we need to repoint the state to give a vaild
    * read once more.
    */
-  public void reset() {
+  public void reset() throws IOException {
      // This is not the InputStream mark/reset pair; it steps the multipart frame. At a boundary it
      // exposes the boundary bytes for reading. Once those are read, it resumes with the next body
      // part, or with the postamble after the final boundary. In any other state it does nothing,
-     // and an IOException from refilling is dropped.
+     // and an IOException from refilling is passed on.
      try {
         switch (state_) {
            case   STATE_AT_BOUNDARY:
@@ -354,6 +354,7 @@ public class MultipartFilterInputStream extends FilterInputStream
               break;
         }
      } catch (IOException ioe) {
+        throw ioe;
      }
   }
 
@@ -366,8 +367,8 @@ public class MultipartFilterInputStream extends FilterInputStream
      int result;
 
      result=0;
-     // read(byte[],int,int) returns 0 when it only refilled the buffer, so retry until a byte or
-     // -1 arrives.
+     // read(byte[],int,int) refills the buffer itself, so a byte or -1 arrives; the loop stays as
+     // a guard against 0.
      while ((result=read(tinyBuffer_, 0, 1)) == 0 ) {
      }
 
@@ -444,9 +445,10 @@ public class MultipartFilterInputStream extends FilterInputStream
      j=0;
      
      // Moves the unread tail to the front of tmpBuf_ so that a boundary split across two base
-     // reads can be matched whole.
+     // reads can be matched whole. A candidate held back at the synthetic line break before the
+     // first boundary starts before tmpBufOutIndex_, so the tail starts at the lower index.
      if (state_ != STATE_INIT) {
-        i = tmpBufOutIndex_;
+        i = Math.min(tmpBufOutIndex_, tmpBufBoundIndex_);
         
         while (i < tmpBufEndIndex_) {
            tmpBuf_[j] = tmpBuf_[i];
@@ -454,7 +456,7 @@ public class MultipartFilterInputStream extends FilterInputStream
            j++;
         }
         
-        tmpBufOutIndex_=0;
+        tmpBufOutIndex_=tmpBufOutIndex_ - Math.min(tmpBufOutIndex_, tmpBufBoundIndex_);
      } else {
         // Indicate that the current output point is prior to the 
         // start of the stream. This makes the boundary test e.g. "\r\n--" match first line

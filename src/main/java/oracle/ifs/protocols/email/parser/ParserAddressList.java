@@ -167,8 +167,8 @@ public class ParserAddressList extends Vector {
     // Loop through the addresses and built the list.
     while (e.hasMoreElements()) {
 		String curAddress = (String) e.nextElement();
-		// Addresses are joined with a single space, not a comma: ["a@x", "b@y"] gives "a@x b@y".
-		if (!firstTime) result += " ";
+		// Addresses are joined with a comma and a space: ["a@x", "b@y"] gives "a@x, b@y".
+		if (!firstTime) result += ", ";
 		result += curAddress;
 		// Remember that we are through with the first time through.
 		firstTime = false;

@@ -186,4 +186,22 @@ public class MimeBodyRenderer implements Renderer
 
   } // End renderAsStream()
 
+  /**
+   * The header lines as sent. A body stored as 8bit or binary goes out quoted-printable or base64
+   * (see renderAsStream), so its Content-Transfer-Encoding line is replaced by one naming that
+   * encoding; multipart bodies and other encodings keep their lines as stored.
+   */
+  static String sentHeader(StringBuffer header, String mimeType, String encoding)
+  {
+
+    if ( (encoding == null) || mimeType.toLowerCase().startsWith("multipart")
+         || !(encoding.equalsIgnoreCase("8bit") || encoding.equalsIgnoreCase("binary")) )
+      return (header.toString());
+
+    return (header.toString().replaceAll("(?im)^Content-Transfer-Encoding:.*\r?\n", "")
+            + "Content-Transfer-Encoding: "
+            + (encoding.equalsIgnoreCase("8bit") ? "quoted-printable" : "base64") + "\r\n");
+
+  } // End sentHeader()
+
 }

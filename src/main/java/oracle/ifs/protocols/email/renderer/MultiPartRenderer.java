@@ -177,10 +177,14 @@ public class MultiPartRenderer implements Renderer
             
           } // End if
 
-          // Each part stream starts with its stored MIME header lines, appended as stored, then a
-          // CRLF for the blank line before the part body.
+          // Each part stream starts with its stored MIME header lines, appended as stored (save the
+          // Content-Transfer-Encoding line of a body MimeBodyRenderer re-encodes), then a CRLF for
+          // the blank line before the part body.
           subStream = new StringStreamFilterInputStream(subStream,
-                                                        header + "\r\n",
+                                                        MimeBodyRenderer.sentHeader(header,
+                                                          curRelationship.getAttribute("MIMECONTENTTYPE").getString(session_),
+                                                          curRelationship.getAttribute("MIMECONTENTTRANSFERENCODING").getString(session_))
+                                                        + "\r\n",
                                                         renderOptions);
 
           if ( (renderOptions != null) && (sizeObject != null) )

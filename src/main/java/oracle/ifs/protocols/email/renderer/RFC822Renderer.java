@@ -185,7 +185,8 @@ public class RFC822Renderer implements Renderer
     } // End if
 
     // The trailing CRLF ends the header block. The wrapper adds the header's byte length to SIZE.
-    return (new StringStreamFilterInputStream(subStream, header + "\r\n", renderOptions));
+    // A re-encoded body's Content-Transfer-Encoding line names the encoding it is sent in.
+    return (new StringStreamFilterInputStream(subStream, MimeBodyRenderer.sentHeader(header, mimeType, encoding) + "\r\n", renderOptions));
 
   } // End renderAsStream()
 

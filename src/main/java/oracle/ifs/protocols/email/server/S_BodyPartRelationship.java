@@ -31,7 +31,7 @@ public class S_BodyPartRelationship extends S_TieFolderPathRelationship {
     }
 
    /***************************************************************************
-    *	BYTECOUNT fix-up: stores the negated decoded size of RIGHTOBJECT's
+    *	BYTECOUNT fix-up: stores the negated quoted-printable size of RIGHTOBJECT's
     *	content; any failure is ignored
     **************************************************************************/
    public java.io.Serializable DYN_fixByteCount(java.io.Serializable placeholder)
@@ -47,13 +47,18 @@ public class S_BodyPartRelationship extends S_TieFolderPathRelationship {
 
          int result = 0;
          int read;
-         // This counts bytes after quoted-printable decoding, not the stored size. For example,
-         // 5000 decoded bytes arrive as reads of 2048, 2048 and 904.
-         while ((read = is.read(b)) >= 0) {
-            result = result + read;
+         // This counts bytes after quoted-printable encoding, not the stored size. For example,
+         // 5000 encoded bytes arrive as reads of 2048, 2048 and 904. The stream is closed also on
+         // an error.
+         try {
+            while ((read = is.read(b)) >= 0) {
+               result = result + read;
+            }
+         } finally {
+            is.close();
          }
 
-         // The count is stored negated, so 5000 decoded bytes become -5000.
+         // The count is stored negated, so 5000 encoded bytes become -5000.
          value = AttributeValue.newAttributeValue(-result);
          setAttribute("BYTECOUNT", value);
 

@@ -234,7 +234,8 @@ public class S_Rfc822ContentObject extends S_TieContentObject
                     len -= tmpResult;
                 }
             }
-            return result;
+            // Nothing read for a positive len means every reader has ended.
+            return (result == 0 && len > 0) ? -1 : result;
         }
 
         public void close() throws IOException

@@ -210,9 +210,14 @@ public class S_Rfc822Message extends S_TieDocument
             css.setContentStream(fis);
             def_ = def;
         }
+        try
+        {
         super.extendedPreInsert(os, def);
+        }
+        finally
+        {
         // Cleared so the definition and body part tree are not held once the insert has been
-        // prepared.
+        // prepared, also when it failed.
         def_ = null;
         rootBodyPart_ = null;
         try
@@ -222,6 +227,7 @@ public class S_Rfc822Message extends S_TieDocument
             if (null != fis) fis.close();
         }
         catch (IOException ioex){}
+        }
     }
 
   public void process(String keyword, String parameters)
@@ -349,9 +355,9 @@ public class S_Rfc822Message extends S_TieDocument
 
   /**
    * Parses an RFC822 date, trying each format first as given and then
-   * with the local time zone appended.
+   * with the local time zone appended. The formatters are shared, so one thread parses at a time.
    */
-  protected static Date parseRfc822Date(String dateStr)
+  protected static synchronized Date parseRfc822Date(String dateStr)
   {
     Date result = null;
     ParsePosition pp = new ParsePosition(0);

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 /**
@@ -24,7 +23,7 @@ class AppendCmd extends ImapCommand
 
     void printDebug(String s) 
     {
-	((Server)imap_).log(6, "[AppendCmd] "+s);
+	imap_.log(6, "[AppendCmd] "+s);
     }
 
     /**

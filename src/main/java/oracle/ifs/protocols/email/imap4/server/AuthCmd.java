@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 
 /**
  * Handles IMAP AUTHENTICATE with the PLAIN (RFC 4616) and LOGIN mechanisms.
@@ -45,7 +44,7 @@ class AuthCmd extends ImapCommand {
 		String name = null;
 		String password = null;
 		imap_ = connection.imap_;
-		if (((Server)imap_).isLogged(6))
+		if (imap_.isLogged(6))
 			DEBUG = true;
 
 		if (mechanism == null)
@@ -120,7 +119,7 @@ class AuthCmd extends ImapCommand {
 		}
 		catch(IfsException ife)
 		{
-			if (DEBUG) ((Server)imap_).log(6, ife);
+			if (DEBUG) imap_.log(6, ife);
 			connection.sendAsIs(tag + " NO AUTHENTICATE failed" + "\r\n");
 			return false;
 		}

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 /**
@@ -21,7 +20,7 @@ class CopyCmd extends ImapCommand implements ImapConstants
     
     void printDebug(String s) 
     {
-	((Server)imap_).log(6, "[CopyCmd] "+s);
+	imap_.log(6, "[CopyCmd] "+s);
     }
 
     // parsing constructor
@@ -41,7 +40,7 @@ class CopyCmd extends ImapCommand implements ImapConstants
 	imap_ = connection.imap_;
 
 	// Once set, DEBUG stays true for this instance even if the log level drops later.
-	if (((Server)imap_).isLogged(6)==true)
+	if (imap_.isLogged(6)==true)
 	    DEBUG = true;
 
 	///////////////////////////////////////////////////////////////
@@ -103,7 +102,7 @@ class CopyCmd extends ImapCommand implements ImapConstants
 		} catch (NumberFormatException e) {
 		    throw new IfsException(74012);
 		} catch (Exception e) {
-		    ((Server)imap_).log(6, e);
+		    imap_.log(6, e);
 		    error = true;
 		}
 

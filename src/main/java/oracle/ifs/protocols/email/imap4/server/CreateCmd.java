@@ -8,7 +8,6 @@ import oracle.ifs.beans.FolderPathResolver;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PublicObject;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 /**
@@ -25,7 +24,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 
     void printDebug(String s) 
     {
-	((Server)imap_).log(6, "[CreateCmd] "+s);
+	imap_.log(6, "[CreateCmd] "+s);
     }
 
     /*
@@ -42,7 +41,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	boolean success = false;
 	imap_ = connection.imap_;
 
-	if (((Server)imap_).isLogged(6)==true)
+	if (imap_.isLogged(6)==true)
 	    DEBUG = true;
 
 	/******************************
@@ -117,7 +116,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 
 		       parent = createMailboxTree(curFolder, parentPath, librarySession);
 		    } else {
-		       ((Server)imap_).log(4, e2);
+		       imap_.log(4, e2);
 		       connection.sendAsIs( tag + " NO CREATE failed\r\n");
 		       return false;
 		    }
@@ -164,7 +163,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 		connection.sendAsIs( tag + " NO CREATE failed. Mailbox pathname contains illegal characters\r\n");
 	    }
 	    else {
-	    	((Server)imap_).log(4, ee);
+	    	imap_.log(4, ee);
 	    	connection.sendAsIs( tag + " NO CREATE failed.\r\n");
 	    }
 	    success = false;
@@ -233,7 +232,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
       }
       catch(oracle.ifs.common.IfsException e) {
 	 if ( DEBUG != false ) 
-	   ((Server)imap_).log(6, e);	  
+	   imap_.log(6, e);	  
 
 	 // document does not exist - create it; any other error fails the CREATE
 	 if ( e.containsErrorCode(10201) ) {
@@ -248,7 +247,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	     ((PublicObject)curFolder).setFlags(flag^0x20000000); 
 	   }
 	   catch(oracle.ifs.common.IfsException ee) {
-	     ((Server)imap_).log(4, ee);	  
+	     imap_.log(4, ee);	  
 	     // On failure the CREATE fails; nothing is made below a missing parent.
 	     throw ee;
 	   }

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 /**
@@ -19,7 +18,7 @@ class DeleteCmd extends ImapCommand
 
     void printDebug(String s) 
     {
-	((Server)imap_).log(6, "[DeleteCmd] "+s);
+	imap_.log(6, "[DeleteCmd] "+s);
     }
 
     DeleteCmd(Vector words)
@@ -33,7 +32,7 @@ class DeleteCmd extends ImapCommand
 	boolean success = false;
 	imap_ = connection.imap_;
 	
-	if (((Server)imap_).isLogged(6)==true)
+	if (imap_.isLogged(6)==true)
 	    DEBUG = true;
 
 
@@ -103,7 +102,7 @@ class DeleteCmd extends ImapCommand
 		connection.sendAsIs( tag + " NO Mailbox does not exist. DELETE completed\r\n");
 	    }
 	} catch (oracle.ifs.common.IfsException e) {
-	    ((Server)imap_).log(6, e);
+	    imap_.log(6, e);
 	    // Error 30650 is answered as permission denied. Every exception is caught, so nothing
 	    // propagates once the argument and state checks pass.
 	    if ( e.containsErrorCode(30650) ) {
@@ -112,7 +111,7 @@ class DeleteCmd extends ImapCommand
 	    	connection.sendAsIs( tag + " NO DELETE failed\r\n");
 	    }
 	} catch (Exception e) {
-      	    ((Server)imap_).log(6, e);
+      	    imap_.log(6, e);
 	    connection.sendAsIs( tag + " NO DELETE failed\r\n");
 	}
 	

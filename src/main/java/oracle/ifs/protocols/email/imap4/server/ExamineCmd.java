@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 /**
@@ -25,7 +24,7 @@ class ExamineCmd extends ImapCommand
 
     void printDebug(String s) 
     {
-	((Server)imap_).log(6, "[ExamineCmd] "+s);
+	imap_.log(6, "[ExamineCmd] "+s);
     }
 
     ExamineCmd(Vector words)
@@ -39,7 +38,7 @@ class ExamineCmd extends ImapCommand
 	boolean success = false;
 	imap_ = connection.imap_;
 	
-	if (((Server)imap_).isLogged(6)==true)
+	if (imap_.isLogged(6)==true)
 	    DEBUG = true;
 
 

@@ -2,7 +2,6 @@ package oracle.ifs.protocols.email.imap4.server;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 
 /**
  * Handles EXPUNGE: removes every message flagged deleted from the selected mailbox and reports
@@ -56,7 +55,7 @@ class ExpungeCmd extends ImapCommand
 				connection.doStatus(false, librarySession);
 	    		success = true;
 		} catch (oracle.ifs.common.IfsException e) {
-	    	   	 ((Server)connection.imap_).log(6, e);
+	    	   	 connection.imap_.log(6, e);
 		 // Messages removed before an error stay removed and have already been reported.
 		 if ( e.containsErrorCode(30650) ) {
 	    		connection.sendAsIs( tag + " NO Permission denied. EXPUNGE completed\r\n");
@@ -65,7 +64,7 @@ class ExpungeCmd extends ImapCommand
 		 }
 		 return false;
 		} catch (Exception e) {
-	    	   	 ((Server)connection.imap_).log(2, e);
+	    	   	 connection.imap_.log(2, e);
 				connection.sendAsIs( tag + " NO EXPUNGE failed\r\n");
 				return false;
 		} 

@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.beans.BodyPart;
 import oracle.ifs.protocols.email.beans.Rfc822Message;
 import oracle.ifs.protocols.email.nls.ImapEncodedWord;
@@ -81,7 +80,7 @@ class FetchCmd extends ImapCommand implements ImapConstants
 
     void printDebug(String text)
     {
-        ((Server) imap_).log(6, "[FetchCmd] " + text);
+        imap_.log(6, "[FetchCmd] " + text);
     }
 
     FetchCmd(Vector buf)
@@ -335,7 +334,7 @@ if (DEBUG) printDebug( "HEADERS=" + temp);
         catch (IfsException e)
         {
             if (DEBUG)
-                ((Server) imap_).log(6, e);
+                imap_.log(6, e);
         }
     }
 
@@ -549,7 +548,7 @@ if (DEBUG)
             catch (IfsException e)
             {
                 if (DEBUG)
-                    ((Server) imap_).log(6, e);
+                    imap_.log(6, e);
             }
         }
 
@@ -926,7 +925,7 @@ if (DEBUG) printDebug("byteRead="+byteRead+" == count="+count);
         boolean result = false;
         imap_ = connection.imap_;
 
-        if (((Server) imap_).isLogged(6))
+        if (imap_.isLogged(6))
             DEBUG = true;
 
         if (msgSetString_ != null && dataItems_ != null)
@@ -974,7 +973,7 @@ if (DEBUG) printDebug("byteRead="+byteRead+" == count="+count);
                 }
                 catch (IfsException e)
                 {
-                    ((Server) imap_).log(4, e);
+                    imap_.log(4, e);
                     connection.sendAsIs(tag + " NO FETCH failed\r\n");
                 }
             }

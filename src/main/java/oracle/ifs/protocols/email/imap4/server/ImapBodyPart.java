@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.beans.BodyPart;
 import oracle.ifs.protocols.email.nls.ImapEncodedWord;
 
@@ -17,7 +16,7 @@ import oracle.ifs.protocols.email.nls.ImapEncodedWord;
 class ImapBodyPart implements Cloneable, ImapConstants {
     private boolean DEBUG = false;
     void printDebug(String debug) {
-	((Server) imap_).log(6,"[ImapBodyPart] "+debug);
+	imap_.log(6,"[ImapBodyPart] "+debug);
     }
 
     ImapTokenize subParts_;
@@ -48,7 +47,7 @@ class ImapBodyPart implements Cloneable, ImapConstants {
 	String fieldValue = null;
 	String format = null;
 	
-	if (((Server) imap_).isLogged(6)) DEBUG = true;
+	if (imap_.isLogged(6)) DEBUG = true;
 
 	bp_ = bp;
 

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 
 /**
  * This class introduces the concept of an Imap client command and details
@@ -166,7 +165,7 @@ class ImapCommand implements Runnable, ImapConstants {
      */
     private void printTime(String c, long t0, long t1) {
 
-        ((Server)imap_).log(2, c + ":" + ((t1 - t0) / 1000d) + " sec");
+        imap_.log(2, c + ":" + ((t1 - t0) / 1000d) + " sec");
     }
 
     /**
@@ -219,12 +218,12 @@ class ImapCommand implements Runnable, ImapConstants {
 			    // LOGIN is logged with tag, command and element 2 only, so the remaining elements
 			    // are never written to the log.
 			    if (v.size() > 2) { //we don't log the password at all.
-				((Server) imap).log(6, "[ImapCommand] COMMAND: " + tag +
+				imap.log(6, "[ImapCommand] COMMAND: " + tag +
 					 " " + commandString + " " +
 					 (String)v.elementAt(2));
 			    }
 			} else {
-			    ((Server) imap).log(6, "[ImapCommand] COMMAND: "+v);
+			    imap.log(6, "[ImapCommand] COMMAND: "+v);
 			}
 		    }
 		    // Names not in commandHash map to NONESUCH.
@@ -232,7 +231,7 @@ class ImapCommand implements Runnable, ImapConstants {
 		    switch(cmdNum) {
 		    case NONESUCH:
 			    theCommand = new NoneSuchCmd(v);
-			    ((Server) imap).log(6,"[ImapCommand] Illegal command: "+commandString);
+			    imap.log(6,"[ImapCommand] Illegal command: "+commandString);
 			    break;
 		    case CAPABILITY:
 			    theCommand = new CapabilityCmd();
@@ -332,7 +331,7 @@ class ImapCommand implements Runnable, ImapConstants {
 
 		    default://should never be reached here
 			    theCommand = new NoneSuchCmd(v);
-			    ((Server) imap).log(6,"[ImapCommand] Illegal command: "+commandString);
+			    imap.log(6,"[ImapCommand] Illegal command: "+commandString);
 			    break;
 		    }
 		    theCommand.tag = tag;
@@ -401,7 +400,7 @@ class ImapCommand implements Runnable, ImapConstants {
             
             // When doCmd returns false, nothing is sent from here.
             if (doCmd(session)) {
-        	((Server) imap_).log(6, "[ImapCommand]Command complete");
+        	imap_.log(6, "[ImapCommand]Command complete");
         	// The reply is the tag, " OK " or " OK UID ", statusString, commandString and "
         	// completed", ending in CRLF. For example: "a1 OK FETCH completed".
         	connection. sendAsIs(tag + (uidFlag ? " OK UID " : " OK ") +
@@ -409,13 +408,13 @@ class ImapCommand implements Runnable, ImapConstants {
                             " completed" + "\r\n");
             }
         } catch (IfsException io) {
-      	    ((Server) imap_).log(6, io);
+      	    imap_.log(6, io);
       	    // An IfsException gives BAD with its resource text. Any other Throwable gives BAD
       	    // without detail.
       	    connection. sendAsIs(tag + " BAD " + commandString + " failed. " +
                         Imap.getResourceString(io) + "\r\n");
         } catch (Throwable io) {
-            ((Server) imap_).log(6, io);
+            imap_.log(6, io);
             connection. sendAsIs(tag + " BAD " + commandString + " failed." + "\r\n");
         }
         if (PERF) {   

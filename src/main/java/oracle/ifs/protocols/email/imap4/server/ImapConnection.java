@@ -19,7 +19,6 @@ import oracle.ifs.common.CleartextCredential;
 import oracle.ifs.common.ConnectOptions;
 import oracle.ifs.common.IfsException;
 import oracle.ifs.common.ParameterTable;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.parser.ParserAddressList;
 import oracle.ifs.protocols.email.smtp.RFC822Address;
 
@@ -68,7 +67,7 @@ public class ImapConnection extends Thread implements ImapConstants
 
   void printDebug(String msg)
   {
-    ((Server)imap_).log(6, "[ImapConnection] "+msg);
+    imap_.log(6, "[ImapConnection] "+msg);
   }
 
   static Enumeration getConnectionElements()
@@ -104,7 +103,7 @@ public class ImapConnection extends Thread implements ImapConstants
     Method eventMethod = null;
 
     imap_ = imap;
-    if( ((Server)imap_).isLogged(6))
+    if( imap_.isLogged(6))
     {
       DEBUG = true;
     }
@@ -123,7 +122,7 @@ public class ImapConnection extends Thread implements ImapConstants
     }
     catch (Exception e)
     {
-      ((Server)imap_).log(2, "Imap connection initialization failed!",e);
+      imap_.log(2, "Imap connection initialization failed!",e);
       throw e;
     }
 
@@ -165,11 +164,11 @@ public class ImapConnection extends Thread implements ImapConstants
     }
     catch (Exception e)
     {
-      ((Server)imap_).log(2, "Imap connection initialization failed!",e);
+      imap_.log(2, "Imap connection initialization failed!",e);
       throw e;
     }
 
-    ((Server)imap_).log(4, "Imap Service Ready");
+    imap_.log(4, "Imap Service Ready");
     // The greeting is written from the constructor, before the thread starts reading commands.
     sendAsIs("* OK IMAP4rev1 Service Ready\r\n");
   }
@@ -187,7 +186,7 @@ public class ImapConnection extends Thread implements ImapConstants
     //
     cred = new CleartextCredential(user,pwd);
     co = new ConnectOptions();
-    co.setApplicationName(((Server)imap_).getName());
+    co.setApplicationName(imap_.getName());
     imap_.logGC("Connection:["+user+"]: Bef: ");
     session_ = lsv.connect(cred, co);
     user_ = user;
@@ -295,7 +294,7 @@ public class ImapConnection extends Thread implements ImapConstants
     }
     try
     {
-      ((Server)imap_).log(4, "Incoming connection from " +theConnection_.getInetAddress());
+      imap_.log(4, "Incoming connection from " +theConnection_.getInetAddress());
 
       try
       {
@@ -350,14 +349,14 @@ public class ImapConnection extends Thread implements ImapConstants
       }
       catch (IOException e)
       {
-        ((Server)imap_).log(4, e);
+        imap_.log(4, e);
       }
       catch (InterruptedException e)
       {
       }
       catch (Throwable t)
       {
-        ((Server)imap_).log(4, t);
+        imap_.log(4, t);
       }
 
       logoutTimer_.destroy();
@@ -370,14 +369,14 @@ public class ImapConnection extends Thread implements ImapConstants
           session_.disconnect();
           session_ = null;
         }
-        if (DEBUG) ((Server)imap_).log(6, "Closing the ports");
+        if (DEBUG) imap_.log(6, "Closing the ports");
         os_.close();
         is_.close();
         theConnection_.close();
       }
       catch (Exception e)
       {
-        if (DEBUG) ((Server)imap_).log(6, e);
+        if (DEBUG) imap_.log(6, e);
       }
       if (user_ != null)
       {
@@ -386,7 +385,7 @@ public class ImapConnection extends Thread implements ImapConstants
     }
     catch (Throwable t)
     {
-      ((Server)imap_).log(4, t);
+      imap_.log(4, t);
     }
     finally
     {
@@ -540,7 +539,7 @@ public class ImapConnection extends Thread implements ImapConstants
     sendAsIs(msg);
     try
     {
-      ((Server)imap_).log(4, "Server is shutting down. Closing socket: " + theConnection_.toString());
+      imap_.log(4, "Server is shutting down. Closing socket: " + theConnection_.toString());
       shutdown_ = true;
       if (session_ != null)
       {
@@ -553,13 +552,13 @@ public class ImapConnection extends Thread implements ImapConstants
     }
     catch (IfsException e)
     {
-      if (DEBUG) ((Server)imap_).log(6, e);
+      if (DEBUG) imap_.log(6, e);
     }
     catch (IOException e)
     {
-      if (DEBUG) ((Server)imap_).log(6, e);
+      if (DEBUG) imap_.log(6, e);
     }
-    ((Server)imap_).log(4, "ImapConnection shutdown complete");
+    imap_.log(4, "ImapConnection shutdown complete");
   }
 
   /**
@@ -603,11 +602,11 @@ public class ImapConnection extends Thread implements ImapConstants
     }
     catch (IfsException e)
     {
-      if (DEBUG) ((Server) imap_).log(6, e);
+      if (DEBUG) imap_.log(6, e);
     }
     catch (Exception e)
     {
-      if (DEBUG) ((Server) imap_).log(6, e);
+      if (DEBUG) imap_.log(6, e);
     }
     finally
     {
@@ -653,7 +652,7 @@ public class ImapConnection extends Thread implements ImapConstants
     }
     catch (Exception e)
     {
-      ((Server)imap_).log(6, e);
+      imap_.log(6, e);
     }
     finally
     {
@@ -690,7 +689,7 @@ public class ImapConnection extends Thread implements ImapConstants
     try
     {
       result = is_.readLine();
-      if (DEBUG) ((Server)imap_).log(8, "[ImapConnection] CLIENT:"+result);
+      if (DEBUG) imap_.log(8, "[ImapConnection] CLIENT:"+result);
     }
     catch (IOException e)
     {
@@ -861,7 +860,7 @@ public class ImapConnection extends Thread implements ImapConstants
         }
         catch(Throwable t)
         {
-          ((Server) imap_).log(6, t.toString() + " : " + (String) list.elementAt(i));
+          imap_.log(6, t.toString() + " : " + (String) list.elementAt(i));
           continue;
         }
       }
@@ -880,7 +879,7 @@ public class ImapConnection extends Thread implements ImapConstants
     {
       str = "NIL";
     }
-    if (DEBUG) ((Server)imap_).log(8, "[ImapConnection] SERVER:"+str);
+    if (DEBUG) imap_.log(8, "[ImapConnection] SERVER:"+str);
     os_.print(str);
     os_.flush();
   }

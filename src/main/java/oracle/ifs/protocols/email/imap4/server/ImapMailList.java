@@ -7,13 +7,12 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 
 // Messages are kept in ascending UID order.
 public class ImapMailList extends Vector implements Cloneable, ImapConstants{
 
   private boolean DEBUG = false;
-  void printDebug(String s)     {  ((Server)imap_).log(6,"[ImapMailList] " + s);  }
+  void printDebug(String s)     {  imap_.log(6,"[ImapMailList] " + s);  }
   
     // ID Number Field
   private static int unique = 0;            // A unique class ID Number
@@ -27,7 +26,7 @@ public class ImapMailList extends Vector implements Cloneable, ImapConstants{
     imap_ = imap;
     
     // set DEBUG flag
-    if(((Server)imap_).isLogged(6)) DEBUG = true;
+    if(imap_.isLogged(6)) DEBUG = true;
   }
   
   // Insert the given message into the Mailbox Information structure

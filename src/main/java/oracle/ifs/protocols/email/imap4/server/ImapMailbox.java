@@ -20,7 +20,6 @@ import oracle.ifs.common.AccessLevel;
 import oracle.ifs.common.IfsException;
 import oracle.ifs.common.SortSpecification;
 import oracle.ifs.common.Transaction;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.beans.Rfc822Message;
 import oracle.ifs.protocols.email.parser.RFC822Parser;
 
@@ -109,7 +108,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 	private static final Object sLock_ = new Object();
 
 	void printDebug(String msg) {
-		((Server)imap_).log(6, "[ImapMailbox] " + msg);
+		imap_.log(6, "[ImapMailbox] " + msg);
 	}
 
 	/**
@@ -129,7 +128,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 		boolean inbox = false;
 		PublicObject po;
 
-		((Server)imap).log(6, "Mailbox get of " + mailboxTypeName + " - fillInMessages="
+		imap.log(6, "Mailbox get of " + mailboxTypeName + " - fillInMessages="
 			+ fillInMessages + " - allowNoSelect=" + allowNoSelect);
 
 		Folder mailFolder = userInfo.getMailFolder();
@@ -154,7 +153,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			inbox = true;
 		}
 
-		((Server)imap).log(6, "mailboxName = " + mailboxName);
+		imap.log(6, "mailboxName = " + mailboxName);
 		// Lookup and construction share one class-wide lock, so only one mailbox is built at a
 		// time.
 		synchronized(sLock_) {
@@ -170,14 +169,14 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 					result = new ImapMailbox((Folder) po, userInfo, mailboxName, fillInMessages, allowNoSelect, session, imap);
 					result.inbox_ = inbox;
 				} else {
-					((Server)imap).log(6, "not a mailbox");
+					imap.log(6, "not a mailbox");
 					result = null;
 				}
 			} catch (IfsException e) {
 				// Error 30619 is logged and yields null, as a non-folder path does. Any other
 				// IfsException propagates.
 				if (e.containsErrorCode(30619)) {
-					((Server)imap).log(6, e);
+					imap.log(6, e);
 					result = null;
 				} else {
 					throw e;
@@ -201,7 +200,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 		boolean fillInMessages, boolean allowNoSelect, LibrarySession session, Imap imap)
 		throws IfsException, ClassNotFoundException, IOException, Exception, SQLException {
 		imap_ = imap;
-		if (((Server)imap_).isLogged(6)) {
+		if (imap_.isLogged(6)) {
 			DEBUG = true;
 		}
 
@@ -246,7 +245,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 
 			this.update(fillInMessages, allowNoSelect, session);
 		} catch (IfsException e) {
-			((Server)imap_).log(4, Imap.getResourceString(e), e);
+			imap_.log(4, Imap.getResourceString(e), e);
 			throw e;
 		}
 
@@ -595,7 +594,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 					deleted_ = true;
 					((LibraryObject)mailbox_).free();
 				} catch (IfsException e1) {
-					((Server)imap_).log(4, e1);
+					imap_.log(4, e1);
 					throw e1;
 				}
 
@@ -651,7 +650,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			}
 
 		} catch (IfsException e) {
-			((Server)imap_).log(6, e);
+			imap_.log(6, e);
 			return false;
 		}
 
@@ -683,7 +682,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			}
 
 		} catch (IfsException e) {
-			((Server)imap_).log(6, e);
+			imap_.log(6, e);
 			return 0;
 		}
 
@@ -928,7 +927,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			// Clearing the transaction marks success, so the finally block does not abort it.
 			createTran = null;
 		} catch (Exception e) {
-			((Server)imap_).log(6, e);
+			imap_.log(6, e);
 			// The message was not stored: no message is returned.
 			return null;
 		} finally {
@@ -954,9 +953,9 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 				printDebug("Parsing completed - but not in mailList");
 			}
 		} catch (IfsException e) {
-			((Server)imap_).log(6, e);
+			imap_.log(6, e);
 		} catch (Exception e) {
-			((Server)imap_).log(6, e);
+			imap_.log(6, e);
 		}
 
 		return result;
@@ -1009,7 +1008,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 			mailbox_.addItem((PublicObject)lo);
 		}
 		catch (IfsException e) {
-			((Server)imap_).log(6, e);
+			imap_.log(6, e);
 			throw e;
 		}
 	}

@@ -13,7 +13,6 @@ import oracle.ifs.beans.PublicObject;
 import oracle.ifs.beans.PublicObjectDefinition;
 import oracle.ifs.common.IfsException;
 import oracle.ifs.common.Transaction;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.beans.BodyPart;
 import oracle.ifs.protocols.email.beans.Rfc822Message;
 import oracle.ifs.protocols.email.nls.ImapEncodedWord;
@@ -28,7 +27,7 @@ class ImapMessage implements Cloneable, ImapConstants
     // Constants
   private boolean DEBUG = false;
   
-  void printDebug(String s)     {  ((Server)imap_).log(6,"[ImapMessage] " + s);  }
+  void printDebug(String s)     {  imap_.log(6,"[ImapMessage] " + s);  }
   
   private static final int READBUF = 255;
   
@@ -147,7 +146,7 @@ class ImapMessage implements Cloneable, ImapConstants
   {
     // set DEBUG flag
     imap_ = imap;
-    if(((Server)imap_).isLogged(6)) {
+    if(imap_.isLogged(6)) {
       DEBUG = true;
     }
     
@@ -206,7 +205,7 @@ class ImapMessage implements Cloneable, ImapConstants
         if (DEBUG) printDebug("Message UID= " + uid_);
         if (DEBUG) printDebug("Message Subject=" + subject_);
       } catch (IfsException e) {
-        ((Server)imap_).log(6,e);
+        imap_.log(6,e);
         throw(e);
       }
     }
@@ -266,7 +265,7 @@ class ImapMessage implements Cloneable, ImapConstants
 
                 messageId_ = HeaderUtil.getHeaderField( rootbp, "MESSAGE-ID", false );
         } catch (IfsException e) {
-            if (DEBUG) ((Server)imap_).log(6,e);
+            if (DEBUG) imap_.log(6,e);
             messageId_ = "";
         }
     }
@@ -549,7 +548,7 @@ class ImapMessage implements Cloneable, ImapConstants
           // Cleared so that finally does not abort a transaction that already completed.
           freeTran = null;
       } catch (Exception e) {
-          if(DEBUG) ((Server)imap_).log(6,e);
+          if(DEBUG) imap_.log(6,e);
           throw(e);
       } finally {
           if( freeTran != null ) {
@@ -638,7 +637,7 @@ class ImapMessage implements Cloneable, ImapConstants
             ((LibraryObject)newObj).update(pod);
             
         } catch( IfsException e ) {
-            if( DEBUG ) ((Server)imap_).log(6,e);
+            if( DEBUG ) imap_.log(6,e);
             if( e.containsErrorCode( NON_FILEABLE ) ) {
                 // copy with system credentials to work around admin mode
                 // restriction

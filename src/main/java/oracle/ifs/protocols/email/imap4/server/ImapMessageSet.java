@@ -9,7 +9,6 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import oracle.ifs.management.domain.Server;
 
 /**
  * The set of messages named by an IMAP sequence set (as used by the SEARCH, FETCH and STORE commands).
@@ -21,12 +20,12 @@ public class ImapMessageSet extends Vector implements ImapConstants{
 
 	Imap imap_;
 	void printDebug(String str){
-		((Server)this.imap_).log(6,"[ImapMessageSet] "+str);
+		this.imap_.log(6,"[ImapMessageSet] "+str);
 	}
 
 	public ImapMessageSet(Imap imap){
 		imap_=imap;
-		if (((Server)this.imap_).isLogged(6)) {
+		if (this.imap_.isLogged(6)) {
 			DEBUG=true;
 		}
 	}
@@ -34,7 +33,7 @@ public class ImapMessageSet extends Vector implements ImapConstants{
 	public ImapMessageSet(String setString, ImapMailbox mailbox, boolean uidFlag, Imap imap) throws NumberFormatException
 	{
 		imap_=imap;
-		if (((Server)this.imap_).isLogged(6)) {
+		if (this.imap_.isLogged(6)) {
 			DEBUG=true;
 		}
 

@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.parser.ParserAddressList;
 
 /**
@@ -24,7 +23,7 @@ public class ImapTokenize extends Vector implements ImapConstants {
 
 	Imap imap_;
 	void printDebug(String str){
-		((Server)this.imap_).log(6,"[ImapTokenize] "+str);
+		this.imap_.log(6,"[ImapTokenize] "+str);
 	}
 
 	public ImapTokenize () {
@@ -50,7 +49,7 @@ public class ImapTokenize extends Vector implements ImapConstants {
 		int literalCount=0;
 		int cycle=0;
 		this.imap_ = conn.imap_;
-		if (((Server)this.imap_).isLogged(10)) {
+		if (this.imap_.isLogged(10)) {
 			DEBUG=true;
 		}
 		ImapState state = new ImapState(FINISHED_STATE,this);

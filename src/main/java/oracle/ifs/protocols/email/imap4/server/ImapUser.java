@@ -12,7 +12,6 @@ import oracle.ifs.beans.Search;
 import oracle.ifs.beans.SearchResultObject;
 import oracle.ifs.common.AttributeValue;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.beans.EmailUserProfile;
 import oracle.ifs.search.AttributeQualification;
 import oracle.ifs.search.AttributeSearchSpecification;
@@ -36,7 +35,7 @@ class ImapUser implements ImapConstants {
 
 	Imap imap_;
 	void printDebug(String str){
-		((Server)this.imap_).log(6,"[ImapUser] "+str);
+		this.imap_.log(6,"[ImapUser] "+str);
 	}
 
 	public ImapUser(LibrarySession session, Imap imap) {
@@ -58,7 +57,7 @@ class ImapUser implements ImapConstants {
 			homeFolder=session_.getPrimaryUserProfile().getHomeFolder();
 		}
 		catch(IfsException ie){
-			((Server)this.imap_).log(6,ie);
+			this.imap_.log(6,ie);
 		}
 		homeFolder_=homeFolder;
 		return homeFolder;
@@ -73,7 +72,7 @@ class ImapUser implements ImapConstants {
 			homePath=((LibraryObject)session_.getPrimaryUserProfile().getHomeFolder()).getName();
 		}
 		catch(IfsException ie){
-			((Server)this.imap_).log(6,ie);
+			this.imap_.log(6,ie);
 		}
 		homePath_=homePath;
 		return homePath;
@@ -109,7 +108,7 @@ class ImapUser implements ImapConstants {
 			searchResult.close();
 		}
 		catch(IfsException ie) {
-			((Server)this.imap_).log(6,ie);
+			this.imap_.log(6,ie);
 			throw ie;
 		}
 		return eup;
@@ -139,7 +138,7 @@ class ImapUser implements ImapConstants {
 			}
 		}
 		catch(IfsException ie){
-			((Server)this.imap_).log(6,ie);
+			this.imap_.log(6,ie);
 		}
 		mailMailbox_=mailFolder;
 		return mailFolder;
@@ -160,7 +159,7 @@ class ImapUser implements ImapConstants {
 			}
 		}
 		catch(IfsException ie){
-			((Server)this.imap_).log(6,ie);
+			this.imap_.log(6,ie);
 		}
 		mailPath_=path;
 		return path;
@@ -182,7 +181,7 @@ class ImapUser implements ImapConstants {
 			}
 		}
 		catch(IfsException ie){
-			((Server)this.imap_).log(6,ie);
+			this.imap_.log(6,ie);
 			throw ie;
 		}
 		return subList;
@@ -209,7 +208,7 @@ class ImapUser implements ImapConstants {
 		// if eup not exist catch the exception and continue
 		//
 		catch(IfsException ie){
-			((Server)this.imap_).log(6,ie);
+			this.imap_.log(6,ie);
 			if (ie.containsErrorCode(12200)) {
 				if (DEBUG) printDebug("eup not exist");
 			}

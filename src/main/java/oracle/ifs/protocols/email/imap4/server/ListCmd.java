@@ -10,7 +10,6 @@ import oracle.ifs.beans.PublicObject;
 import oracle.ifs.beans.Search;
 import oracle.ifs.beans.SearchResultObject;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 import oracle.ifs.search.AttributeSearchSpecification;
 import oracle.ifs.search.FolderRestrictQualification;
@@ -31,7 +30,7 @@ class ListCmd extends ImapCommand implements ImapConstants
 	private Imap imap_;
 	private ImapUser connectUser_;
 	void printDebug(String s)
-	{ ((Server)imap_).log(6, "[ListCmd] " + s); }
+	{ imap_.log(6, "[ListCmd] " + s); }
 
 	/**
 	 * Arguments come from tokens 2 and 3. A missing token leaves its field null, and doCmd rejects
@@ -212,7 +211,7 @@ class ListCmd extends ImapCommand implements ImapConstants
 			  } 
 			}
 		} catch(IfsException ifse) { 
-			((Server)imap_).log(6, ifse);
+			imap_.log(6, ifse);
 		} finally {
 			try {
 				searchResult.close();
@@ -249,7 +248,7 @@ class ListCmd extends ImapCommand implements ImapConstants
 			  } 
 			}
 		} catch(IfsException ifse) { 
-			((Server)imap_).log(6, ifse);
+			imap_.log(6, ifse);
 		} finally {
 			try {
 				searchResult.close();
@@ -339,7 +338,7 @@ class ListCmd extends ImapCommand implements ImapConstants
 					matcher.setMatchFlags(RE.MATCH_CASEINDEPENDENT);
 				}
 				catch (RESyntaxException e)
-				{		((Server)imap_).log(6, e); }
+				{		imap_.log(6, e); }
 
 				doFindMatch(mBox, matcher, session);
 			}
@@ -357,7 +356,7 @@ class ListCmd extends ImapCommand implements ImapConstants
 		MailboxLight curMailbox = null;
 		imap_ = connection.imap_;
 		connectUser_ = connection.userInfo_;
-		if (((Server)imap_).isLogged(6))
+		if (imap_.isLogged(6))
 			DEBUG = true;
 
 		// LIST is accepted only in states 1 and 2; in any other state 74015 is thrown.

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 
 /**
  * Handles IMAP LOGIN. It is accepted only in state 0 and moves to state 1 only for an email user.
@@ -16,7 +15,7 @@ class LoginCmd extends ImapCommand {
 	private String password;
 	private Imap imap_;
 	void printDebug(String s)
-	{ ((Server)imap_).log(6, "[LoginCmd] " + s); }
+	{ imap_.log(6, "[LoginCmd] " + s); }
 	LoginCmd(Vector vtk) {
 		int elementCount = vtk.size();
 		name = (elementCount > 2) ? (String)vtk.elementAt(2) : null;
@@ -26,7 +25,7 @@ class LoginCmd extends ImapCommand {
 	public boolean doCmd(LibrarySession session) throws IfsException {
 		boolean result = false;
 		imap_ = connection.imap_;
-		if (((Server)imap_).isLogged(6))
+		if (imap_.isLogged(6))
 			DEBUG = true;
 
 		if (name == null || password == null)
@@ -56,7 +55,7 @@ class LoginCmd extends ImapCommand {
 					password = new String(password.getBytes("ISO8859_1"), defaultencoding);
 				} catch (UnsupportedEncodingException e) {
 					printDebug("Unsupported Encoding : " + defaultencoding);
-					if (DEBUG) ((Server)imap_).log(6, e);
+					if (DEBUG) imap_.log(6, e);
 				}
 			}
 
@@ -75,7 +74,7 @@ class LoginCmd extends ImapCommand {
 		}
 		catch(IfsException ife)
 		{
-			if (DEBUG) ((Server)imap_).log(6, ife);			
+			if (DEBUG) imap_.log(6, ife);			
 			connection.sendAsIs(tag + " NO LOGIN completed" + "\r\n");
 			return result; 				
 		}

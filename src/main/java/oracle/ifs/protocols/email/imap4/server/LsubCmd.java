@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 import org.apache.regexp.RE;
@@ -38,7 +37,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
 
   void printDebug(String sDebug)
   {
-    ((Server) m_imap).log(6, "[LsubCmd] " + sDebug);
+    m_imap.log(6, "[LsubCmd] " + sDebug);
   }
 
   /** Creates a new <code>LsubCmd</code> instance. */
@@ -169,17 +168,17 @@ class LsubCmd extends ImapCommand implements ImapConstants
       }
       catch (IfsException e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (IOException e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (Exception e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
     }
@@ -216,17 +215,17 @@ class LsubCmd extends ImapCommand implements ImapConstants
       }
       catch (IfsException e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (IOException e)
       { // Log it
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (Exception e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
     }
@@ -270,17 +269,17 @@ class LsubCmd extends ImapCommand implements ImapConstants
       }
       catch (IfsException e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (IOException e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (Exception e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
     }
@@ -355,7 +354,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
     }
     catch (RESyntaxException e)
     {
-      ((Server) m_imap).log(6, e);
+      m_imap.log(6, e);
       return false;
     }
     Enumeration subscriptionListEnum = subscriptionList.elements();
@@ -371,17 +370,17 @@ class LsubCmd extends ImapCommand implements ImapConstants
       }
       catch (IfsException e)
       {
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (IOException e)
       { // Log it
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
       catch (Exception e)
       { // Log it
-        ((Server) m_imap).log(6, e);
+        m_imap.log(6, e);
         return false;
       }
     }
@@ -406,7 +405,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
     // These fields must be set before any helper runs; printDebug and every lookup read them.
     m_imap = connection.imap_;
 
-    if (((Server) m_imap).isLogged(6))
+    if (m_imap.isLogged(6))
       DEBUG  = true;
       
     // get connect user

@@ -5,7 +5,6 @@ import oracle.ifs.beans.FolderPathResolver;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PublicObject;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 
 /**
  * Snapshot of one folder's LSUB attributes: its path below the user's mail folder and its flags.
@@ -60,7 +59,7 @@ class MailboxLight implements ImapConstants
 
     userInfo_ = user;
     imap_ = imap;
-    if (((Server) imap_).isLogged(6)) 
+    if (imap_.isLogged(6)) 
         DEBUG  = true;
   }
 
@@ -75,7 +74,7 @@ class MailboxLight implements ImapConstants
     String tempPath = "";
     String mailPath = "";
     int index = 0;
-    ((Server) imap).log(6, "[MailboxLight]get Mailbox");
+    imap.log(6, "[MailboxLight]get Mailbox");
     synchronized (sLock_)
     {
       result = new MailboxLight(sess, imap, user);
@@ -95,7 +94,7 @@ class MailboxLight implements ImapConstants
         // "/x/mail/a/b" with mail folder "/x/mail" gives "a/b".
         result.path_ = tempPath.substring(index + mailPath.length() + 1);
         
-        ((Server) imap).log(6, "[MailboxLigh]path_ = "+result.path_);
+        imap.log(6, "[MailboxLigh]path_ = "+result.path_);
 
         int flags = ((PublicObject) mbox).getFlags();
         // These two masks of the folder flags set noSelect_ and noInferiors_; marked_ and
@@ -109,7 +108,7 @@ class MailboxLight implements ImapConstants
       }
       catch (IfsException e)
       { // errors are logged, not rethrown
-        ((Server) imap).log(6, e);
+        imap.log(6, e);
         return null;
       }
     }
@@ -147,10 +146,10 @@ class MailboxLight implements ImapConstants
         po = mailFolder;
       }
 
-      if (((Server) imap).isLogged(6))
+      if (imap.isLogged(6))
       {
-          ((Server) imap).log(6, "input path = " + path);
-          ((Server) imap).log(6, "path to be resolved = " + path_to_be_resolve);
+          imap.log(6, "input path = " + path);
+          imap.log(6, "path to be resolved = " + path_to_be_resolve);
       }
         
 
@@ -168,7 +167,7 @@ class MailboxLight implements ImapConstants
           result.po_ = (Folder) po;
           Folder mbox = (Folder) po;
           result.path_ = path_to_be_resolve;
-          ((Server) imap).log(6, "[MailboxLight]path_ = "+result.path_);
+          imap.log(6, "[MailboxLight]path_ = "+result.path_);
           int flags = ((PublicObject) mbox).getFlags();
           result.noSelect_ = ((flags & 0x20000000) == 0x20000000);
           result.noInferiors_ = ((flags & 0x10000000) == 0x10000000);
@@ -183,7 +182,7 @@ class MailboxLight implements ImapConstants
       }
       catch (IfsException e)
       { // errors are logged, not rethrown
-        ((Server) imap).log(6, e);
+        imap.log(6, e);
         return null;
       }
     }

@@ -10,7 +10,6 @@ import oracle.ifs.beans.FolderPathResolver;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PublicObject;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 import oracle.ifs.utils.common.PublicObjectUtilities;
 
@@ -34,7 +33,7 @@ class RenameCmd extends ImapCommand implements ImapConstants
   
   void printDebug(String sDebug)
   {
-    ((Server) m_imap).log(6, "[RenameCmd] " + sDebug);
+    m_imap.log(6, "[RenameCmd] " + sDebug);
   }
 
   /**
@@ -69,7 +68,7 @@ class RenameCmd extends ImapCommand implements ImapConstants
     
     m_imap = connection.imap_;
 
-    if (((Server) m_imap).isLogged(6))
+    if (m_imap.isLogged(6))
       DEBUG  = true;
 
     if (originalName_ == null || finalName_ == null)
@@ -224,7 +223,7 @@ class RenameCmd extends ImapCommand implements ImapConstants
       } // try
       catch (IfsException e)
       { 
-      	if (DEBUG) ((Server) m_imap).log(6, e);
+      	if (DEBUG) m_imap.log(6, e);
       	// Error code 30650 is reported as Permission denied, any other IfsException as a plain NO,
       	// and the result is false in both cases. Other exception types propagate to the caller.
       	if (e.containsErrorCode(30650))

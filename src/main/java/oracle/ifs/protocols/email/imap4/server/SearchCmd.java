@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.beans.BodyPart;
 import oracle.ifs.protocols.email.beans.Rfc822Message;
 
@@ -132,7 +131,7 @@ class SearchCmd extends ImapCommand implements ImapConstants
 
     void printDebug(String text)
     {
-        ((Server) imap_).log(6, "[SearchCmd] " + text);
+        imap_.log(6, "[SearchCmd] " + text);
     }
 
     SearchCmd(Vector v)
@@ -408,7 +407,7 @@ class SearchCmd extends ImapCommand implements ImapConstants
         catch (IfsException e)
         {
             if (DEBUG)
-                ((Server) imap_).log(6, e);
+                imap_.log(6, e);
             return null;
         }
     }
@@ -466,7 +465,7 @@ class SearchCmd extends ImapCommand implements ImapConstants
     {
         imap_ = connection.imap_;
 
-        if (((Server) imap_).isLogged(6))
+        if (imap_.isLogged(6))
             DEBUG = true;
 
         // Error if no mailbox is selected

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 // SelectCmd
@@ -21,7 +20,7 @@ class SelectCmd extends ImapCommand implements ImapConstants {
 
   void printDebug(String message)
   {
-    ((Server)imap_).log(6, "[SelectCmd] " +
+    imap_.log(6, "[SelectCmd] " +
                                                               message);
   }
 
@@ -79,7 +78,7 @@ class SelectCmd extends ImapCommand implements ImapConstants {
                             "completed\r\n");
       else
       {
-        ((Server)imap_).
+        imap_.
                                           log(4, e);
         connection.sendAsIs(tag + " NO SELECT failed\r\n");
       }

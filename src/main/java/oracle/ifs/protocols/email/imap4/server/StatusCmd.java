@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.nls.ImapMailboxName;
 
 // StatusCmd
@@ -21,7 +20,7 @@ class StatusCmd extends ImapCommand {
 
   void printDebug(String message)
   {
-    ((Server)imap_).log(6, "[StatusCmd] " +
+    imap_.log(6, "[StatusCmd] " +
                                                                    message);
   }
 

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.IfsException;
-import oracle.ifs.management.domain.Server;
 
 // StoreCmd
 //
@@ -21,7 +20,7 @@ class StoreCmd extends ImapCommand implements ImapConstants {
 
   void printDebug(String message)
   {
-    ((Server)imap_).log(6, "[StoreCmd] " +
+    imap_.log(6, "[StoreCmd] " +
                                                                message);
   }
 
@@ -296,7 +295,7 @@ class StoreCmd extends ImapCommand implements ImapConstants {
         }
       }
       catch (Exception e) {
-        ((Server)imap_).
+        imap_.
                                           log(6, e);
         // Any other exception is logged at level 6 and answered with NO; the command returns false.
         connection.sendAsIs(tag + " NO STORE failed\r\n");

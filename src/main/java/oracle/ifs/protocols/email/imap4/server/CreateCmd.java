@@ -243,8 +243,8 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	     // Only folders created here get bit 0x20000000 of their flags flipped. Existing folders
 	     // keep their flags.
 	     curFolder = createMailbox(mailboxName, parent, librarySession);
-	     int flag = ((PublicObject)(curFolder)).getFlags();
-	     ((PublicObject)curFolder).setFlags(flag^0x20000000); 
+	     int flag = curFolder.getFlags();
+	     curFolder.setFlags(flag^0x20000000); 
 	   }
 	   catch(oracle.ifs.common.IfsException ee) {
 	     imap_.log(4, ee);	  

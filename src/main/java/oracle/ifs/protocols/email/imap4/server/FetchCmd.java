@@ -432,14 +432,14 @@ if (DEBUG)
 {
     int i;
     for (i = 0; i < FromList.size(); i++)
-        printDebug( "1**From["+i+"]=" + (String) FromList.elementAt(i));
+        printDebug( "1**From["+i+"]=" + FromList.elementAt(i));
 }
             ImapUtil.encode(FromList);
 if (DEBUG)
 {
     int i;
     for (i = 0; i < FromList.size(); i++)
-        printDebug( "2**From["+i+"]=" + (String) FromList.elementAt(i));
+        printDebug( "2**From["+i+"]=" + FromList.elementAt(i));
 }
             if (FromList == null || FromList.size() == 0)
                 FromList = null;

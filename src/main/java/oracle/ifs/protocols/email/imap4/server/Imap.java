@@ -12,7 +12,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
-import javax.net.ServerSocketFactory;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -593,10 +592,9 @@ public class Imap extends IfsServer implements ImapConstants {
             throw e;
         }
 
-        // The factory is cast to ServerSocketFactory to reach createServerSocket(port, backlog,
-        // address), so the SSL socket binds exactly like the plain one, to the same port, backlog
-        // and optional address.
-        SSLServerSocket SSLServerSocket = (SSLServerSocket) ((ServerSocketFactory) SSLSvrSocketFactory)
+        // The SSL socket binds exactly like the plain one, to the same port, backlog and optional
+        // address.
+        SSLServerSocket SSLServerSocket = (SSLServerSocket) SSLSvrSocketFactory
                 .createServerSocket(portNum_, backlog_, localHost_);
 
         String[] ciphers;

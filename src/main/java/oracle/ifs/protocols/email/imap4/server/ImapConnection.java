@@ -860,7 +860,7 @@ public class ImapConnection extends Thread implements ImapConstants
         }
         catch(Throwable t)
         {
-          imap_.log(6, t.toString() + " : " + (String) list.elementAt(i));
+          imap_.log(6, t.toString() + " : " + list.elementAt(i));
           continue;
         }
       }

@@ -290,7 +290,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 		// A NoSelect mailbox raises error 74000 unless the caller passes allowNoSelect.
 		if (!noSelect_ || allowNoSelect) {
 			if (DEBUG) {
-				printDebug("get all items in this mailbox :" + ((LibraryObject)mailbox_).getName());
+				printDebug("get all items in this mailbox :" + mailbox_.getName());
 			}
 
 			// Disable the Filter Deleted objects - so that we can get a complete list of our messages :
@@ -329,13 +329,13 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 						// it set.
 						noInferiors_ = false;
 
-						String name = ((LibraryObject)curPO).getName();
+						String name = curPO.getName();
 						mailboxList_.addElement(name);
 					} else if (curPO instanceof Rfc822Message) {
 
 						message = null;
 
-						uid = ((LibraryObject)curPO).getId();
+						uid = curPO.getId();
 
 						// Taking the entry out of the old hash is deliberate. Whatever is still in
 						// mailHash_ after the loop was not found in the folder, and the cleanup
@@ -446,7 +446,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 
 	protected boolean isNoInferior() throws IfsException {
 		boolean result = false;
-		int flags = ((PublicObject) mailbox_).getFlags();
+		int flags = mailbox_.getFlags();
 
 		if ((flags & NOINFERIOR) == NOINFERIOR) {
 			result = true;
@@ -457,7 +457,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 
 	protected boolean isNoSelect() throws IfsException {
 		boolean result = false;
-		int flags = ((PublicObject) mailbox_).getFlags();
+		int flags = mailbox_.getFlags();
 
 		if ((flags & NOSELECT) == NOSELECT) {
 			result = true;
@@ -468,7 +468,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 
 	protected boolean isMarked() throws IfsException {
 		boolean result = false;
-		int flags = ((PublicObject) mailbox_).getFlags();
+		int flags = mailbox_.getFlags();
 
 		if ((flags & MARKED) == MARKED) {
 			result = true;
@@ -479,7 +479,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 
 	protected boolean isUnmarked() throws IfsException {
 		boolean result = false;
-		int flags = ((PublicObject) mailbox_).getFlags();
+		int flags = mailbox_.getFlags();
 
 		if ((flags & UNMARKED) == UNMARKED) {
 			result = true;
@@ -489,7 +489,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 	}
 
 	protected void getMailboxFlags() throws IfsException {
-		int flags = ((PublicObject) mailbox_).getFlags();
+		int flags = mailbox_.getFlags();
 
 		if ((flags & NOINFERIOR) == NOINFERIOR) {
 			noInferiors_ = true;
@@ -510,7 +510,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 	 * bit and leaves the other folder flags alone.
 	 */
 	protected void setMailboxFlag(int flagType, boolean flag) throws IfsException {
-		int curFlag = ((PublicObject) mailbox_).getFlags();
+		int curFlag = mailbox_.getFlags();
 		boolean bflag = ((curFlag & flagType) == flagType);
 
 		if (DEBUG) {
@@ -518,7 +518,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 		}
 
 		if (bflag != flag) {
-			((PublicObject) mailbox_).setFlags(curFlag ^ flagType);
+			mailbox_.setFlags(curFlag ^ flagType);
 		}
 	}
 
@@ -531,7 +531,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 	}
 
 	protected long getUidValidity() throws IfsException {
-		return ((LibraryObject)mailbox_).getId().longValue();
+		return mailbox_.getId().longValue();
 	}
 
 	/**
@@ -592,7 +592,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 					}
 
 					deleted_ = true;
-					((LibraryObject)mailbox_).free();
+					mailbox_.free();
 				} catch (IfsException e1) {
 					imap_.log(4, e1);
 					throw e1;
@@ -622,31 +622,31 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 		try {
 			if ((requestedPerms & READ_PERM) != 0) {
 				if (DEBUG) printDebug("Checking read permission");
-				result |= ((PublicObject) mailbox_).checkEffectiveAccess(user, readAccess());
+				result |= mailbox_.checkEffectiveAccess(user, readAccess());
 			}
 
 			if ((requestedPerms & DELETE_PERM) != 0) {
-				result |= ((PublicObject) mailbox_).checkEffectiveAccess(user, deleteAccess());
+				result |= mailbox_.checkEffectiveAccess(user, deleteAccess());
 			}
 
 			if ((requestedPerms & SEARCH_PERM) != 0) {
-				result |= ((PublicObject) mailbox_).checkEffectiveAccess(user, readAccess());
+				result |= mailbox_.checkEffectiveAccess(user, readAccess());
 			}
 
 			if ((requestedPerms & RENAME_PERM) != 0) {
-				result |= ((PublicObject) mailbox_).checkEffectiveAccess(user, updateAccess());
+				result |= mailbox_.checkEffectiveAccess(user, updateAccess());
 			}
 
 			if ((requestedPerms & STATUS_PERM) != 0) {
-				result |= ((PublicObject) mailbox_).checkEffectiveAccess(user, readAccess());
+				result |= mailbox_.checkEffectiveAccess(user, readAccess());
 			}
 
 			if ((requestedPerms & EXPUNGE_PERM) != 0) {
-				result |= ((PublicObject) mailbox_).checkEffectiveAccess(user, updateAccess());
+				result |= mailbox_.checkEffectiveAccess(user, updateAccess());
 			}
 
 			if ((requestedPerms & APPEND_PERM) != 0) {
-				result |= ((PublicObject) mailbox_).checkEffectiveAccess(user, updateAccess());
+				result |= mailbox_.checkEffectiveAccess(user, updateAccess());
 			}
 
 		} catch (IfsException e) {
@@ -669,15 +669,15 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 		int result = 0;
 
 		try {
-			if (((PublicObject) mailbox_).checkEffectiveAccess(user, readAccess())) {
+			if (mailbox_.checkEffectiveAccess(user, readAccess())) {
 				result |= READ_PERM | SEARCH_PERM | STATUS_PERM;
 			}
 
-			if (((PublicObject) mailbox_).checkEffectiveAccess(user, updateAccess())) {
+			if (mailbox_.checkEffectiveAccess(user, updateAccess())) {
 				result |= RENAME_PERM | EXPUNGE_PERM | APPEND_PERM;
 			}
 
-			if (((PublicObject) mailbox_).checkEffectiveAccess(user, deleteAccess())) {
+			if (mailbox_.checkEffectiveAccess(user, deleteAccess())) {
 				result |= DELETE_PERM;
 			}
 
@@ -944,7 +944,7 @@ class ImapMailbox implements ImapConstants, ParserCallback {
 
 		try {
 			// get uid
-			Long id = ((LibraryObject)insertedMessage_).getId();
+			Long id = insertedMessage_.getId();
 			// The reload creates the ImapMessage for the new object, which is then looked up by
 			// its id.
 			this.update(true, session);

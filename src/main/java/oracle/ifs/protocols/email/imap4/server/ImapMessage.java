@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.Dictionary;
 
 import oracle.ifs.beans.DirectoryUser;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PublicObject;
 import oracle.ifs.beans.PublicObjectDefinition;
@@ -193,7 +192,7 @@ class ImapMessage implements Cloneable, ImapConstants
         uid_ = uid;
         seen_ = message.isSeen();
         answered_ = message.isAnswered();
-        delete_ = ((PublicObject)message).isDeleted();
+        delete_ = message.isDeleted();
         recent_ = message.isRecent();
         flagged_ = message.isFlagged();
         draft_ = message.isDraft();
@@ -233,7 +232,7 @@ class ImapMessage implements Cloneable, ImapConstants
 
           answered_ = msg.isAnswered();
 
-          delete_ = ((PublicObject)msg).isDeleted();
+          delete_ = msg.isDeleted();
 
           recent_ = msg.isRecent();
 
@@ -294,7 +293,7 @@ class ImapMessage implements Cloneable, ImapConstants
                 pod = new PublicObjectDefinition(session);
                 pod.setExplicitCreateDate(newDate);
 
-                ((LibraryObject)msgObj_).update(pod);
+                msgObj_.update(pod);
                 // Re-read from the stored object, so internalDate_ holds what the store kept
                 // rather than the parsed value.
                 internalDate_ = ((Rfc822Message)msgObj_).getReceivedDate();
@@ -543,7 +542,7 @@ class ImapMessage implements Cloneable, ImapConstants
           // The free runs in its own transaction. If it fails, finally aborts the transaction and
           // the error is rethrown.
           freeTran = session.beginTransaction();
-          ((LibraryObject)msgObj_).free();
+          msgObj_.free();
           session.completeTransaction( freeTran );
           // Cleared so that finally does not abort a transaction that already completed.
           freeTran = null;
@@ -634,7 +633,7 @@ class ImapMessage implements Cloneable, ImapConstants
         
         try {
             newObj = (Rfc822Message)msgObj_.copy( null );
-            ((LibraryObject)newObj).update(pod);
+            newObj.update(pod);
             
         } catch( IfsException e ) {
             if( DEBUG ) imap_.log(6,e);
@@ -650,16 +649,16 @@ class ImapMessage implements Cloneable, ImapConstants
                 mainSess.impersonateUser( session.getDirectoryUser() );
                 try {
                 PublicObject copyMsg =
-                    mainSess.getPublicObject( ((LibraryObject)msgObj_).getId() );
+                    mainSess.getPublicObject( msgObj_.getId() );
                 pod = new PublicObjectDefinition (mainSess);
                 pod.setExplicitCreateDate( internalDate );
                 newObj = (Rfc822Message)copyMsg.copy( null );
-            ((LibraryObject)newObj).update(pod);
+            newObj.update(pod);
                 } finally {
                     mainSess.impersonateUser( serverUser );
                     mainSess.setAdministrationMode( false );
                 }
-                newObj = (Rfc822Message)session.getPublicObject( ((LibraryObject)newObj).getId() );
+                newObj = (Rfc822Message)session.getPublicObject( newObj.getId() );
             } else {
                 throw(e);
             }
@@ -677,14 +676,14 @@ class ImapMessage implements Cloneable, ImapConstants
             newObj.setFlagged( flagged_ );
         }
         if( delete_ ){
-            ((PublicObject)newObj).delete();
+            newObj.delete();
         }
         if( draft_ ) {
             newObj.setDraft( draft_ );
         }
         
         // Keep trying with a new name until successfully created.
-        name = ((LibraryObject)newObj).getName();
+        name = newObj.getName();
         // A name without ".eml" leaves shortname empty, so retries use names such as "0.eml".
         if (name != null) {
             index = name.lastIndexOf( ".eml" );
@@ -704,7 +703,7 @@ class ImapMessage implements Cloneable, ImapConstants
                     // Suffixes accumulate: "a.eml" becomes "a0.eml" on the first clash, then
                     // "a01.eml". sequence_ is never reset for this object.
                     name = shortname + ".eml";
-                    ((LibraryObject)newObj).setName( name );
+                    newObj.setName( name );
                     continue;
                 } else {
                     Done = true;

@@ -63,7 +63,7 @@ public class ImapMessageSet extends Vector implements ImapConstants{
 				}
 			}
 			else {
-				start=(long)Integer.parseInt(number);
+				start=Integer.parseInt(number);
 			}
 
 			try {
@@ -75,11 +75,11 @@ public class ImapMessageSet extends Vector implements ImapConstants{
 							end=((Long)mailHash.lastKey()).longValue();
 						}
 						else{
-							end=(long)mailList.size();
+							end=mailList.size();
 						}
 					}
 					else {
-						end=(long)Integer.parseInt(number);
+						end=Integer.parseInt(number);
 					}
 
 					if (DEBUG) printDebug("ImapMessageSet "+start+":"+end);

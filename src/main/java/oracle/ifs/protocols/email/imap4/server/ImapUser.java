@@ -4,10 +4,8 @@ import java.util.Vector;
 
 import oracle.ifs.beans.DirectoryUser;
 import oracle.ifs.beans.Folder;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PrimaryUserProfile;
-import oracle.ifs.beans.PublicObject;
 import oracle.ifs.beans.Search;
 import oracle.ifs.beans.SearchResultObject;
 import oracle.ifs.common.AttributeValue;
@@ -69,7 +67,7 @@ class ImapUser implements ImapConstants {
 			return homePath_;
 		}
 		try{
-			homePath=((LibraryObject)session_.getPrimaryUserProfile().getHomeFolder()).getName();
+			homePath=session_.getPrimaryUserProfile().getHomeFolder().getName();
 		}
 		catch(IfsException ie){
 			this.imap_.log(6,ie);
@@ -85,7 +83,7 @@ class ImapUser implements ImapConstants {
 			AttributeQualification aq1 = new AttributeQualification();
 			aq1.setAttribute("EMAILUSERPROFILE","DIRECTORYUSER");
 			aq1.setOperatorType(0);
-			aq1.setValue(AttributeValue.newAttributeValue(((LibraryObject)duser).getId()));
+			aq1.setValue(AttributeValue.newAttributeValue(duser.getId()));
 
 			AttributeSearchSpecification asp = new AttributeSearchSpecification();
 			SearchClassSpecification scp = new SearchClassSpecification(new String[]{"EMAILUSERPROFILE"});
@@ -133,7 +131,7 @@ class ImapUser implements ImapConstants {
 				emailProfile_ = getEmailUserProfile();
 			}
 			if (emailProfile_ != null) {
-				AttributeValue attrValue=((LibraryObject)emailProfile_).getAttribute("MAILDIRECTORYLOCATION");
+				AttributeValue attrValue=emailProfile_.getAttribute("MAILDIRECTORYLOCATION");
 				mailFolder = (Folder)attrValue.getPublicObject(session_);
 			}
 		}
@@ -155,7 +153,7 @@ class ImapUser implements ImapConstants {
 				mailMailbox_=getMailFolder();
 			}
 			if (mailMailbox_ != null) {
-				path = ((PublicObject)mailMailbox_).getAnyFolderPath();
+				path = mailMailbox_.getAnyFolderPath();
 			}
 		}
 		catch(IfsException ie){
@@ -173,7 +171,7 @@ class ImapUser implements ImapConstants {
 			EmailUserProfile emailProfile = getEmailUserProfile();
 
 			if (emailProfile != null) {
-				attrValue     = ((LibraryObject)emailProfile).getAttribute("SUBSCRIPTIONLIST");
+				attrValue     = emailProfile.getAttribute("SUBSCRIPTIONLIST");
 				subList =attrValue.getStringArray(session_);
 				if (DEBUG && (subList == null || subList.length == 0)) {
 					printDebug("Subscription list is empty");
@@ -201,7 +199,7 @@ class ImapUser implements ImapConstants {
 		try {
 			EmailUserProfile emailProfile = getEmailUserProfile();
 			if (emailProfile != null)
-			((LibraryObject)emailProfile).setAttribute("SUBSCRIPTIONLIST",(AttributeValue.newAttributeValue(subArray)));
+			emailProfile.setAttribute("SUBSCRIPTIONLIST",(AttributeValue.newAttributeValue(subArray)));
 		}
 
 		//

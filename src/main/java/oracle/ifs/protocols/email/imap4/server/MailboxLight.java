@@ -82,7 +82,7 @@ class MailboxLight implements ImapConstants
 
       try
       {
-        tempPath = ((PublicObject)mbox).getAnyFolderPath();
+        tempPath = mbox.getAnyFolderPath();
         mailPath = result.userInfo_.getMailFolderPath();
         // The mail folder itself has no mailbox name, so it yields null.
         if( tempPath.endsWith(mailPath) )
@@ -96,7 +96,7 @@ class MailboxLight implements ImapConstants
         
         imap.log(6, "[MailboxLigh]path_ = "+result.path_);
 
-        int flags = ((PublicObject) mbox).getFlags();
+        int flags = mbox.getFlags();
         // These two masks of the folder flags set noSelect_ and noInferiors_; marked_ and
         // unmarked_ are always false here.
         result.noSelect_ = ((flags & 0x20000000) == 0x20000000);
@@ -104,7 +104,7 @@ class MailboxLight implements ImapConstants
 
         result.marked_ = false;
         result.unmarked_ = false;
-        result.deleted_ = ((PublicObject) mbox).isDeleted();
+        result.deleted_ = mbox.isDeleted();
       }
       catch (IfsException e)
       { // errors are logged, not rethrown
@@ -164,16 +164,16 @@ class MailboxLight implements ImapConstants
         // A path that resolves to nothing or to a non-folder yields null.
         if (po instanceof Folder)
         {
-          result.po_ = (Folder) po;
+          result.po_ = po;
           Folder mbox = (Folder) po;
           result.path_ = path_to_be_resolve;
           imap.log(6, "[MailboxLight]path_ = "+result.path_);
-          int flags = ((PublicObject) mbox).getFlags();
+          int flags = mbox.getFlags();
           result.noSelect_ = ((flags & 0x20000000) == 0x20000000);
           result.noInferiors_ = ((flags & 0x10000000) == 0x10000000);
           result.marked_ = false;
           result.unmarked_ = false;
-          result.deleted_ = ((PublicObject) mbox).isDeleted();
+          result.deleted_ = mbox.isDeleted();
         }
         else
         {

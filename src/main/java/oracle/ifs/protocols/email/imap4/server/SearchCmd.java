@@ -502,7 +502,7 @@ class SearchCmd extends ImapCommand implements ImapConstants
         {
             ImapMessage message = (ImapMessage) mailList.elementAt(i);
             if (matchesAll(criteria, message))
-                reply.append(" ").append(uidFlag ? message.getUid() : (long) (i + 1));
+                reply.append(" ").append(uidFlag ? message.getUid() : i + 1);
         }
         if (DEBUG) printDebug(reply.toString());
         connection.sendAsIs(reply + "\r\n");

@@ -127,8 +127,8 @@ class AppendCmd extends ImapCommand
 	///               Error handling
 	///////////////////////////////////////////////////////////////
 	// Error if not authenticated..
-	if (connection.state_ != 1 &&
-	    connection.state_ != 2)
+	if (connection.state_ != ImapConnection.AUTH_STATE &&
+	    connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 
 	// the mailbox path and the message data are required
@@ -152,7 +152,7 @@ class AppendCmd extends ImapCommand
 	    connection.sendAsIs( tag + " NO [TRYCREATE] APPEND completed\r\n"); 
 	}
 	else if (mailbox.deleted_ == false && mailbox.noSelect_ == false) {
-	    if (mailbox.checkPerms(connection.dirUser_, 128)) {
+	    if (mailbox.checkPerms(connection.dirUser_, ImapMailbox.APPEND_PERM)) {
 	      
 		try {
 		    // The constructor sets at most one of these, and the check above makes sure one is

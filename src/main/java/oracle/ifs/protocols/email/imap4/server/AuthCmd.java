@@ -52,7 +52,7 @@ class AuthCmd extends ImapCommand {
 			throw new IfsException( 74012 );
 		}
 
-		if ( connection.state_ != 0 )
+		if ( connection.state_ != ImapConnection.NON_AUTH_STATE )
 		{
 			throw new IfsException( 74015 );
 		}
@@ -109,7 +109,7 @@ class AuthCmd extends ImapCommand {
 
 			if ( connection.userInfo_.isEmailUser() )
 			{
-				connection.state_ = 1;
+				connection.state_ = ImapConnection.AUTH_STATE;
 				return true;
 			}
 

@@ -13,7 +13,7 @@ class CheckCmd extends ImapCommand
 	throws java.io.IOException, java.sql.SQLException, ClassNotFoundException, Exception, IfsException
     {
 	// Error if no mailbox is selected
-	if (connection.state_ != 2)
+	if (connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 
 	connection.mailbox_.checkpoint(librarySession);

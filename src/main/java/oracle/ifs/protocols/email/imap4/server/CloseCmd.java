@@ -14,10 +14,10 @@ class CloseCmd extends ImapCommand
 	throws java.io.IOException, java.sql.SQLException, ClassNotFoundException, Exception, IfsException
     {
 	// Error if no mailbox is selected
-	if (connection.state_ != 2)
+	if (connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 
-	if (connection.checkPerms(64)) {
+	if (connection.checkPerms(ImapMailbox.EXPUNGE_PERM)) {
 	    ImapMailbox mailbox = connection.mailbox_;
 	    // A removed message's number passes to the next one, so msgNum only
 	    // advances past kept messages.

@@ -51,7 +51,7 @@ class CopyCmd extends ImapCommand implements ImapConstants
 	    throw new IfsException(74012);
 
 	// Error if no mailbox is selected
-	if (connection.state_ != 2)
+	if (connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 
 
@@ -70,7 +70,7 @@ class CopyCmd extends ImapCommand implements ImapConstants
 	else if (destMailbox.deleted_ == false && 
 		 destMailbox.noSelect_ == false) {
 	
-	    if (destMailbox.checkPerms(connection.dirUser_, 128)) {
+	    if (destMailbox.checkPerms(connection.dirUser_, ImapMailbox.APPEND_PERM)) {
 		
 	    
 		try {

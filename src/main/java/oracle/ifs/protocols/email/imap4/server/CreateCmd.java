@@ -52,8 +52,8 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	    throw new IfsException(74012);
 
 	// Authenticated?
-	if (connection.state_ != 1 &&
-	    connection.state_ != 2)
+	if (connection.state_ != ImapConnection.AUTH_STATE &&
+	    connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 	    
 
@@ -244,7 +244,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	     // keep their flags.
 	     curFolder = createMailbox(mailboxName, parent, librarySession);
 	     int flag = curFolder.getFlags();
-	     curFolder.setFlags(flag^0x20000000); 
+	     curFolder.setFlags(flag^ImapMailbox.NOSELECT); 
 	   }
 	   catch(oracle.ifs.common.IfsException ee) {
 	     imap_.log(4, ee);	  

@@ -44,8 +44,8 @@ class DeleteCmd extends ImapCommand
 		throw new IfsException(74012);
 	
 	// Error if not authenticated..
-	if (connection.state_ != 1 &&
-	    connection.state_ != 2)
+	if (connection.state_ != ImapConnection.AUTH_STATE &&
+	    connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 
 
@@ -81,7 +81,7 @@ class DeleteCmd extends ImapCommand
 				        "unselectable mailbox. DELETE completed\r\n");
 		}
 
-		else if (mailbox.checkPerms(connection.dirUser_, 4)) {
+		else if (mailbox.checkPerms(connection.dirUser_, ImapMailbox.DELETE_PERM)) {
 
 		    // delete the mailbox
 		    mailbox.Delete();

@@ -50,8 +50,8 @@ class ExamineCmd extends ImapCommand
 		throw new IfsException(74012);
 	
 	// Error if not authenticated..
-	if (connection.state_ != 1 &&
-	    connection.state_ != 2)
+	if (connection.state_ != ImapConnection.AUTH_STATE &&
+	    connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 
 
@@ -78,7 +78,7 @@ class ExamineCmd extends ImapCommand
 	else if (mbx.noSelect_ == false && mbx.deleted_ == false) {
 	
 	    // now check for permissions.
-	    if (mbx.checkPerms(connection.dirUser_, 1)) {
+	    if (mbx.checkPerms(connection.dirUser_, ImapMailbox.READ_PERM)) {
 
 		// set selected mailbox
 		connection.setMailbox(mbx, false, librarySession);

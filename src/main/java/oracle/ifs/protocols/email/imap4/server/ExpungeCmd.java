@@ -18,7 +18,7 @@ class ExpungeCmd extends ImapCommand
 	///               Error handling
 	///////////////////////////////////////////////////////////////
 	// Error if no mailbox is selected
-	if (connection.state_ != 2)
+	if (connection.state_ != ImapConnection.SELECTED_STATE)
 		throw new IfsException(74015);
 
 	////////////////////////////////////////////////////////////////
@@ -27,7 +27,7 @@ class ExpungeCmd extends ImapCommand
 
 	
 	// scan all the messages looking for deletions
-   	if (connection.checkPerms(64)) {
+   	if (connection.checkPerms(ImapMailbox.EXPUNGE_PERM)) {
 		// Numbers start at 1. When message n is removed, the next message takes number n, so
 		// msgNum only advances past kept messages. With 1..3 and only 2 deleted, "* 2 EXPUNGE" is
 		// sent, and then the old 3 is checked as 2.

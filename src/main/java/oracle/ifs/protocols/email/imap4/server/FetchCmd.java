@@ -734,7 +734,7 @@ if (DEBUG)
             String curItem = (String) dataItems_.elementAt(i);
             Integer dataItemNumber = (Integer) dataHash_.get(curItem.toUpperCase());
 
-            int dataItem = dataItemNumber == null ? 0 : dataItemNumber.intValue();
+            int dataItem = dataItemNumber == null ? NONESUCH : dataItemNumber.intValue();
             switch (dataItem)
             {
                 case ALL:
@@ -750,7 +750,7 @@ if (DEBUG)
                 case BODY_PEEK:
                     {
                         // Only a writable (SELECTed) mailbox has \Seen set; EXAMINE changes no flag.
-                        boolean bSetSeen = (dataItem == BODY ? connection.checkPerms(212) : false);
+                        boolean bSetSeen = (dataItem == BODY ? connection.checkPerms(ImapMailbox.WRITE_PERM) : false);
                         if (dataItems_.size() == i + 1)
                         {
                             if (DEBUG) printDebug(
@@ -834,7 +834,7 @@ if (DEBUG)
 
                 case RFC822:
                 {
-                        fetchRFC822(message, result, null, false, connection.checkPerms(212));
+                        fetchRFC822(message, result, null, false, connection.checkPerms(ImapMailbox.WRITE_PERM));
                         break;
                     }
 
@@ -930,7 +930,7 @@ if (DEBUG) printDebug("byteRead="+byteRead+" == count="+count);
 
         if (msgSetString_ != null && dataItems_ != null)
         {
-            if (connection.state_ != 2)
+            if (connection.state_ != ImapConnection.SELECTED_STATE)
                 throw new IfsException(74015);
             else
             {

@@ -168,9 +168,9 @@ public class Imap extends IfsServer implements ImapConstants {
             m_LogGC = config_.getBoolean("LogGC", false);
 
             portNum_ = bSSL_ ? config_.getInteger(
-                    "IFS.SERVER.PROTOCOL.IMAP.SSLPort", 993)
+                    "IFS.SERVER.PROTOCOL.IMAP.SSLPort", DEF_SSLPORTNUM)
                     : config_.getInteger(
-                            "IFS.SERVER.PROTOCOL.IMAP.Port", 143);
+                            "IFS.SERVER.PROTOCOL.IMAP.Port", DEF_PORTNUM);
             // Port number to use. Defaults to the standard IMAP port
             // (993 with SSL) unless a port number is configured.
 
@@ -191,7 +191,7 @@ public class Imap extends IfsServer implements ImapConstants {
 
             // The backlog defaults to 256 and is used for both the plain and the SSL listener.
             backlog_ = config_.getInteger(
-                    "IFS.SERVER.PROTOCOL.IMAP.BackLog", 256);
+                    "IFS.SERVER.PROTOCOL.IMAP.BackLog", DEF_BACKLOG);
             // defLocalizer_ is static and is used by getResourceString, so messages are only
             // localized once initialize has run.
             defLocalizer_ = Localizer.getDefault();

@@ -243,7 +243,7 @@ public class ImapConnection extends Thread implements ImapConstants
       //
       permissions_ = mailbox.getPerms(dirUser_);
     }
-    if ((permissions_ & 1)==0)
+    if ((permissions_ & ImapMailbox.READ_PERM)==0)
     {
     }
 
@@ -253,7 +253,7 @@ public class ImapConnection extends Thread implements ImapConstants
     if (writeEnabled == false)
     {
       // Strip the modifying permission bits for a read-only selection
-      permissions_ &= ~0xd4;
+      permissions_ &= ~ImapMailbox.WRITE_PERM;
     }
 
     if (mailbox_ != null)

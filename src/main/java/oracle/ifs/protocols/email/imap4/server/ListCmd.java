@@ -360,8 +360,8 @@ class ListCmd extends ImapCommand implements ImapConstants
 			DEBUG = true;
 
 		// LIST is accepted only in states 1 and 2; in any other state 74015 is thrown.
-		if ( connection.state_ != 1 &&
-	    		connection.state_ != 2 )
+		if ( connection.state_ != ImapConnection.AUTH_STATE &&
+	    		connection.state_ != ImapConnection.SELECTED_STATE )
 		{
 			throw new IfsException( 74015 );
 		}

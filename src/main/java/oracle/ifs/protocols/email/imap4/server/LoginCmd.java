@@ -33,7 +33,7 @@ class LoginCmd extends ImapCommand {
 			throw new IfsException( 74012 );
 		}
 
-		if ( connection.state_ != 0 )
+		if ( connection.state_ != ImapConnection.NON_AUTH_STATE )
 		{
 			throw new IfsException( 74015 );
 		}
@@ -63,7 +63,7 @@ class LoginCmd extends ImapCommand {
 
 			if ( connection.userInfo_.isEmailUser() )
 			{
-				connection.state_ = 1;			
+				connection.state_ = ImapConnection.AUTH_STATE;			
 				result = true;
 				return result;
 			}

@@ -416,8 +416,8 @@ class LsubCmd extends ImapCommand implements ImapConstants
       throw new IfsException(74012);
     }
     // must be in the Authenticated or the Selected state
-    if (connection.state_ != 1
-        && connection.state_ != 2)
+    if (connection.state_ != ImapConnection.AUTH_STATE
+        && connection.state_ != ImapConnection.SELECTED_STATE)
     {
       throw new IfsException(74015);
     }

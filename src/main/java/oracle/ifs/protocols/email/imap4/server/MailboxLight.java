@@ -99,8 +99,8 @@ class MailboxLight implements ImapConstants
         int flags = mbox.getFlags();
         // These two masks of the folder flags set noSelect_ and noInferiors_; marked_ and
         // unmarked_ are always false here.
-        result.noSelect_ = ((flags & 0x20000000) == 0x20000000);
-        result.noInferiors_ = ((flags & 0x10000000) == 0x10000000);
+        result.noSelect_ = ((flags & ImapMailbox.NOSELECT) == ImapMailbox.NOSELECT);
+        result.noInferiors_ = ((flags & ImapMailbox.NOINFERIOR) == ImapMailbox.NOINFERIOR);
 
         result.marked_ = false;
         result.unmarked_ = false;
@@ -169,8 +169,8 @@ class MailboxLight implements ImapConstants
           result.path_ = path_to_be_resolve;
           imap.log(6, "[MailboxLight]path_ = "+result.path_);
           int flags = mbox.getFlags();
-          result.noSelect_ = ((flags & 0x20000000) == 0x20000000);
-          result.noInferiors_ = ((flags & 0x10000000) == 0x10000000);
+          result.noSelect_ = ((flags & ImapMailbox.NOSELECT) == ImapMailbox.NOSELECT);
+          result.noInferiors_ = ((flags & ImapMailbox.NOINFERIOR) == ImapMailbox.NOINFERIOR);
           result.marked_ = false;
           result.unmarked_ = false;
           result.deleted_ = mbox.isDeleted();

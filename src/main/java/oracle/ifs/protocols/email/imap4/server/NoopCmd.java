@@ -18,7 +18,7 @@ class NoopCmd extends ImapCommand
     public boolean doCmd(LibrarySession librarySession)
 	throws java.io.IOException, java.sql.SQLException, ClassNotFoundException, Exception
     {
-	if (connection.state_ == 2) {
+	if (connection.state_ == ImapConnection.SELECTED_STATE) {
 	    connection.mailbox_.update(true, librarySession);
 	    connection.doStatus(true, librarySession);
 	}

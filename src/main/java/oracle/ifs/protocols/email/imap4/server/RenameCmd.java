@@ -74,8 +74,8 @@ class RenameCmd extends ImapCommand implements ImapConstants
     if (originalName_ == null || finalName_ == null)
       throw new IfsException(74012);
     // must be in the Authenticated or the Selected state
-    if (connection.state_ != 1
-        && connection.state_ != 2)
+    if (connection.state_ != ImapConnection.AUTH_STATE
+        && connection.state_ != ImapConnection.SELECTED_STATE)
       throw new IfsException(74015);
 
     // Names are decoded before any lookup or split on "/".
@@ -94,7 +94,7 @@ class RenameCmd extends ImapCommand implements ImapConstants
       }
 
       // The user needs rename permission on the source mailbox
-      if(!originalMailbox.checkPerms(connection.dirUser_,16)){
+      if(!originalMailbox.checkPerms(connection.dirUser_,ImapMailbox.RENAME_PERM)){
     	  connection.sendAsIs(tag + " NO RENAME failed. Permission denied\r\n");
     	  return false;
       }

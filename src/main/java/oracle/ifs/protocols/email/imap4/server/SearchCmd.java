@@ -469,7 +469,7 @@ class SearchCmd extends ImapCommand implements ImapConstants
             DEBUG = true;
 
         // Error if no mailbox is selected
-        if (connection.state_ != 2)
+        if (connection.state_ != ImapConnection.SELECTED_STATE)
             throw new IfsException(74015);
 
         int[] pos = new int[] {0};

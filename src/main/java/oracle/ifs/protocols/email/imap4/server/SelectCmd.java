@@ -55,8 +55,8 @@ class SelectCmd extends ImapCommand implements ImapConstants {
       throw new IfsException(74012);
 
     // ensure the connection is in a good state
-    if ((connection.state_ != 1) &&
-        (connection.state_ != 2))
+    if ((connection.state_ != ImapConnection.AUTH_STATE) &&
+        (connection.state_ != ImapConnection.SELECTED_STATE))
       throw new IfsException(74015);
 
     ImapMailbox newMailbox = null;
@@ -107,7 +107,7 @@ class SelectCmd extends ImapCommand implements ImapConstants {
     }
 
     // check permissions
-    else if (!newMailbox.checkPerms(connection.dirUser_, 1)) {
+    else if (!newMailbox.checkPerms(connection.dirUser_, ImapMailbox.READ_PERM)) {
       // Selecting requires permission 1 on the mailbox for the directory user.
       connection.sendAsIs(tag + " NO Permission denied. SELECT " +
                           "completed\r\n");
@@ -139,7 +139,7 @@ class SelectCmd extends ImapCommand implements ImapConstants {
                      "]\r\n");
 
       // set the status string according to the write permissions.
-      if (connection.checkPerms(212))
+      if (connection.checkPerms(ImapMailbox.WRITE_PERM))
         statusString = "[READ-WRITE] ";
       else
         statusString = "[READ-ONLY] ";

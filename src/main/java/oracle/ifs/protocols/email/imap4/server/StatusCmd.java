@@ -67,8 +67,8 @@ class StatusCmd extends ImapCommand {
       throw new IfsException(74012);
 
     // ensure the connection is in a good state
-    if ((connection.state_ != 1) &&
-        (connection.state_ != 2))
+    if ((connection.state_ != ImapConnection.AUTH_STATE) &&
+        (connection.state_ != ImapConnection.SELECTED_STATE))
       throw new IfsException(74015);
 
     // The name is decoded for the lookup and encoded again before it is echoed in the untagged
@@ -88,7 +88,7 @@ class StatusCmd extends ImapCommand {
       connection.sendAsIs(tag + " NO STATUS completed\r\n");
 
     // check permissions
-    else if (!newMailbox.checkPerms(connection.dirUser_, 32))
+    else if (!newMailbox.checkPerms(connection.dirUser_, ImapMailbox.STATUS_PERM))
       connection.sendAsIs(tag + " NO Permission denied. STATUS " +
                           "completed\r\n");
 

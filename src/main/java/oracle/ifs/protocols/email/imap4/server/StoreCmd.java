@@ -118,7 +118,7 @@ class StoreCmd extends ImapCommand implements ImapConstants {
 
     // Throw an error if the client tries to set the \Recent flag
     if (bChangeRecent) {
-      throw new IfsException(74014);
+      throw new IfsException(ImapMessage.ERR_BAD_SYNTAX);
     }
 
     // Send the information back to the client.
@@ -226,11 +226,11 @@ class StoreCmd extends ImapCommand implements ImapConstants {
       throw new IfsException(74012);
 
     // ensure the connection is in a proper state
-    if (connection.state_ != 2)
+    if (connection.state_ != ImapConnection.SELECTED_STATE)
       throw new IfsException(74015);
 
     // check The Access Rights of the logged in user on the mailbox.
-    if (connection.checkPerms(212)) {
+    if (connection.checkPerms(ImapMailbox.WRITE_PERM)) {
 
       try {
 
@@ -286,7 +286,7 @@ class StoreCmd extends ImapCommand implements ImapConstants {
       catch (IfsException e) {
         // A rejected \Recent change is answered with NO and returns false. Any other IfsException
         // propagates to the caller.
-        if (e.containsErrorCode(74014)) {
+        if (e.containsErrorCode(ImapMessage.ERR_BAD_SYNTAX)) {
           connection.sendAsIs(tag +
             " NO Invalid Flag. STORE completed\r\n");
         }

@@ -28,8 +28,8 @@ class SubscribeCmd extends ImapCommand
 	    throw new IfsException(74012);
 
 	// Error if not authenticated..
-	if (connection.state_ != 1 &&
-	    connection.state_ != 2)
+	if (connection.state_ != ImapConnection.AUTH_STATE &&
+	    connection.state_ != ImapConnection.SELECTED_STATE)
 	    throw new IfsException(74015);
 
 	mailboxName = ImapMailboxName.utf7Decode(mailboxName);

@@ -401,7 +401,6 @@ if (DEBUG) printDebug( "HEADERS=" + temp);
     private void fetchEnvelope(ImapMessage message, ImapTokenize result)
         throws IfsException
     {
-        ImapTokenize envelopeList = null;
         String[] replyTo = null;
 
         if (DEBUG) printDebug( "fetchEnvelope");
@@ -412,16 +411,16 @@ if (DEBUG) printDebug( "HEADERS=" + temp);
         ParserAddressList addrList = null;
         ParserAddressList FromList = null;
 
-        ImapTokenize reresult = new ImapTokenize();
+        ImapTokenize envelopeList = new ImapTokenize();
         Dictionary header = rootbp.getHeaderDictionary();
         value = (String) header.get("DATE");
         if (DEBUG) printDebug("DATE=" + value);
-        reresult.addElement(value);
+        envelopeList.addElement(value);
 
         value = (String) header.get("SUBJECT");
         value = ImapEncodedWord.encode( value);
         if (DEBUG) printDebug("Subject=" + value);
-        reresult.addElement(value);
+        envelopeList.addElement(value);
 
         value = (String) header.get("FROM");
         if (DEBUG) printDebug("From=" + value);
@@ -443,10 +442,10 @@ if (DEBUG)
 }
             if (FromList == null || FromList.size() == 0)
                 FromList = null;
-            reresult.addElement(FromList);
+            envelopeList.addElement(FromList);
         }
         else
-            reresult.addElement(null);
+            envelopeList.addElement(null);
 
         value = (String) header.get("SENDER");
         if (value != null && value.length() > 0)
@@ -455,10 +454,10 @@ if (DEBUG)
             ImapUtil.encode(addrList);
             if (addrList == null || addrList.size() == 0)
                 addrList = null;
-            reresult.addElement(addrList);
+            envelopeList.addElement(addrList);
         }
         else
-            reresult.addElement(FromList);
+            envelopeList.addElement(FromList);
 
         value = (String) header.get("REPLY-TO");
         if (value != null && value.length() > 0)
@@ -467,10 +466,10 @@ if (DEBUG)
             ImapUtil.encode(addrList);
             if (addrList == null || addrList.size() == 0)
                 addrList = null;
-            reresult.addElement(addrList);
+            envelopeList.addElement(addrList);
         }
         else
-            reresult.addElement(FromList);
+            envelopeList.addElement(FromList);
 
         value = (String) header.get("TO");
         if (value != null && value.length() > 0)
@@ -479,10 +478,10 @@ if (DEBUG)
             ImapUtil.encode(addrList);
             if (addrList == null || addrList.size() == 0)
                 addrList = null;
-            reresult.addElement(addrList);
+            envelopeList.addElement(addrList);
         }
         else
-            reresult.addElement(null);
+            envelopeList.addElement(null);
 
         value = (String) header.get("CC");
         if (value != null && value.length() > 0)
@@ -491,10 +490,10 @@ if (DEBUG)
             ImapUtil.encode(addrList);
             if (addrList == null || addrList.size() == 0)
                 addrList = null;
-            reresult.addElement(addrList);
+            envelopeList.addElement(addrList);
         }
         else
-            reresult.addElement(null);
+            envelopeList.addElement(null);
 
         value = (String) header.get("BCC");
         if (value != null && value.length() > 0)
@@ -503,22 +502,22 @@ if (DEBUG)
             ImapUtil.encode(addrList);
             if (addrList == null || addrList.size() == 0)
                 addrList = null;
-            reresult.addElement(addrList);
+            envelopeList.addElement(addrList);
         }
         else
-            reresult.addElement(null);
+            envelopeList.addElement(null);
 
         value = (String) header.get("IN-REPLY-TO");
         value = ImapEncodedWord.encode( value);
         if (value != null && value.length() == 0)
             value = null;
-        reresult.addElement(value);
+        envelopeList.addElement(value);
 
         value = (String) header.get("MESSAGE-ID");
         if (value != null && value.length() == 0)
             value = null;
-        reresult.addElement(value);
-        result.addElement(reresult);
+        envelopeList.addElement(value);
+        result.addElement(envelopeList);
     }
 
     private void fetchFlags(ImapMessage message, ImapTokenize result)

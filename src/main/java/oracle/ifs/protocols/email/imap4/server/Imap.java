@@ -557,11 +557,9 @@ public class Imap extends IfsServer implements ImapConstants {
         else if (SSLVersion_.equals("3.0"))
             SSLSvrSocketFactory.setSSLProtocolVersion(768);
         else {
-            IfsException e;
-            e = new IfsException(74017,
+            throw new IfsException(74017,
                     new Object[] { new String(
                             "IFS.SERVER.PROTOCOL.IMAP.SSLVersion") });
-            throw e;
         }
 
         // Configure the Authentication mode and credentials
@@ -570,10 +568,8 @@ public class Imap extends IfsServer implements ImapConstants {
             // If user has supplied Wallet settings valuate the Wallet
             if ((WalletPath_ == null || WalletPath_.length() == 0)
                     || (WalletPwd_ == null || WalletPwd_.length() == 0)) {
-                IfsException e;
-                e = new IfsException(74017,
+                throw new IfsException(74017,
                         new Object[] { new String("Wallet") });
-                throw e;
             }
 
             // Configure the server credential for authentication
@@ -585,23 +581,21 @@ public class Imap extends IfsServer implements ImapConstants {
             // Telling Security API not to load any user credential
             SSLSvrSocketFactory.setSSLCredentials(null);
         else {
-            IfsException e;
-            e = new IfsException(74017,
+            throw new IfsException(74017,
                     new Object[] { new String(
                             "IFS.SERVER.PROTOCOL.IMAP.SSLAuthenticationMode") });
-            throw e;
         }
 
         // The SSL socket binds exactly like the plain one, to the same port, backlog and optional
         // address.
-        SSLServerSocket SSLServerSocket = (SSLServerSocket) SSLSvrSocketFactory
+        SSLServerSocket sslServerSocket = (SSLServerSocket) SSLSvrSocketFactory
                 .createServerSocket(portNum_, backlog_, localHost_);
 
         String[] ciphers;
         // Set cipher suites
         if (reqCiphers_ == null || reqCiphers_.length() == 0) {
             // if user didn't set property, keep the suites enabled by default
-            ciphers = SSLServerSocket.getEnabledCipherSuites();
+            ciphers = sslServerSocket.getEnabledCipherSuites();
         } else {
             // get the list of prop
             ciphers = ParameterTable.parseTokenList(reqCiphers_);
@@ -615,11 +609,11 @@ public class Imap extends IfsServer implements ImapConstants {
         // An empty or missing cipher property keeps the default suites. Otherwise the parsed
         // list is used as given, and JSSE rejects names the socket does not support with
         // IllegalArgumentException.
-        SSLServerSocket.setEnabledCipherSuites(ciphers);
+        sslServerSocket.setEnabledCipherSuites(ciphers);
 
         // UseClientMode determines whether secure socket is in client mode or
         // in server mode
-        SSLServerSocket.setUseClientMode(false);
+        sslServerSocket.setUseClientMode(false);
 
         // Only ServerClient reaches the else branch, because unknown modes were already rejected
         // above. So client authentication is required only in ServerClient mode.
@@ -628,13 +622,13 @@ public class Imap extends IfsServer implements ImapConstants {
             log(6, "Set NeddClientAuth to false");
             // NeedClientAuth specifies that client needs to authenticate
             // itself or not
-            SSLServerSocket.setNeedClientAuth(false);
+            sslServerSocket.setNeedClientAuth(false);
         } else {
             // Require the client to authenticate itself
-            SSLServerSocket.setNeedClientAuth(true);
+            sslServerSocket.setNeedClientAuth(true);
         }
 
-        return SSLServerSocket;
+        return sslServerSocket;
     }
 
     /**

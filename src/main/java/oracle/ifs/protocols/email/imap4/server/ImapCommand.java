@@ -407,14 +407,14 @@ class ImapCommand implements Runnable, ImapConstants {
                             statusString + commandString +
                             " completed" + "\r\n");
             }
-        } catch (IfsException io) {
-      	    imap_.log(6, io);
+        } catch (IfsException e) {
+      	    imap_.log(6, e);
       	    // An IfsException gives BAD with its resource text. Any other Throwable gives BAD
       	    // without detail.
       	    connection. sendAsIs(tag + " BAD " + commandString + " failed. " +
-                        Imap.getResourceString(io) + "\r\n");
-        } catch (Throwable io) {
-            imap_.log(6, io);
+                        Imap.getResourceString(e) + "\r\n");
+        } catch (Throwable t) {
+            imap_.log(6, t);
             connection. sendAsIs(tag + " BAD " + commandString + " failed." + "\r\n");
         }
         if (PERF) {   

@@ -715,7 +715,7 @@ public class ImapConnection extends Thread implements ImapConstants
    */
   synchronized void send(InputStreamHolder str)
   {
-    int client = 0;
+    int len = 0;
 
     byte[] byteArr = new byte[1024];
     InputStream inputStream;
@@ -726,9 +726,9 @@ public class ImapConnection extends Thread implements ImapConstants
     {
       sendAsIs("{" + str.size() + "}\r\n");
 
-      while ((client = inputStream.read(byteArr)) >= 0)
+      while ((len = inputStream.read(byteArr)) >= 0)
       {
-        sendAsIs(new String(byteArr, 0, client, "ISO8859_1"));
+        sendAsIs(new String(byteArr, 0, len, "ISO8859_1"));
       }
     }
     catch (IOException e)
@@ -737,11 +737,11 @@ public class ImapConnection extends Thread implements ImapConstants
   }
 
   /**
-   * Send the specified InputStream to the client using literal notation.
+   * Send the specified InputStream to the len using literal notation.
    */
   synchronized void send(InputStream str)
   {
-    int client = 0;
+    int len = 0;
     byte[] byteArr = new byte[1024];
     InputStream inputStream;
 
@@ -754,9 +754,9 @@ public class ImapConnection extends Thread implements ImapConstants
       sendAsIs("{" + content.length + "}\r\n");
       inputStream = new java.io.ByteArrayInputStream(content);
 
-      while ((client = inputStream.read(byteArr)) >= 0)
+      while ((len = inputStream.read(byteArr)) >= 0)
       {
-        sendAsIs(new String(byteArr, 0, client, "ISO8859_1"));
+        sendAsIs(new String(byteArr, 0, len, "ISO8859_1"));
       }
     }
     catch (IOException e)

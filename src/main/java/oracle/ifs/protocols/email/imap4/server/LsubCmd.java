@@ -466,7 +466,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
       path_to_be_resolve = m_referenceName + m_mailboxName;
       
  
-    int temp1, temp2, temp3;
+    int index1, index2, wildcard;
     // Take care of wildcards as part of reference
     // (Do not include path )
 
@@ -479,16 +479,16 @@ class LsubCmd extends ImapCommand implements ImapConstants
     }
     else
     { // Got intermediate directories
-      // temp3 becomes the position of the first "*" or "%", or -1 when there is none.
-      temp1 = path_to_be_resolve.indexOf("*");
-      temp2 = path_to_be_resolve.indexOf("%");
-      if (temp1 >= 0 && temp2 >= 0)
-        temp3 = (temp1 > temp2) ? temp2: temp1;
-      else if (temp1 < 0 && temp2 < 0)
-        temp3 = -1;
+      // wildcard becomes the position of the first "*" or "%", or -1 when there is none.
+      index1 = path_to_be_resolve.indexOf("*");
+      index2 = path_to_be_resolve.indexOf("%");
+      if (index1 >= 0 && index2 >= 0)
+        wildcard = (index1 > index2) ? index2: index1;
+      else if (index1 < 0 && index2 < 0)
+        wildcard = -1;
       else
-        temp3 = (temp1 < 0) ? temp2: temp1;      
-      if (temp3 == -1 || temp3 == 0)
+        wildcard = (index1 < 0) ? index2: index1;      
+      if (wildcard == -1 || wildcard == 0)
       { // no wildcard found
         base = "";
         pattern = path_to_be_resolve;
@@ -498,7 +498,7 @@ class LsubCmd extends ImapCommand implements ImapConstants
         // Base is the text before the last "/" that precedes the first wildcard, without a leading
         // "/", and the pattern is everything after that "/". Example: "a/b/c%" gives base "a/b"
         // and pattern "c%"; "/a/%" gives base "a" and pattern "%".
-        String localStr = path_to_be_resolve.substring(0, temp3);
+        String localStr = path_to_be_resolve.substring(0, wildcard);
         index = localStr.lastIndexOf("/");
         if (index < 0)
         {

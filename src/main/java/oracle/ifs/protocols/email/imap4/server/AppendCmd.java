@@ -120,7 +120,7 @@ class AppendCmd extends ImapCommand
 	throws ClassNotFoundException, java.io.IOException, java.sql.SQLException, Exception, IfsException
     {
 	boolean success = false;
-	// Set before anything that logs, because printDebug casts imap_.
+	// Set before anything that logs, because printDebug uses imap_.
 	imap_ = connection.imap_;
 
 	///////////////////////////////////////////////////////////////

@@ -186,7 +186,6 @@ class CreateCmd extends ImapCommand implements ImapConstants
       String mailboxName="";
       String parPath2="";
       Folder curFolder = null;
-      Folder retFolder = null;
 
       if ( DEBUG != false )
 	printDebug("folderPath="+parPath);
@@ -256,8 +255,7 @@ class CreateCmd extends ImapCommand implements ImapConstants
 	   throw e;
       }
 
-      retFolder = createMailboxTree(curFolder, parPath2, librarySession);
-      return retFolder;
+      return createMailboxTree(curFolder, parPath2, librarySession);
 
     }
     
@@ -266,14 +264,11 @@ class CreateCmd extends ImapCommand implements ImapConstants
      */
     static Folder createMailbox(String name, Folder parent, LibrarySession librarySession) 
 	throws IfsException {
-	Folder mbx = null;
 	// Failure surfaces as IfsException from createPublicObject, and callers rely on that.
 	FolderDefinition mbxDef = new FolderDefinition();
 	mbxDef.setName(name);
 	mbxDef.setAddToFolderOption(parent);
 
-	mbx = (Folder)librarySession.createPublicObject(mbxDef);
-
-	return mbx;
+	return (Folder)librarySession.createPublicObject(mbxDef);
     }
 }

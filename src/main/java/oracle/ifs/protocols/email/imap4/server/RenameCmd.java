@@ -186,10 +186,10 @@ class RenameCmd extends ImapCommand implements ImapConstants
                     // Each message is copied, marked expunged and checkpointed before the next
                     // one, so a failure partway leaves the earlier ones moved and the rest in
                     // INBOX.
-                    ImapMessage g = (ImapMessage) e.nextElement();
-                    g.copy(destinationMailbox, sess);
-                    g.expunged_ = true;
-                    g.checkpoint();
+                    ImapMessage message = (ImapMessage) e.nextElement();
+                    message.copy(destinationMailbox, sess);
+                    message.expunged_ = true;
+                    message.checkpoint();
                 }
                 // destroy the internal list
                 lml.destroy(sess);

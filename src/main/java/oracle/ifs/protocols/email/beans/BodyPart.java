@@ -18,8 +18,6 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeUtility;
 
 import oracle.gss.util.NLSLocale;
-import oracle.ifs.beans.Document;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.common.IfsException;
 import oracle.ifs.common.PublicObjectInterface;
 import oracle.ifs.common.RandomAccessContentInterface;
@@ -216,8 +214,7 @@ public class BodyPart implements Serializable, BodyPartInterface
          result = null;
       else
       {
-         // msg_ must be a Document, or this cast throws ClassCastException.
-         RandomAccessContentInterface raci = ((Document) this.msg_).getRandomAccessContent(false);
+         RandomAccessContentInterface raci = this.msg_.getRandomAccessContent(false);
          result = this.getCleartextBodyStream(raci);
       }
       return result;
@@ -305,7 +302,7 @@ public class BodyPart implements Serializable, BodyPartInterface
       else
       {
          final RandomAccessContentInterface raci =
-               ((Document) this.msg_).getRandomAccessContent(false);
+               this.msg_.getRandomAccessContent(false);
          result = new OffsetInputStream(this, raci, this.bodyOffset_, this.endOffset_);
       }
       return result;
@@ -321,7 +318,7 @@ public class BodyPart implements Serializable, BodyPartInterface
       else
       {
          final RandomAccessContentInterface raci =
-               ((Document) this.msg_).getRandomAccessContent(false);
+               this.msg_.getRandomAccessContent(false);
          result = new OffsetInputStream(this, raci, this.headerOffset_, this.bodyOffset_);
       }
       return result;
@@ -361,7 +358,7 @@ public class BodyPart implements Serializable, BodyPartInterface
       {
          // This returns the owning message's name, not a name for the part; it is null if the
          // lookup throws IfsException.
-         result = ((LibraryObject) this.msg_).getName();
+         result = this.msg_.getName();
       }
       catch (IfsException x)
       {
@@ -380,7 +377,7 @@ public class BodyPart implements Serializable, BodyPartInterface
       else
       {
          final RandomAccessContentInterface raci =
-               ((Document) this.msg_).getRandomAccessContent(false);
+               this.msg_.getRandomAccessContent(false);
          result = new OffsetInputStream(this, raci, this.headerOffset_, this.endOffset_);
       }
       return result;

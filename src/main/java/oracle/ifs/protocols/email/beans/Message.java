@@ -431,7 +431,7 @@ public class Message extends TieFolder implements MailObject, MessageInterface {
          }
          // Any IfsException is rethrown as an IOException carrying only its message, to fit the
          // stream signature.
-         retVal = renderAsStream(renderPol_.getOperation(), renderPol_.getName(), (Hashtable)null);
+         retVal = renderAsStream(renderPol_.getOperation(), renderPol_.getName(), null);
       } catch (IfsException e) {
          throw new IOException(e.getMessage());
       }

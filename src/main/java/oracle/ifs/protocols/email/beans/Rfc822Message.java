@@ -80,11 +80,11 @@ public class Rfc822Message extends TieDocument implements MessageInterface
 
   private BodyPart rootBodyPart_;
 
-  protected Rfc822Message(LibrarySession session, Long cId,
-                          Long id, S_LibraryObjectData data)
+  protected Rfc822Message(LibrarySession session, Long id,
+                          Long classId, S_LibraryObjectData data)
     throws IfsException
   {
-    super( session, cId, id, data );
+    super( session, id, classId, data );
   }
 
   /**
@@ -374,8 +374,7 @@ public class Rfc822Message extends TieDocument implements MessageInterface
    */
   public InputStream getInputStream()
   {
-    InputStream ret = null;
-    return ret;
+    return null;
   }
 
   /**

@@ -426,9 +426,7 @@ public class MultipartFilterInputStream extends FilterInputStream
    * Interface for reporting the end of line characters
    */
   public int getLineCount() {
-     int result = lineCount_;
-     
-     return result;
+     return lineCount_;
   }
 
   

@@ -6,7 +6,6 @@ import java.io.Reader;
 import java.util.Hashtable;
 
 import oracle.ifs.beans.Document;
-import oracle.ifs.beans.DocumentDefinition;
 import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.parsers.Parser;
@@ -60,7 +59,7 @@ public class OctetStreamParser implements Parser {
       }
 	
       MailDocumentDefinition def = new MailDocumentDefinition(m_Session);
-      ((DocumentDefinition) def).setContentStream(stream);
+      def.setContentStream(stream);
       
       if (callback != null) {
 	def = (MailDocumentDefinition) callback.preOperation(null, def);

@@ -21,13 +21,13 @@ public class ParserAddressList extends Vector {
 
   private static String[] stateList = new String[7];
   static {
-    stateList[0] = "INITIAL_STATE";
-    stateList[1] = "ESCAPE_STATE";
-    stateList[2] = "QUOTE_STATE";
-    stateList[3] = "PHRASE_STATE";
-    stateList[4] = "ROUTE_STATE";
-    stateList[5] = "ADDR_SPEC_STATE";
-    stateList[6] = "COMMENT_STATE";
+    stateList[INITIAL_STATE] = "INITIAL_STATE";
+    stateList[ESCAPE_STATE] = "ESCAPE_STATE";
+    stateList[QUOTE_STATE] = "QUOTE_STATE";
+    stateList[PHRASE_STATE] = "PHRASE_STATE";
+    stateList[ROUTE_STATE] = "ROUTE_STATE";
+    stateList[ADDR_SPEC_STATE] = "ADDR_SPEC_STATE";
+    stateList[COMMENT_STATE] = "COMMENT_STATE";
   }
 
   public ParserAddressList(String listString) {

@@ -99,7 +99,7 @@ public class MimeBodyRenderer implements Renderer
 
     // Obtain the encoding...
     attr = slo.getAttribute("MIMECONTENTTRANSFERENCODING");
-    String encoding = (String)attr.getString(session_);
+    String encoding = attr.getString(session_);
 
     Long sizeObject = null;
 

@@ -116,7 +116,7 @@ public class MultiPartRenderer implements Renderer
       params = (S_PropertyBundle)attr.getPublicObject(session_);
 
       attr = params.getPropertyValue("BOUNDARY");
-      String boundary = (String)attr.getString(session_);
+      String boundary = attr.getString(session_);
 
       Vector bodyStreams = new Vector();
       Long sizeObject;
@@ -128,7 +128,7 @@ public class MultiPartRenderer implements Renderer
       {
 
         StringBuffer header = null;
-        S_Relationship curRelationship = (S_Relationship)relationships[j];
+        S_Relationship curRelationship = relationships[j];
         if (curRelationship instanceof S_BodyPartRelationship)
         {
 
@@ -157,7 +157,7 @@ public class MultiPartRenderer implements Renderer
 
           subStream = subRenderer.renderAsStream(curRelationship, renderOptions);
 
-          attr = ((S_BodyPartRelationship)curRelationship).getAttribute("MIMEHEADER");
+          attr = curRelationship.getAttribute("MIMEHEADER");
           String [] headerArray = attr.getStringArray(session_);
 
           header = new StringBuffer();

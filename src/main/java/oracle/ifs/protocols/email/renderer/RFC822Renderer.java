@@ -87,7 +87,7 @@ public class RFC822Renderer implements Renderer
     StringBuffer header = null;
 
     AttributeValue attr = slo.getAttribute("CONTENTTYPE");
-    String mimeType = (String)attr.getString(session_);
+    String mimeType = attr.getString(session_);
 
     attr = slo.getAttribute("RFC822HEADER");
     String[] headerArray = attr.getStringArray(session_);
@@ -112,7 +112,7 @@ public class RFC822Renderer implements Renderer
     {
 
       subRenderer = new MultiPartRenderer(session_);
-      subStream = (InputStream)subRenderer.renderAsStream(slo, renderOptions);
+      subStream = subRenderer.renderAsStream(slo, renderOptions);
 
     } // End if
     else
@@ -129,7 +129,7 @@ public class RFC822Renderer implements Renderer
 
     // Obtain the encoding...
     attr = slo.getAttribute("CONTENTTRANSFERENCODING");
-    String encoding = (String)attr.getString(session_);
+    String encoding = attr.getString(session_);
 
     Long sizeObject;
 

@@ -24,7 +24,6 @@ import oracle.ifs.protocols.email.parser.ParserAddressList;
 import oracle.ifs.server.OperationState;
 import oracle.ifs.server.S_Attribute;
 import oracle.ifs.server.S_ClassObject;
-import oracle.ifs.server.S_LibraryObject;
 import oracle.ifs.server.S_LibraryObjectData;
 import oracle.ifs.server.S_LibraryObjectDefinition;
 import oracle.ifs.server.S_LibrarySession;
@@ -73,8 +72,8 @@ public class S_Rfc822Message extends S_TieDocument
     keywordHash_.put("DATE", new Integer(KEY_DATE));
     keywordHash_.put("SENDER", new Integer(KEY_SENDER));
 
-    TimeZone gmt = new SimpleTimeZone(0 * 60 * 60 * 1000, "UT");
-    TimeZone utc = new SimpleTimeZone(0 * 60 * 60 * 1000, "GMT");
+    TimeZone ut = new SimpleTimeZone(0 * 60 * 60 * 1000, "UT");
+    TimeZone gmt = new SimpleTimeZone(0 * 60 * 60 * 1000, "GMT");
     TimeZone est = new SimpleTimeZone(-5 * 60 * 60 * 1000, "EST");
     TimeZone edt = new SimpleTimeZone(-4 * 60 * 60 * 1000, "EDT");
     TimeZone cst = new SimpleTimeZone(-6 * 60 * 60 * 1000, "CST");
@@ -394,7 +393,7 @@ public class S_Rfc822Message extends S_TieDocument
       // The DATALENGTH is read from the class metadata only on the first use of each name; later
       // calls use the cache.
       S_Attribute attr = classObj.getEffectiveClassAttributes(name);
-      AttributeValue attrVal = ((S_LibraryObject) attr).getAttributeByUpperCaseName("DATALENGTH");
+      AttributeValue attrVal = attr.getAttributeByUpperCaseName("DATALENGTH");
       maxLength = attrVal.getIntegerObject(session_);
       attrLengthHash.put(name,maxLength);
     }

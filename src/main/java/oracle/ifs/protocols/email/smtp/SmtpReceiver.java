@@ -21,14 +21,12 @@ import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibraryObjectDefinition;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PrimaryUserProfile;
-import oracle.ifs.beans.PublicObject;
 import oracle.ifs.beans.parsers.Parser;
 import oracle.ifs.beans.parsers.ParserCallback;
 import oracle.ifs.common.AttributeValue;
 import oracle.ifs.common.Collection;
 import oracle.ifs.common.IfsException;
 import oracle.ifs.common.Transaction;
-import oracle.ifs.management.domain.Server;
 import oracle.ifs.protocols.email.beans.EmailUserProfile;
 import oracle.ifs.protocols.email.beans.Rfc822Message;
 import oracle.ifs.protocols.email.parser.RFC822Parser;
@@ -113,14 +111,14 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 	    localAddr[1] = InetAddress.getByName("127.0.0.1");
 	}
 	catch(UnknownHostException e) {
-	    ((Server) mailBase_).log(4, e);
+	    mailBase_.log(4, e);
 	}
 
         try {
 	    istr = new BufferedInputStream(theConnection.getInputStream());
 	    wtr	 = new OutputStreamWriter(theConnection.getOutputStream());
         } catch (IOException e) {
-	    ((Server) mailBase_).log(4, e);
+	    mailBase_.log(4, e);
         }
     }
 
@@ -136,7 +134,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
     }
 
     public void abort() {
-	((Server) mailBase_).log(4, "Aborting");
+	mailBase_.log(4, "Aborting");
 	abort_ = true;
 	Socket connection = theConnection;
 	try { if (connection != null) connection.close(); } catch (IOException e) { } // ends a readLine that waits for an idle client
@@ -154,7 +152,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
     }
 
     public void run() {
-	int currState   = START;
+	int currState   = NO_FROM_NOR_RCPT;
 	String utilAddrString = null;
 	String clientHostName = clientAddress_.getHostName();
 
@@ -162,17 +160,17 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 	MsgBodyFilterInputStream fis = null;
 	Hashtable rcptTbl = null;
 
-	((Server) mailBase_).log(6, "Thread starts");
+	mailBase_.log(6, "Thread starts");
 	try {
 	    if (!listener_.insecure()
 		&& !clientAddress_.isLoopbackAddress()
 		&& (!clientAddress_.equals(localAddr[1]))
 	       ) {
-		((Server) mailBase_).log(4, new StringBuffer().append(clientAddress_).append(" tried to illegally connect").toString());
+		mailBase_.log(4, new StringBuffer().append(clientAddress_).append(" tried to illegally connect").toString());
 		sendReply(new StringBuffer().append("421 ").append(localAddr[0]).append(" Service not available for ").append(clientAddress_).append("\r\n").toString());
 	    }
 	    else {
-		((Server) mailBase_).log(6, new StringBuffer().append("Connection from ").append(clientAddress_).append(" accepted").toString());
+		mailBase_.log(6, new StringBuffer().append("Connection from ").append(clientAddress_).append(" accepted").toString());
 		m_session = listener_.getSession();
 
 		Collection sharedAclCollection = m_session.getSharedAccessControlListCollection();
@@ -186,8 +184,8 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 		int commandNum = START;
 		while (commandNum != QUIT && !abort_) {
 		    // Read a line from the socket and parse it.
-		    String get = readLine(istr);
-		    commandNum = parseCommand(get);
+		    String line = readLine(istr);
+		    commandNum = parseCommand(line);
     
 		    // Take appropriate action according to command
 		    switch (commandNum) {
@@ -202,7 +200,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			break;
     
 		    case MAIL:
-			if (currState == START)
+			if (currState == NO_FROM_NOR_RCPT)
 			    currState = HAVE_FROM;
 			else {
 			    if (currState == HAVE_RCPT)
@@ -217,20 +215,20 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
 			} catch (Exception e) {
 			    sendReply(new StringBuffer().append("500 ").append(localAddr[0]).append("\r\n").toString());
-			    currState = START;
+			    currState = NO_FROM_NOR_RCPT;
 			}
 			break;
     
 		    case RCPT:
 			if (currState == HAVE_FROM)
 			    currState = HAVE_BOTH;
-			else if (currState == START) {
-			    ((Server) mailBase_).log(4, new StringBuffer().append("bad sequence of commands ").append(get).toString());
+			else if (currState == NO_FROM_NOR_RCPT) {
+			    mailBase_.log(4, new StringBuffer().append("bad sequence of commands ").append(line).toString());
 			    sendReply("503 Bad Sequence of commands\r\n");
 			    break;
 			}
 			// add to list of recipients
-			utilAddrString = get.substring(get.indexOf(":") + 1).trim();
+			utilAddrString = line.substring(line.indexOf(":") + 1).trim();
 
 			// strip off surrounding angle brackets
 			if (utilAddrString.startsWith("<") && utilAddrString.endsWith(">"))
@@ -300,7 +298,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    			  attr = curRecip.getAttribute("DIRECTORYUSER");
 			    			  user = (DirectoryUser)attr.getDirectoryObject(m_session);
 
-			    			  ((Server) mailBase_).log(6, new StringBuffer().append("Delivering copy ").append(copyNo).append(" to ").append(user).toString());
+			    			  mailBase_.log(6, new StringBuffer().append("Delivering copy ").append(copyNo).append(" to ").append(user).toString());
 			    			  m_session.impersonateUser(user);
 			    			  transaction = m_session.beginTransaction();
 			    			  mailbox = mailBase_.mailboxFor(curRecip, m_session);
@@ -318,7 +316,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    			  }
 			    			  else {
 			    				  // copy it
-			    				  curMsg = (Rfc822Message) ((PublicObject) message_).copy(null);
+			    				  curMsg = (Rfc822Message) message_.copy(null);
 			    			  }
 
 			    			  if (transaction != null) {
@@ -327,7 +325,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    			  }
 
 			    			  mailbox.addItem(curMsg);
-			    			  ((Server) mailBase_).log(6, new StringBuffer().append("Added to mailbox ").append(mailbox).append(" ").append(curMsg).toString());
+			    			  mailBase_.log(6, new StringBuffer().append("Added to mailbox ").append(mailbox).append(" ").append(curMsg).toString());
 
 			    			  curMsg = null;
 			    			  mailbox = null;
@@ -349,16 +347,16 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 						error = false;
 						sendReply(new StringBuffer().append("554 parse error ").append(localAddr[0]).append("\r\n").toString());
 					} else {
-						((Server) mailBase_).log(4, e);
+						mailBase_.log(4, e);
 					}
 				} catch (Throwable e) {
-					((Server) mailBase_).log(4, e);
+					mailBase_.log(4, e);
 				} finally {
 					if (transaction != null) {
 						try {
 							m_session.abortTransaction(transaction);
 						} catch (IfsException e) {
-							((Server) mailBase_).log(4, e);
+							mailBase_.log(4, e);
 						}
 						transaction = null;
 					}
@@ -373,11 +371,11 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 					}
 					if (error)
 						sendReply(new StringBuffer().append("451 ").append(localAddr[0]).append("\r\n").toString());
-					currState = START;
+					currState = NO_FROM_NOR_RCPT;
 				}
 			      }
 			      else {
-				  if (currState == HAVE_FROM || currState == START)
+				  if (currState == HAVE_FROM || currState == NO_FROM_NOR_RCPT)
 				      sendReply("503 missing recipient\r\n");
 				  if (currState == HAVE_RCPT)
 				      sendReply("503 missing sender\r\n");
@@ -385,7 +383,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			      break;
 		    }
 			case RSET:
-					currState = START;
+					currState = NO_FROM_NOR_RCPT;
 					rcptTbl   = new Hashtable();
 					   sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
 					break;
@@ -399,9 +397,9 @@ public class SmtpReceiver extends Thread implements ParserCallback {
     
 					case VRFY: try {
     
-					int index = get.indexOf(":");
-					if (index < 0) index = get.indexOf(" "); // fall back to a space when there is no ":"
-						utilAddrString = get.substring(index + 1).trim();
+					int index = line.indexOf(":");
+					if (index < 0) index = line.indexOf(" "); // fall back to a space when there is no ":"
+						utilAddrString = line.substring(index + 1).trim();
     
 						// strip off surrounding angle brackets
 						String bareAddrString;
@@ -429,7 +427,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
     
 					}
 					} catch (Throwable e) {
-						((Server) mailBase_).log(4, e);
+						mailBase_.log(4, e);
 						sendReply(new StringBuffer().append("451 ").append(localAddr[0]).append(" Error in processing\r\n").toString());
 					}
 					break;
@@ -442,7 +440,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 					break;
     
 				default:
-					sendReply(new StringBuffer().append("500 unrecognized command : ").append(get.trim()).append("\r\n").toString());
+					sendReply(new StringBuffer().append("500 unrecognized command : ").append(line.trim()).append("\r\n").toString());
 				break;
 			 }   // end of switch
 		}
@@ -457,7 +455,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 	catch (IOException e) {
 	}
 	catch (Throwable e) {
-	    ((Server) mailBase_).log(4, e);
+	    mailBase_.log(4, e);
 	}
 	finally {
 	    if (theConnection != null) {
@@ -569,7 +567,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 
 	int result = DATABASE_DOWN;
 	if (userCache_ == null) userCache_ = new Hashtable();
-	((Server) mailBase_).log(6, new StringBuffer().append("userCache_.size = ").append(userCache_.size()).toString());
+	mailBase_.log(6, new StringBuffer().append("userCache_.size = ").append(userCache_.size()).toString());
 	if (rcptTbl != null) {
 	    eup = (EmailUserProfile)rcptTbl.get(mailAddr);
 	}
@@ -591,7 +589,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 		}
 		result = (eup != null) ? GOT_USER : USER_ABSENT;
 	    } catch (IfsException e) {
-		((Server) mailBase_).log(4, e);
+		mailBase_.log(4, e);
 		result = DATABASE_DOWN;
 	    }
 	}

@@ -13,7 +13,6 @@ import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.Policy;
 import oracle.ifs.common.Collection;
@@ -101,11 +100,11 @@ public class SmtpSender
 
     switch (reply.type)
     {
-      case 2: // positive completion
+      case SmtpReply.POS_COMPLETION: // positive completion
         reply = doSend ("HELO localhost\r\n");
         switch (reply.type)
         {
-          case 2: // positive completion
+          case SmtpReply.POS_COMPLETION: // positive completion
             result = true;
             break;
           default:
@@ -142,18 +141,18 @@ public class SmtpSender
           //
           // Positive completion responses -- continue processing
           // 
-          case 2:
+          case SmtpReply.POS_COMPLETION:
               break;
     
     
           //
           // Negative transient responses -- save the recipient
           // 
-          case 4:
+          case SmtpReply.NEG_COMPLETION_TRANSIENT:
           //
           // Negative Permanent -- also save the recipient
           //
-          case 5: 
+          case SmtpReply.NEG_COMPLETION_PERMANENT: 
                   if (result == null)
                           result = new Vector();
                   result.addElement(recip);
@@ -272,17 +271,17 @@ public class SmtpSender
         //
         // Error state -- flush the message
         //
-        case 4:
+        case SmtpReply.NEG_COMPLETION_TRANSIENT:
                 // RSET clears the server-side transaction so the same connection can carry the
                 // next message.
                 reply = doSend ("RSET\r\n");
                 return false;
         
-        case 5:
+        case SmtpReply.NEG_COMPLETION_PERMANENT:
                 reply = doSend ("RSET\r\n");
                 return false;
         
-        case 2:  // positive completion
+        case SmtpReply.POS_COMPLETION:  // positive completion
     
                	// An IfsException while reading one list skips only that list; the other lists and
                	// DATA still go out. A ProtocolException propagates out of deliver.
@@ -310,7 +309,7 @@ public class SmtpSender
                 switch (reply.type)
                 {
                   // After 3xx the server takes raw message text until a line holding only ".".
-                  case 3: // positive intermediate
+                  case SmtpReply.POS_INTERMEDIATE: // positive intermediate
                           // The body is written to the socket's byte stream, bypassing fp_out_, so
                           // nothing queued in the writer may follow it.
                           fp_out_.flush();
@@ -321,12 +320,12 @@ public class SmtpSender
                             if (msg instanceof Message)
                               is = ((Message)msg).renderAsStream(
                                     MessageRenderPol_.getOperation(),
-                                    ((LibraryObject)MessageRenderPol_).getName(), 
+                                    MessageRenderPol_.getName(), 
                                     inParam_);
                             else if (msg instanceof Rfc822Message)
                               is = ((Rfc822Message)msg).renderAsStream(
                                     RFC822RenderPol_.getOperation(),
-                                    ((LibraryObject)RFC822RenderPol_).getName(), 
+                                    RFC822RenderPol_.getName(), 
                                     inParam_);
     
                         
@@ -351,7 +350,7 @@ public class SmtpSender
                           } else {
                                   reply = doSend ("\r\n.\r\n");
                           }
-                         if (reply.type != 2)
+                         if (reply.type != SmtpReply.POS_COMPLETION)
                                   result = false;
                          else
                                   result = true;
@@ -368,7 +367,7 @@ public class SmtpSender
 			 break;
            
                   // Any reply to DATA other than 3xx: RSET discards the recipients already given.
-                  case 4:
+                  case SmtpReply.NEG_COMPLETION_TRANSIENT:
 			 reply = doSend ("RSET\r\n");
 			 result = false;
                          break;

@@ -5,8 +5,6 @@ import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.common.AttributeValue;
 import oracle.ifs.common.IfsException;
 import oracle.ifs.common.ParameterTable;
-import oracle.ifs.management.domain.IfsServer;
-import oracle.ifs.management.domain.Server;
 
 /**
  * SMTP protocol server. Incoming mail is handled by an SmtpListener on its own thread, while this
@@ -36,8 +34,8 @@ public class SmtpServer extends MailServer
         
     SmtpServer server = new SmtpServer();
     
-    ((Server) server).initialize("Smtp", ifsServiceName, ifsPassword, pt, null, 6);
-    ((IfsServer) server).start();
+    server.initialize("Smtp", ifsServiceName, ifsPassword, pt, null, 6);
+    server.start();
   }
 
   public void initialize() throws Exception

@@ -79,12 +79,12 @@ public class Vrfy extends BaseMain
                   // printed.
                   switch(vrfy(emailAddr))
                   {
-                          case 2: // positive completion
+                          case SmtpReply.POS_COMPLETION: // positive completion
                                   result = true;
                                   // success !!!
                                   exitStat = EX_OK;
                                   break;
-                          case 5: // negative permanent
+                          case SmtpReply.NEG_COMPLETION_PERMANENT: // negative permanent
                                   result = false;
                                   // success !!.
                                   exitStat = EX_OK;
@@ -146,11 +146,11 @@ public class Vrfy extends BaseMain
   
       switch (reply.type)
       {
-        case 2: // positive completion
+        case SmtpReply.POS_COMPLETION: // positive completion
           reply = doSend ("HELO localhost\r\n");
           switch (reply.type)
           {
-            case 2: // positive completion
+            case SmtpReply.POS_COMPLETION: // positive completion
               result = true;
               break;
             default:
@@ -198,7 +198,7 @@ public class Vrfy extends BaseMain
   public int vrfy (String address) throws IOException, ProtocolException
   {
     // 4 when the connection is down, so run() maps it to a temporary failure.
-    int result = 4; // negative transient unless the server answers
+    int result = SmtpReply.NEG_COMPLETION_TRANSIENT; // negative transient unless the server answers
     //
     // First check to ensure the connection is up.
     // 
@@ -214,15 +214,15 @@ public class Vrfy extends BaseMain
                //
                // Positive completion responses -- continue processing
                // 
-               case 2:
+               case SmtpReply.POS_COMPLETION:
                //
                // Negative Permanent -- also continue processing
                //
-               case 5: 
+               case SmtpReply.NEG_COMPLETION_PERMANENT: 
                //
                // Negative transient responses -- also continue processing
                // 
-               case 4:
+               case SmtpReply.NEG_COMPLETION_TRANSIENT:
                        break;
                //
                // For all other response codes, assume connection is screwed

@@ -166,18 +166,18 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 		&& !clientAddress_.isLoopbackAddress()
 		&& (!clientAddress_.equals(localAddr[1]))
 	       ) {
-		mailBase_.log(4, new StringBuffer().append(clientAddress_).append(" tried to illegally connect").toString());
-		sendReply(new StringBuffer().append("421 ").append(localAddr[0]).append(" Service not available for ").append(clientAddress_).append("\r\n").toString());
+		mailBase_.log(4, clientAddress_ + " tried to illegally connect");
+		sendReply("421 " + localAddr[0] + " Service not available for " + clientAddress_ + "\r\n");
 	    }
 	    else {
-		mailBase_.log(6, new StringBuffer().append("Connection from ").append(clientAddress_).append(" accepted").toString());
+		mailBase_.log(6, "Connection from " + clientAddress_ + " accepted");
 		m_session = listener_.getSession();
 
 		Collection sharedAclCollection = m_session.getSharedAccessControlListCollection();
 		acl_ = (AccessControlList)sharedAclCollection.getItems("PRIVATE");
 
 		// send a simple greeting message
-		sendReply(new StringBuffer().append("220 ").append(localAddr[0]).append(" iFS SMTP server\r\n").toString());
+		sendReply("220 " + localAddr[0] + " iFS SMTP server\r\n");
     
 		// Loop until QUIT or abort, reading command strings from the socket,
 		// checking them, & passing them on to the appropriate handler
@@ -191,7 +191,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 		    switch (commandNum) {
 		    case HELO:
 			isHelo = true;
-			sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append(", HELLO [").append(clientAddress_).append("]").append("\r\n").toString());
+			sendReply("250 " + localAddr[0] + ", HELLO [" + clientAddress_ + "]" + "\r\n");
 			break;
     
 		    case EHLO:
@@ -212,9 +212,9 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			}
 			rcptTbl = new Hashtable();
 			try {
-			    sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+			    sendReply("250 " + localAddr[0] + "\r\n");
 			} catch (Exception e) {
-			    sendReply(new StringBuffer().append("500 ").append(localAddr[0]).append("\r\n").toString());
+			    sendReply("500 " + localAddr[0] + "\r\n");
 			    currState = NO_FROM_NOR_RCPT;
 			}
 			break;
@@ -223,7 +223,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			if (currState == HAVE_FROM)
 			    currState = HAVE_BOTH;
 			else if (currState == NO_FROM_NOR_RCPT) {
-			    mailBase_.log(4, new StringBuffer().append("bad sequence of commands ").append(line).toString());
+			    mailBase_.log(4, "bad sequence of commands " + line);
 			    sendReply("503 Bad Sequence of commands\r\n");
 			    break;
 			}
@@ -235,7 +235,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    utilAddrString = utilAddrString.substring(1, utilAddrString.length() - 1);
 
 			if (getGroup(utilAddrString, rcptTbl)) {
-			    sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+			    sendReply("250 " + localAddr[0] + "\r\n");
 			}
 			else {
 			    switch (getUser(utilAddrString, rcptTbl)) {
@@ -245,24 +245,24 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 
 					ContentQuota contentQuota = userProfile.getContentQuota();
 					if (contentQuota == null) {
-						sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+						sendReply("250 " + localAddr[0] + "\r\n");
 					} else if (!contentQuota.isEnabled()) {
-						sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+						sendReply("250 " + localAddr[0] + "\r\n");
 					} else if (contentQuota.getAllocatedStorage() > contentQuota.getConsumedStorage()) {
-						sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+						sendReply("250 " + localAddr[0] + "\r\n");
 					} else {
-						sendReply(new StringBuffer().append("452 ").append(localAddr[0]).append(" Insufficient storage\r\n").toString());
+						sendReply("452 " + localAddr[0] + " Insufficient storage\r\n");
 						rcptTbl.remove(utilAddrString);
 					}
 					break;
 
 				    case USER_ABSENT:
-					sendReply(new StringBuffer().append("550 ").append(localAddr[0]).append(" No such user\r\n").toString());
+					sendReply("550 " + localAddr[0] + " No such user\r\n");
 					break;
 
 				case DATABASE_DOWN:
 				default:
-				    sendReply(new StringBuffer().append("451 ").append(localAddr[0]).append(" No such user\r\n").toString());
+				    sendReply("451 " + localAddr[0] + " No such user\r\n");
 			    }
 			}
 			break;
@@ -280,7 +280,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			      boolean error = true;
 
 			      if (currState == HAVE_BOTH){
-			    	  sendReply(new StringBuffer().append("354 ").append(localAddr[0]).append(": end message with <CRLF>.<CRLF> to end").append("\r\n").toString());
+			    	  sendReply("354 " + localAddr[0] + ": end message with <CRLF>.<CRLF> to end" + "\r\n");
 			    	  try {
 			    		  fis = null;
 			    		  fis = new MsgBodyFilterInputStream(istr, "");
@@ -298,7 +298,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    			  attr = curRecip.getAttribute("DIRECTORYUSER");
 			    			  user = (DirectoryUser)attr.getDirectoryObject(m_session);
 
-			    			  mailBase_.log(6, new StringBuffer().append("Delivering copy ").append(copyNo).append(" to ").append(user).toString());
+			    			  mailBase_.log(6, "Delivering copy " + copyNo + " to " + user);
 			    			  m_session.impersonateUser(user);
 			    			  transaction = m_session.beginTransaction();
 			    			  mailbox = mailBase_.mailboxFor(curRecip, m_session);
@@ -325,7 +325,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    			  }
 
 			    			  mailbox.addItem(curMsg);
-			    			  mailBase_.log(6, new StringBuffer().append("Added to mailbox ").append(mailbox).append(" ").append(curMsg).toString());
+			    			  mailBase_.log(6, "Added to mailbox " + mailbox + " " + curMsg);
 
 			    			  curMsg = null;
 			    			  mailbox = null;
@@ -335,17 +335,17 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			    		  }
 			    		  message_ = null;
 			    		  error = false;
-			    		  sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+			    		  sendReply("250 " + localAddr[0] + "\r\n");
 				} catch (IfsException e) {
 					if (e.containsErrorCode(32609)) {
 						error = false;
-						sendReply(new StringBuffer().append("554 Illegal file name ").append(localAddr[0]).append("\r\n").toString());
+						sendReply("554 Illegal file name " + localAddr[0] + "\r\n");
 					} else if (e.containsErrorCode(34805)) {
 						error = false;
-						sendReply(new StringBuffer().append("452 exceeded storage allocation ").append(localAddr[0]).append("\r\n").toString());
+						sendReply("452 exceeded storage allocation " + localAddr[0] + "\r\n");
 					} else if (e.containsErrorCode(12601)) {
 						error = false;
-						sendReply(new StringBuffer().append("554 parse error ").append(localAddr[0]).append("\r\n").toString());
+						sendReply("554 parse error " + localAddr[0] + "\r\n");
 					} else {
 						mailBase_.log(4, e);
 					}
@@ -370,7 +370,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 						}
 					}
 					if (error)
-						sendReply(new StringBuffer().append("451 ").append(localAddr[0]).append("\r\n").toString());
+						sendReply("451 " + localAddr[0] + "\r\n");
 					currState = NO_FROM_NOR_RCPT;
 				}
 			      }
@@ -385,14 +385,14 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 			case RSET:
 					currState = NO_FROM_NOR_RCPT;
 					rcptTbl   = new Hashtable();
-					   sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+					   sendReply("250 " + localAddr[0] + "\r\n");
 					break;
 			    
-		   	 case NOOP: sendReply(new StringBuffer().append("250 ").append(localAddr[0]).append("\r\n").toString());
+		   	 case NOOP: sendReply("250 " + localAddr[0] + "\r\n");
 						break;
 							
 					
-					case QUIT: sendReply(new StringBuffer().append("221 ").append(localAddr[0]).append("\r\n").toString());
+					case QUIT: sendReply("221 " + localAddr[0] + "\r\n");
 						break;
     
 					case VRFY: try {
@@ -409,26 +409,26 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 							bareAddrString = utilAddrString;
     
 					if (getGroup(bareAddrString, null)) {
-						sendReply(new StringBuffer().append("250 ").append("<").append(bareAddrString).append(">").append("\r\n").toString());
+						sendReply("250 " + "<" + bareAddrString + ">" + "\r\n");
 					} else { // individual addresses
 						switch (getUser(bareAddrString, null)) {
 							case GOT_USER:
-							sendReply(new StringBuffer().append("250 ").append("<").append(bareAddrString).append(">").append("\r\n").toString());
+							sendReply("250 " + "<" + bareAddrString + ">" + "\r\n");
 							break;
     
 							case USER_ABSENT:
-							sendReply(new StringBuffer().append("550 ").append(localAddr[0]).append(" No such user\r\n").toString());
+							sendReply("550 " + localAddr[0] + " No such user\r\n");
 							break;
     
 							case DATABASE_DOWN:
 							default:
-							sendReply(new StringBuffer().append("451 ").append(localAddr[0]).append(" No such user\r\n").toString());
+							sendReply("451 " + localAddr[0] + " No such user\r\n");
 						}
     
 					}
 					} catch (Throwable e) {
 						mailBase_.log(4, e);
-						sendReply(new StringBuffer().append("451 ").append(localAddr[0]).append(" Error in processing\r\n").toString());
+						sendReply("451 " + localAddr[0] + " Error in processing\r\n");
 					}
 					break;
 
@@ -436,11 +436,11 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 				case SEND:
 				case SOML:
 				case SAML:
-					sendReply(new StringBuffer().append("502 unsupported command : ").append(unsuppComm[commandNum]).append("\r\n").toString());
+					sendReply("502 unsupported command : " + unsuppComm[commandNum] + "\r\n");
 					break;
     
 				default:
-					sendReply(new StringBuffer().append("500 unrecognized command : ").append(line.trim()).append("\r\n").toString());
+					sendReply("500 unrecognized command : " + line.trim() + "\r\n");
 				break;
 			 }   // end of switch
 		}
@@ -460,7 +460,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 	finally {
 	    if (theConnection != null) {
 		try {
-		    try { sendReply(new StringBuffer().append("421 ").append(localAddr[0]).append(" Service not available\r\n").toString()); }
+		    try { sendReply("421 " + localAddr[0] + " Service not available\r\n"); }
 		    catch (IOException e) { } // the client may be gone; the streams and socket are closed all the same
 		    if (wtr != null) {
 				wtr.close();
@@ -487,7 +487,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 
         while (!gotCR || !gotNL) {
             if (inputLineIndex_ >= inputLineSize_) {
-                result = new StringBuffer().append(result).append(new String(inputLine_, startIndex, inputLineIndex_ - startIndex)).toString();
+                result = result + new String(inputLine_, startIndex, inputLineIndex_ - startIndex);
                 if ((inputLineSize_ = is.read(inputLine_)) < 0) {
                     if (result.length() == 0)
                         throw new IOException("end of input"); // the client closed without QUIT
@@ -511,7 +511,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
             }
         }
         if (gotCR && gotNL) {
-            result = new StringBuffer().append(result).append(new String(inputLine_, startIndex, inputLineIndex_ - startIndex)).toString();
+            result = result + new String(inputLine_, startIndex, inputLineIndex_ - startIndex);
         }
         return result;
 	}    
@@ -567,7 +567,7 @@ public class SmtpReceiver extends Thread implements ParserCallback {
 
 	int result = DATABASE_DOWN;
 	if (userCache_ == null) userCache_ = new Hashtable();
-	mailBase_.log(6, new StringBuffer().append("userCache_.size = ").append(userCache_.size()).toString());
+	mailBase_.log(6, "userCache_.size = " + userCache_.size());
 	if (rcptTbl != null) {
 	    eup = (EmailUserProfile)rcptTbl.get(mailAddr);
 	}

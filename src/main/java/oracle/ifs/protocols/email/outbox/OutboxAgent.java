@@ -442,11 +442,11 @@ public class OutboxAgent extends IfsServer implements IfsEventHandler, ParserCal
 				log (6,"Number of items=" + searchObjs.length);
 				for (int i = 0; i < searchObjs.length; i++)
 				{
-					LibraryObject item = (LibraryObject) searchObjs[i].getLibraryObject();
+					LibraryObject item = searchObjs[i].getLibraryObject();
 
 					if ((item instanceof Rfc822Message) || (item instanceof Message))
 					{
-						Long msgId = (Long)item.getId();
+						Long msgId = item.getId();
 
 						// is this messageId already being sent?
 						if (retryList_.containsKey(msgId) == false)

@@ -62,7 +62,7 @@ public void write(int b)
          // example, 0x4D gives 0x13 = 19, which is 'T'.
          int alphaIndex = (b1 & 0xFC) >> 2;
 
-	 outChr = (int) alphabet.charAt(alphaIndex);
+	 outChr = alphabet.charAt(alphaIndex);
 
          index = 1;
 
@@ -74,7 +74,7 @@ public void write(int b)
          alphaIndex = (b1 & 3) << 4;
          alphaIndex |= (b2 & 0xF0) >> 4; 
 
-	 outChr = (int) alphabet.charAt(alphaIndex);
+	 outChr = alphabet.charAt(alphaIndex);
 
          index = 2;
 
@@ -87,7 +87,7 @@ public void write(int b)
         alphaIndex = (b2 & 0xF) << 2;
         alphaIndex |= (b3 & 0xC0) >> 6; 
 
-	 outChr = (int) alphabet.charAt(alphaIndex);
+	 outChr = alphabet.charAt(alphaIndex);
 
 
        // A third byte finishes the group, so two characters go out: this one and the one written
@@ -122,8 +122,8 @@ public void close()
          int alpha1 = (b1 & 3) << 4; 
          // One byte is left over: its low two bits become the high bits of a six-bit value whose
          // low bits are zero.
-         int out = alphabet.charAt(alpha1);
-         doWrite(out);
+         int outChr = alphabet.charAt(alpha1);
+         doWrite(outChr);
          doWrite((int) '=');
          doWrite((int) '=');
        break;
@@ -131,9 +131,9 @@ public void close()
        case 2:
          // write the first two bytes and the pad
          int alphaIndex = (b2 & 0xF) << 2; 
-	 out = alphabet.charAt(alphaIndex);
+	 outChr = alphabet.charAt(alphaIndex);
 
-         doWrite(out);
+         doWrite(outChr);
 
          doWrite((int) '=');
        break;

@@ -5,9 +5,7 @@ import java.io.Reader;
 import java.util.StringTokenizer;
 
 import oracle.ifs.beans.DirectoryUser;
-import oracle.ifs.beans.Document;
 import oracle.ifs.beans.Folder;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.Policy;
 import oracle.ifs.beans.PublicObject;
 import oracle.ifs.common.IfsException;
@@ -45,8 +43,8 @@ public static void main(String args[])
 public void run() {
  Message messageCopy = null;
  Policy policy = null;
- Transaction transaction1 = null;
- Transaction transaction2 = null;
+ Transaction policyTransaction = null;
+ Transaction transaction = null;
  char[] buffer = new char[1024];
  try
    {
@@ -69,7 +67,7 @@ public void run() {
      m_session.impersonateUser(user);
 
        // Start a transaction
-     transaction2 = m_session.beginTransaction();
+     transaction = m_session.beginTransaction();
 
        mailbox_ = mailboxFor(curRecipient);
 
@@ -82,16 +80,14 @@ public void run() {
           {
            PublicObject pobj = mailbox_.nextItem();
 
-           // Assumes every mailbox item is a LibraryObject. Any other item throws
-           // ClassCastException.
-           System.out.println(((LibraryObject) pobj).getName());
+           System.out.println(pobj.getName());
 
            if (pobj instanceof Rfc822Message)
            {
             Rfc822Message rMsg = (Rfc822Message) pobj;
 
             System.out.println("START DUMP");
-            Reader fcon = ((Document) rMsg).getFilteredContent();
+            Reader fcon = rMsg.getFilteredContent();
 
             if (fcon == null)
               {
@@ -132,8 +128,8 @@ public void run() {
         }
 
      // Complete the transaction
-     m_session.completeTransaction(transaction2);
-     transaction2 = null;
+     m_session.completeTransaction(transaction);
+     transaction = null;
 
      // System.exit does not return, so the finally block below does not run on this path.
      // "Finished" is printed only after an IfsException.
@@ -147,7 +143,7 @@ public void run() {
       if (policy != null)
       {
        policy.free();
-       m_session.completeTransaction(transaction1);
+       m_session.completeTransaction(policyTransaction);
       }
      }
     catch(IfsException e){/* ignore the exception */}

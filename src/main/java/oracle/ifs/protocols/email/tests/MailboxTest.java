@@ -5,7 +5,6 @@ import java.util.StringTokenizer;
 import oracle.ifs.beans.ClassObject;
 import oracle.ifs.beans.DirectoryUser;
 import oracle.ifs.beans.Folder;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.PublicObject;
 import oracle.ifs.beans.Relationship;
@@ -96,7 +95,7 @@ public class MailboxTest extends MailBase {
           if((item = mailbox_.nextItem()) instanceof Message) {
             message = (Message)item;
   
-            System.out.println(((LibraryObject)item).getName());
+            System.out.println(item.getName());
             System.out.println("\tUID = "+message.getUid());
             System.out.println("\tcontent type = "+message.getContentType());
             System.out.println("\tSize = "+message.getRFC822Size());
@@ -169,16 +168,16 @@ public class MailboxTest extends MailBase {
   
               // co limits the listing to relationships of the RELATIONSHIP class object looked up
               // above.
-              relationships = ((PublicObject)message).getRightwardRelationships(co);
+              relationships = message.getRightwardRelationships(co);
               System.out.println("\t\tRelationship count = "+relationships.length);
   
               for(j=0; j<relationships.length; j++) {
-                curRelationship = (Relationship)relationships[j];
+                curRelationship = relationships[j];
                 // The RIGHTOBJECT attribute is the part on the far side of the relationship.
-                attr            = ((LibraryObject)curRelationship).getAttribute("RIGHTOBJECT");
+                attr            = curRelationship.getAttribute("RIGHTOBJECT");
                 item            = (PublicObject)attr.getPublicObject(m_session);
     
-                System.out.println("\t\t"+((LibraryObject)item).getName());
+                System.out.println("\t\t"+item.getName());
   
                 // Plain relationships print only the part name; MIME details exist only on
                 // BodyPartRelationship.

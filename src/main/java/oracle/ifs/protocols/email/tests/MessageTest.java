@@ -5,7 +5,6 @@ import java.util.StringTokenizer;
 import oracle.ifs.beans.ClassObject;
 import oracle.ifs.beans.DirectoryUser;
 import oracle.ifs.beans.Folder;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.Property;
 import oracle.ifs.beans.PropertyBundle;
 import oracle.ifs.beans.PublicObject;
@@ -43,11 +42,11 @@ public class MessageTest extends MailBase {
    */
   public void printMsg(String ind, Message message) throws IfsException {
 
-    System.out.println(ind+((LibraryObject)message).getName());
+    System.out.println(ind+message.getName());
     // getOwningObject is called on the top-level message as well.
     System.out.println(ind+"\tOwning Message = "+Message.getOwningObject(message).getId());
-    System.out.println(ind+"\tOID = "+((LibraryObject)message).getId());
-    System.out.println(ind+"\tOWNER = "+((PublicObject)message).getOwner());
+    System.out.println(ind+"\tOID = "+message.getId());
+    System.out.println(ind+"\tOWNER = "+message.getOwner());
     System.out.println(ind+"\tUID = "+message.getUid());
     System.out.println(ind+"\tMessage Object = "+message.getMessageObjectId());
     System.out.println(ind+"\tcontent type = "+message.getContentType());
@@ -114,7 +113,7 @@ public class MessageTest extends MailBase {
 
     // Content type parameters are listed only when the message has a parameter bundle; otherwise
     // the heading is left out.
-    PropertyBundle props = (PropertyBundle)message.getContentTypeParameter();
+    PropertyBundle props = message.getContentTypeParameter();
     AttributeValue attr;
 
     if(props != null) {
@@ -139,30 +138,30 @@ public class MessageTest extends MailBase {
 
       // co_ must have been set in run before the first call; the recursive calls rely on the same
       // field.
-      relationships = ((PublicObject)message).getRightwardRelationships(co_);
+      relationships = message.getRightwardRelationships(co_);
       System.out.println(ind+"\t\tRelationship count = "+relationships.length);
 
       for(int j=0; j<relationships.length; j++) {
-        Relationship curRelationship = (Relationship)relationships[j];
-        AttributeValue attribute     = ((LibraryObject)curRelationship).getAttribute("RIGHTOBJECT");
+        Relationship curRelationship = relationships[j];
+        AttributeValue attribute     = curRelationship.getAttribute("RIGHTOBJECT");
         PublicObject item            = (PublicObject)attribute.getPublicObject(m_session);
 
         // A relationship can point back at the message itself. Without this skip, the recursive
         // call would print the same message again and never stop.
-        if(((LibraryObject)item).equals(message)) {
+        if(item.equals(message)) {
           continue;
         }
 
         if(item instanceof Message) {
           printMsg(ind+"\t\t", (Message)item);
         } else {
-          System.out.println(ind+"\t\t"+((LibraryObject)item).getName());
+          System.out.println(ind+"\t\t"+item.getName());
           System.out.println(ind+"\t\t\tOwning Message = "+Message.getOwningObject(item).getId());
 
           if(item instanceof MailObject) {
             // A missing message object prints as "null" instead of an id.
             Message mailObjectMessage = (Message)((MailObject)item).getMessageObject();
-            System.out.println(ind+"\t\t\tMail Object = "+(mailObjectMessage==null?null:((LibraryObject)mailObjectMessage).getId()));
+            System.out.println(ind+"\t\t\tMail Object = "+(mailObjectMessage==null?null:mailObjectMessage.getId()));
           }
 
           // Only non-Message parts get the MIME detail block; nested messages print their own

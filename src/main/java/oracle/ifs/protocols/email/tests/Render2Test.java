@@ -7,7 +7,6 @@ import java.util.StringTokenizer;
 
 import oracle.ifs.beans.DirectoryUser;
 import oracle.ifs.beans.Folder;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.Policy;
 import oracle.ifs.beans.PolicyDefinition;
 import oracle.ifs.beans.PublicObject;
@@ -42,8 +41,8 @@ public class Render2Test extends MailBase {
     Message            messageCopy = null;
     DirectoryUser      user;
     Policy             policy = null;
-    Transaction        trans1 = null;
-    Transaction        trans2 = null;
+    Transaction        policyTransaction = null;
+    Transaction        transaction = null;
 
     byte               buffer[] = new byte[1024];
     int                read;
@@ -56,9 +55,9 @@ public class Render2Test extends MailBase {
       recipientList     = new StringTokenizer(m_parametertable.getString("recip"),",");;
       curRecipient      = new StringBuffer(recipientList.nextToken()).append("@").append(curDomain).toString();
 
-      // trans1 covers the policy creation, which runs before impersonation, as the connecting
+      // policyTransaction covers the policy creation, which runs before impersonation, as the connecting
       // user.
-      trans1 = m_session.beginTransaction();
+      policyTransaction = m_session.beginTransaction();
 
       /* create the render policy */
 
@@ -77,9 +76,9 @@ public class Render2Test extends MailBase {
       user = getUser(curRecipient);
       m_session.impersonateUser(user);
 
-      // trans2 is begun after impersonation and is completed only when the loop ends without an
+      // transaction is begun after impersonation and is completed only when the loop ends without an
       // escaping exception.
-      trans2 = m_session.beginTransaction();
+      transaction = m_session.beginTransaction();
 
       /* retrieve the user's MAILBOX folder */
 
@@ -100,7 +99,7 @@ public class Render2Test extends MailBase {
             more = false;
             continue;
           }
-          System.out.println(((LibraryObject)item).getName());
+          System.out.println(item.getName());
 
 
           if(item instanceof Message) {
@@ -121,7 +120,7 @@ public class Render2Test extends MailBase {
                   // SIZE is seeded with 0 and read back after rendering, so the printed length is
                   // whatever the renderer leaves in options, or 0 if it leaves it alone.
                   options.put("SIZE", new Long(0));
-                  InputStream is = ((LibraryObject)subItem).renderAsStream(policy.getOperation(), ((LibraryObject)policy).getName(), options);
+                  InputStream is = subItem.renderAsStream(policy.getOperation(), policy.getName(), options);
                   Number      size = (Number)options.get("SIZE");
 
                   System.out.println("\tSize = "+((Message)item).getRFC822Size());
@@ -152,15 +151,15 @@ public class Render2Test extends MailBase {
           }
         };
 
-        m_session.completeTransaction(trans2);
-        trans2 = null;
+        m_session.completeTransaction(transaction);
+        transaction = null;
       } catch(IfsException e) {
         e.printStackTrace();
       } finally {
         try {
           if(policy != null) {
-            ((LibraryObject)policy).free();
-            m_session.completeTransaction(trans1);
+            policy.free();
+            m_session.completeTransaction(policyTransaction);
           }
         } catch(IfsException e) {}
 

@@ -8,7 +8,6 @@ import java.util.StringTokenizer;
 import oracle.ifs.beans.DirectoryUser;
 import oracle.ifs.beans.Document;
 import oracle.ifs.beans.Folder;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.Policy;
 import oracle.ifs.beans.PolicyDefinition;
 import oracle.ifs.beans.PublicObject;
@@ -136,7 +135,7 @@ public class RenderTest extends MailBase
             ht.put("SIZE", new Long(0L));
 
             System.out.println("START RENDER");
-            InputStream is = policy == null ? null : ((LibraryObject)po).
+            InputStream is = policy == null ? null : po.
               renderAsStream(policy.getOperation(),
                              policy.getName(),ht);
             Number n = (Number)ht.get("SIZE");
@@ -163,7 +162,7 @@ public class RenderTest extends MailBase
           else if(po instanceof Document)
           {
             // Documents are rendered with the same policy but no option table.
-            InputStream is = policy == null ? null : ((LibraryObject)po)
+            InputStream is = policy == null ? null : po
                                    .renderAsStream(policy.getOperation(),
                                                    policy.getName(), null);
 

@@ -4,7 +4,6 @@ import oracle.ifs.beans.DirectoryUser;
 import oracle.ifs.beans.Folder;
 import oracle.ifs.beans.FolderDefinition;
 import oracle.ifs.beans.FolderPathResolver;
-import oracle.ifs.beans.LibraryObject;
 import oracle.ifs.beans.LibrarySession;
 import oracle.ifs.beans.Search;
 import oracle.ifs.beans.SearchResultObject;
@@ -55,7 +54,7 @@ public abstract class MailBase extends BaseApp
     EmailUserProfile eup = getEmailUserProfile(userEmailAddress);
     if(eup!=null)
     {
-      AttributeValue att = ((LibraryObject)eup).getAttribute("DIRECTORYUSER");
+      AttributeValue att = eup.getAttribute("DIRECTORYUSER");
       result = (DirectoryUser)att.getDirectoryObject(m_session);
     }
     return result;
@@ -228,7 +227,7 @@ public abstract class MailBase extends BaseApp
     {
       //get the MailFolder Attribute
       AttributeValue attrValue = 
-        ((LibraryObject)emailProfile).getAttribute("MAILDIRECTORYLOCATION");
+        emailProfile.getAttribute("MAILDIRECTORYLOCATION");
       mailFolder = (Folder)attrValue.getPublicObject(m_session);
     }
 
@@ -244,14 +243,14 @@ public abstract class MailBase extends BaseApp
     CleartextCredential credential = getCleartextCredential();
     ConnectOptions options = getConnectOptions();
 
-    m_session = (LibrarySession)super.connect(credential, options);
+    m_session = super.connect(credential, options);
   }
 
   public LibrarySession connect() throws IfsException
   {
     // Both connect variants overwrite m_session. Cached resolver state keeps whatever session it
     // was built with.
-    m_session = (LibrarySession)super.connect();
+    m_session = super.connect();
     return m_session;
   }
 
